@@ -1,0 +1,8 @@
+package abbi.io.abbisdk;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {
+
+}

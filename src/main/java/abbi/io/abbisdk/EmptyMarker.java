@@ -1,0 +1,7 @@
+package abbi.io.abbisdk;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+class EmptyMarker {
+}

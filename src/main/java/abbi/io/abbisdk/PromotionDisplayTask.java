@@ -1,0 +1,54 @@
+package abbi.io.abbisdk;
+
+import android.app.FragmentManager;
+
+import org.json.JSONObject;
+
+/**
+ * Runs on the UI thread. It adds the message fragment, then records the impression for non-preview
+ * modes.
+ */
+final class PromotionDisplayTask implements Runnable {
+    final JSONObject promotion;
+    final PromotionMode mode;
+
+    PromotionDisplayTask(JSONObject json, PromotionMode mode) {
+        this.promotion = json;
+        this.mode = mode;
+    }
+
+    @Override
+    public void run() {
+        try {
+            SdkLog.log("=== loadPromotion [" + this.promotion.toString() + "] , msg : ", PromotionLoader.class.getName());
+            try {
+                MessageFragment createMessageFragment = MessageFragment.create(this.promotion, this.mode);
+                FragmentManager fragmentManager = StatsTracker.getInstance().getCurrentActivity().getFragmentManager();
+                // A preview uses commitAllowingStateLoss, so it still shows after the activity has
+                // saved its state. Other modes use commit, which throws in that case; the inner
+                // catch logs it.
+                if (this.mode != PromotionMode.PREVIEW) {
+                    fragmentManager.beginTransaction().setCustomAnimations(17432576, 17432577).add(16908290, createMessageFragment).commit();
+                } else {
+                    fragmentManager.beginTransaction().setCustomAnimations(17432576, 17432577).add(16908290, createMessageFragment).commitAllowingStateLoss();
+                }
+            } catch (Exception exception) {
+                SdkLog.log("===ERR Failed loadPromotion [" + this.promotion.toString() + "] , msg : " + exception.getLocalizedMessage(), PromotionLoader.class.getName());
+            }
+            // Fragment failures are caught separately, so the snapshot filter and the impression
+            // still run.
+            if (this.mode.equals(PromotionMode.SNAPSHOT)) {
+                SnapshotManager.getInstance().setFilter(new SnapshotTask(1500));
+            }
+            // Previews are never counted. A missing promotion_id reads as 0.
+            if (this.mode != PromotionMode.PREVIEW) {
+                long optLong = this.promotion.optLong("promotion_id");
+                SamplingManager.getInstance().updateLastImpression(0);
+                PromotionManager.getInstance().setPromotionId(Long.valueOf(optLong));
+                StatsTracker.getInstance().sendPromoImpression(Long.valueOf(optLong));
+            }
+        } catch (Exception exception2) {
+            SdkLog.log("===ERR Failed loadPromotion inner [" + this.promotion.toString() + "] , msg : " + exception2.getLocalizedMessage(), PromotionLoader.class.getName());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package abbi.io.abbisdk;
+
+/**
+ * Has no members; VariableReader accepts it but reads nothing from it.
+ */
+public class SdkOptions {
+}

@@ -1,0 +1,12 @@
+package abbi.io.abbisdk;
+
+/**
+ * Body of the scheduled task. Each run goes through getInstance() and performs one snapshot tick.
+ */
+final class SnapshotTask2 implements Runnable {
+
+    @Override
+    public void run() {
+        SnapshotManager.getInstance().takeSnapshotLoop();
+    }
+}

@@ -1,0 +1,35 @@
+package abbi.io.abbisdk;
+
+import org.json.JSONObject;
+
+/**
+ * WebApiFactory is responsible to construct AsyncHttpRequest objects
+ * You supply it with a given url and Request-Properties
+ */
+public class WebApiFactory {
+
+    /**
+     * Only one cls value gives a request. Any other value, a null cls or a failing constructor
+     * gives null.
+     */
+    public static AsyncHttpRequest createWebApi(String cls, String url, JSONObject child, ResponseListener listener) {
+
+        String apiClass = cls;
+        AsyncHttpRequest webApi = null;
+
+        try {
+
+            switch (apiClass) {
+
+                case "my.mobfox.com":
+                    return new MobfoxHtmlRequest(url, child, listener);
+            }
+
+        } catch (Exception ee) {
+            SdkLog.log(String.format("Failed to create WebAPI: [%s]: [%s]", cls, ee.getLocalizedMessage()), WebApiFactory.class.getName(), LogLevel.INFO);
+            webApi = null;
+        }
+        return webApi;
+    }
+
+}

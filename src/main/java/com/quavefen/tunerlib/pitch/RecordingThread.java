@@ -1,0 +1,76 @@
+package com.quavefen.tunerlib.pitch;
+
+import android.media.AudioRecord;
+import android.util.Log;
+
+class RecordingThread extends Thread
+{
+
+    final PolyphonicDetector owner;
+
+    RecordingThread(PolyphonicDetector polyphonicdetector)
+    {
+        super();
+        owner = polyphonicdetector;
+    }
+
+    @Override
+    public void run()
+    {
+        AudioRecord audiorecord;
+        audiorecord = null;
+        try
+        {
+             // -19 is Android's urgent-audio priority.
+             android.os.Process.setThreadPriority(-19);
+            
+            int bufferSize =  AudioRecord.getMinBufferSize(PolyphonicDetector.sampleRate, owner.channelConfig, owner.audioFormat);
+            // Source 1 is the microphone. The buffer is four times the minimum to absorb
+            // processing delays.
+            audiorecord =  new AudioRecord(1, PolyphonicDetector.sampleRate, owner.channelConfig, owner.audioFormat, bufferSize * 4);
+            
+            short recordedShorts[] = new short[PolyphonicDetector.readSize];
+            audiorecord.startRecording();
+            // Setting running only after recording starts means the loop never begins on a
+            // recorder that failed to start.
+            owner.running = true;
+            
+            while (owner.running) 
+              try
+              {
+                int n = audiorecord.read(recordedShorts, 0, PolyphonicDetector.readSize);
+                // Keeps every decimation-th sample, so 4096 samples read give 1024 written.
+                for(int i = 0; i < PolyphonicDetector.readSize && i < n; i += PolyphonicDetector.decimation)
+                {
+                  // Writes wrap within fftSize/decimation (4096) slots. 16-bit samples scale into
+                  // [-1, 1).
+                  owner.buffer[(owner.writePos++ % (PolyphonicDetector.fftSize / PolyphonicDetector.decimation))]
+                    = ((double) recordedShorts[i]) / 32768D;
+                }
+                
+                owner.processBuffer(owner.buffer);
+              }
+              catch(Exception e)
+              {
+                // A failed read is logged and the loop continues.
+                Log.e("PolyphonicProcessor", "Exception in audio recorder loop", e);
+              }
+
+        }
+        catch (Throwable t)
+        {
+          t.printStackTrace();
+          Log.e("AudioRecord", "Recording Failed");
+        }
+        finally
+        {
+          // thread is cleared only when a recorder was created.
+          if(null != audiorecord)
+          {
+            audiorecord.stop();
+            audiorecord.release();
+            owner.thread = null;
+          }
+        }
+    }
+}
