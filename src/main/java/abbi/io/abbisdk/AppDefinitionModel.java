@@ -51,7 +51,7 @@ public class AppDefinitionModel extends JSONObject {
             }
 
         } catch (Exception e) {
-            SdkLog.logWithLevel("=== ERR Failed to get preview-mode", AppContextProvider.class.getName(), LogLevel.DEBUG);
+            SdkLog.logWithLevel("=== ERR Failed to get preview-mode", ABBI.class.getName(), LogLevel.DEBUG);
         }
 
         return ret != null ? ret : HeaderUtils.getFirstHeader(headers, "x-abbi-preview");

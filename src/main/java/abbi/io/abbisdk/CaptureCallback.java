@@ -4,10 +4,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-class CaptureCallback implements ResponseListener {
-    final EventTracker owner;
+class CaptureCallback implements HttpResponseListener {
+    final StatsTracker owner;
 
-    CaptureCallback(EventTracker owner){
+    CaptureCallback(StatsTracker owner){
         this.owner = owner;
     }
 
@@ -17,12 +17,12 @@ class CaptureCallback implements ResponseListener {
      */
     @Override
     public void onResult(JSONObject result) {
-        Logger.logWithLevel("sendCaptureView FAILED", this.getClass().getName(), LogLevel.ERROR);
+        SdkLog.logWithLevel("sendCaptureView FAILED", this.getClass().getName(), LogLevel.ERROR);
     }
 
     @Override
     public void onResultWithHeaders(JSONObject result, Map headers) {
-        Logger.logWithLevel("sendCaptureView Success", this.getClass().getName(), LogLevel.INFO);
+        SdkLog.logWithLevel("sendCaptureView Success", this.getClass().getName(), LogLevel.INFO);
 
     }
 }

@@ -15,10 +15,10 @@ public class CloseClickListener implements  View.OnClickListener {
         // The fragment is hidden in finally, so it closes even if clearing the visibility flag
         // throws. Unlike a CTA click, nothing is tracked.
         try {
-            AppContextProvider.setPromotionVisible(false);
+            ABBI.setPromotionVisible(false);
 
         } catch (Exception e) {
-            Logger.logWithLevel("Could not process clk : " + e.getLocalizedMessage(), CloseClickListener.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Could not process clk : " + e.getLocalizedMessage(), CloseClickListener.class.getName(), LogLevel.ERROR);
         } finally {
             if (fragment != null) {
                 fragment.getFragmentManager().beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).hide(fragment).commit();

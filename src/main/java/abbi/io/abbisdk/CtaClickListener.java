@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CtaClickListener implements View.OnClickListener{
@@ -26,7 +25,7 @@ public class CtaClickListener implements View.OnClickListener{
         String cta = "CLOSE";
         try {
 
-            JSONObject promo = PromotionManager2.getInstance().getPromotion((String)view.getTag(PromotionManager2.tagKey));
+            JSONObject promo = PromotionManager2.getInstance().getPromotion((String)view.getTag(PromotionManager2.closeKey));
             if (promo != null) {
                 cta = promo.optString("cta");
                 ctaId = promo.optLong("cta_id");
@@ -43,17 +42,15 @@ public class CtaClickListener implements View.OnClickListener{
                     handleUrlClick(cta);
                 }
             }
-        } catch (JSONException e) {
-            Logger.logWithLevel("JSONException, Could not process clk : " + e.getLocalizedMessage(), CtaClickListener.class.getName(), LogLevel.ERROR);
         } catch (Exception e) {
-            Logger.logWithLevel("Could not process clk : " + e.getLocalizedMessage(), CtaClickListener.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Could not process clk : " + e.getLocalizedMessage(), CtaClickListener.class.getName(), LogLevel.ERROR);
         } finally {
             if (fragment != null) {
                 closeFragment();
             }
 
             // Clicks are not tracked while preview data is present.
-            if (! PromoController.getInstance().hasPreviewData()){
+            if (! PromotionManager.getInstance().hasPreviewData()){
                 PromotionManager2.getInstance().trackClick(promotionId, ctaId, cta);
             }
         }
@@ -66,7 +63,7 @@ public class CtaClickListener implements View.OnClickListener{
     private void handleUrlClick(String url) {
         Intent i;
         try {
-            Logger.logWithLevel("handleUrlClick ["+url+"]", CtaClickListener.class.getName(), LogLevel.INFO);
+            SdkLog.logWithLevel("handleUrlClick ["+url+"]", CtaClickListener.class.getName(), LogLevel.INFO);
 
             i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
@@ -88,7 +85,7 @@ public class CtaClickListener implements View.OnClickListener{
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ABBI.getApp().startActivity(i);
             } else {
-                Logger.logWithLevel("Bad URL, could not handle  : " + e.getLocalizedMessage(), CtaClickListener.class.getName(), LogLevel.INFO);
+                SdkLog.logWithLevel("Bad URL, could not handle  : " + e.getLocalizedMessage(), CtaClickListener.class.getName(), LogLevel.INFO);
             }
         }
     }
@@ -98,6 +95,6 @@ public class CtaClickListener implements View.OnClickListener{
      */
     private void closeFragment(){
         fragment.getFragmentManager().beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).hide(fragment).commit();
-        DisplayMonitor.getInstance().resetShakeCount();
+        CaptureModeController.getInstance().resetShakeCount();
     }
 }

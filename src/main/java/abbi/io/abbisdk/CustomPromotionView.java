@@ -26,8 +26,8 @@ public class CustomPromotionView extends BasePromotionView {
             PromotionStyle promotionStyle = StyleParser.parseStyle(config);
             ViewGenerator.applyStyle(this, (RelativeLayout.LayoutParams) this.getLayoutParams(), config, promotionStyle, fragment.getCode());
         } catch(ViewStyleException ex) {
-            Logger.logException(ex);
-            Logger.logWithLevel("Failed process AbbiCustomPromotionView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
+            SdkLog.logException(ex);
+            SdkLog.logWithLevel("Failed process AbbiCustomPromotionView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
             return;
         }
 
@@ -45,7 +45,7 @@ public class CustomPromotionView extends BasePromotionView {
                 JSONObject widget = widgets.optJSONObject("" + i);
                 addWidget(widget);
             } catch (Exception e) {
-                Logger.logWithLevel("Failed process drawAllWidgets  draw item ["+i+"] , " + e.getLocalizedMessage(), getClass().getName(), LogLevel.INFO);
+                SdkLog.logWithLevel("Failed process drawAllWidgets  draw item ["+i+"] , " + e.getLocalizedMessage(), getClass().getName(), LogLevel.INFO);
             }
         }
     }

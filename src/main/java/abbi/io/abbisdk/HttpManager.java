@@ -65,10 +65,14 @@ public class HttpManager {
     }
 
     public String getBaseUrl() {
+        String server = System.getProperty("abbi.server");
+        if (server != null) return server + "api/";
         return (qaMode ? "http://qa.stats.sdk.example/api/" : "https://stats.sdk.example/api/");
     }
 
     public String getRtApiUrl() {
+        String server = System.getProperty("abbi.server");
+        if (server != null) return server + "rtapi/";
         return (qaMode ? "http://qa.rtapi.sdk.example/api/" : "https://rtapi.sdk.example/api/");
     }
 
@@ -136,7 +140,26 @@ public class HttpManager {
 
     }
 
+    /**
+     * GETs one promotion's content from the promotion's own url, with the device's uid as a query
+     * parameter.
+     */
+    public void fetchPromotion(String uuid, String url, HttpResponseListener callback) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("uid", uuid);
+        } catch (Exception e) {
+            SdkLog.logException(e);
+        }
+        get(params, url, callback);
+    }
 
+    /**
+     * Blocks like uploadAsset; the snapshot filter calls it off the main thread.
+     */
+    public void postSnapshot(String url, Bitmap bitmap) {
+        uploadAsset(url, bitmap);
+    }
 
 
     /**

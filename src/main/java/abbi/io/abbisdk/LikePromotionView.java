@@ -36,7 +36,7 @@ public class LikePromotionView extends BasePromotionView {
             addSecondButton(config);
         } catch (Exception ex) {
             valid = false;
-            Logger.logWithLevel("Failed to create promotion : " + this.getClass().getSimpleName(), getClass().getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Failed to create promotion : " + this.getClass().getSimpleName(), getClass().getName(), LogLevel.ERROR);
         }
     }
 

@@ -36,24 +36,24 @@ public class NotificationPermissionChecker {
             // Any mode other than MODE_ALLOWED counts as not allowed.
             return (( int) checkOpNoThrowMethod.invoke(appOpsManager, value, uid, packageName) == AppOpsManager.MODE_ALLOWED);
         } catch (ClassNotFoundException e) {
-            SdkLog.log("ClassNotFoundException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("ClassNotFoundException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
             return false;
         } catch (NoSuchMethodException e) {
-            SdkLog.log("NoSuchMethodException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("NoSuchMethodException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
             return false;
         } catch (NoSuchFieldException e) {
-            SdkLog.log("NoSuchFieldException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("NoSuchFieldException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
             return false;
         } catch (InvocationTargetException e) {
-            SdkLog.log("InvocationTargetException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("InvocationTargetException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
             return false;
         } catch (IllegalAccessException e) {
-            SdkLog.log("IllegalAccessException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("IllegalAccessException : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
             return false;
         } catch (Exception e){
-            SdkLog.log("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
         } catch (Error e){
-            SdkLog.log("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Exception : " + e.getLocalizedMessage(), NotificationPermissionChecker.class.getName(), LogLevel.ERROR);
         }
         // Every failure path returns false, so a failed check reads as notifications not allowed;
         // Errors are caught too, so it never crashes.

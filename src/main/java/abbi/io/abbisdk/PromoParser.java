@@ -122,9 +122,9 @@ public class PromoParser {
         this.collectEligible(uri);
 
         // Split by promotion type
-        localNotifications = filterByType(PromotionType.LOCAL_NOTIFICATION.id);
-        popups = filterByType(PromotionType.POPUP.id);
-        ads = filterByType(PromotionType.ADS.id);
+        localNotifications = filterByType(PromotionType.LOCAL_NOTIFICATION.typeId);
+        popups = filterByType(PromotionType.POPUP.typeId);
+        ads = filterByType(PromotionType.ADS.typeId);
 
         // Ads are appended after popups, so popups come first in the list.
         if(ads != null && ads.size() > 0)
@@ -243,7 +243,7 @@ public class PromoParser {
                             // optDouble yields NaN when the field is missing.
                             double median = data.optDouble("median");
 
-                            statistics.add(new PromotionWeight(key, ctr, median, promo.getPriority()));
+                            statistics.add(new PromotionWeight(key, ctr, median, promo.getId()));
 
                         }
                     }

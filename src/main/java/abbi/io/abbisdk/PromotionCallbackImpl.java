@@ -34,7 +34,7 @@ class PromotionCallbackImpl implements PromotionCallback {
                     // Popups load only before any impression has been recorded. Snapshot mode is
                     // chosen when a non-empty snapshot mode is set.
                     if(promotion.getType() == PromotionType.POPUP.typeId && SamplingManager.getInstance().lastImpressionTs == 0) {
-                    PromotionMode mode = PromotionManager.getInstance().getSnapshotMode() != null && !"".equals(PromotionManager.getInstance().getSnapshotMode()) ?
+                    PromotionMode mode = PromotionManager.getInstance().getAppSnapshotMode() != null && !"".equals(PromotionManager.getInstance().getAppSnapshotMode()) ?
                             PromotionMode.SNAPSHOT : PromotionMode.DEFAULT;
 
                     PromotionLoader.loadPromotion(promoData, mode);

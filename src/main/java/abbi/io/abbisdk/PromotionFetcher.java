@@ -14,7 +14,7 @@ public class PromotionFetcher
 	{
 		try 
 		{
-			String uuid = StatsTracker.getInstance().getDeviceInfo().getUuid();
+			String uuid = StatsTracker.getInstance().getDeviceInfo().getUid();
 			StatsTracker.getInstance().api.fetchPromotion(uuid , promotionId, new PromotionFetchCallback(this,callback));
 		}
 		catch(Exception ex)

@@ -51,8 +51,8 @@ public class SamplingManager {
      */
     final synchronized void doSample() {
         boolean idle = hadNoActivityAtAll();
-        boolean uiChanged = SessionHandler.getInstance().isUiChanged();
-        double sessionDuration = StatsTracker.getInstance().getDeviceInfo().getSessionDuration();
+        boolean uiChanged = SnapshotManager.getInstance().isUiChanged();
+        double sessionDuration = StatsTracker.getInstance().getDeviceInfo().getSessionDurationSeconds() * 1000;
         if (!sampling && idle && !uiChanged && (sessionDuration > SAMPLE_INTERVAL_MS || forceSample)) {
             sampling = true;
             int viewRootCount = SessionManager.getInstance().getViewRootCount();

@@ -114,7 +114,7 @@ public class SdkUtils
 
     public static String getAppPackageName()
     {
-        return AppContextProvider.getContext().getApplicationContext().getPackageName();
+        return ABBI.getContext().getApplicationContext().getPackageName();
     }
 
     /**

@@ -26,7 +26,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
     private boolean sessionStarted = false;
 
     private StepDetector sessionTimer = null;
-    private AppStateHelper appStateHelper = null;
+    private EmptyHolder appStateHelper = null;
     private static String appSecret = null;
     private static String appKey = null;
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;

@@ -36,7 +36,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
             addSecondButton(config);
         } catch (Exception ex) {
             valid = false;
-            Logger.logWithLevel("Failed to create promotion : " + this.getClass().getSimpleName(), getClass().getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Failed to create promotion : " + this.getClass().getSimpleName(), getClass().getName(), LogLevel.ERROR);
         }
     }
 
@@ -49,8 +49,8 @@ public class SocialSimplePromotionView extends BasePromotionView {
         try {
             Color.parseColor(st.optString("main_color", "white"));
         } catch (Exception ex) {
-            Logger.logException(ex);
-            Logger.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
+            SdkLog.logException(ex);
+            SdkLog.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
 
         View renderedView = ViewGenerator.createColorView(context, BgParams, Color.WHITE);
@@ -108,8 +108,8 @@ public class SocialSimplePromotionView extends BasePromotionView {
             // white.
             color = Color.parseColor(st.optString("main_color", "white"));
         } catch (Exception ex) {
-            Logger.logException(ex);
-            Logger.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
+            SdkLog.logException(ex);
+            SdkLog.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
 
         View addView = ViewGenerator.createColorView(context, BgParams, color);
@@ -141,8 +141,8 @@ public class SocialSimplePromotionView extends BasePromotionView {
         try {
             Color.parseColor(st.optString("main_color", "white"));
         } catch (Exception ex) {
-            Logger.logException(ex);
-            Logger.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
+            SdkLog.logException(ex);
+            SdkLog.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
         int color = Color.GRAY;
 

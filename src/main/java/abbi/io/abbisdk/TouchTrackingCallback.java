@@ -46,7 +46,7 @@ public class TouchTrackingCallback implements Window.Callback {
     public TouchTrackingCallback(Window.Callback wrapped, View rootView) {
         this.wrapped = wrapped;
         this.rootView = rootView;
-        viewConfiguration = ViewConfiguration.get(AppContextProvider.getContext());
+        viewConfiguration = ViewConfiguration.get(ABBI.getContext());
         touchSlop = viewConfiguration.getScaledTouchSlop();
         scanForScrollables();
     }

@@ -250,7 +250,7 @@ public class UserData {
             ret.put("is_new_user", isNewUser);
             ret.put("is_push_enabled", isPushEnabled);
             ret.put("user_createion_ts", "" + userCreationTs);
-            ret.put("api_ver", SdkVersion.apiVersion);
+            ret.put("api_ver", SdkVersion.version);
             ret.put("session_duration", String.valueOf(getSessionDurationSeconds()));
             ret.put("network", network);
             ret.put("ssid", ssid);

@@ -63,7 +63,7 @@ public class VariablesTestFragment extends Fragment {
 
         dialogView.addView(dialogText);
 
-        String test = PromoController.getInstance().getExpressionVariablesTest();
+        String test = PromotionManager.getInstance().getExpressionVariablesTest();
 
         JSONArray jsonArr = SdkUtils.decodeJsonArray(test);
 

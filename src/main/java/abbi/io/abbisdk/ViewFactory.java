@@ -96,7 +96,7 @@ public class ViewFactory extends Fragment {
         } catch (Exception e) {
 
             // Logged at INFO level, with the full JSON in the message.
-            SdkLog.log(String.format("Failed to init view from JSONObject [%s]: [%s]", data, e.getLocalizedMessage()), ViewFactory.class.getName(), LogLevel.INFO);
+            SdkLog.logWithLevel(String.format("Failed to init view from JSONObject [%s]: [%s]", data, e.getLocalizedMessage()), ViewFactory.class.getName(), LogLevel.INFO);
             result = null;
         }
 

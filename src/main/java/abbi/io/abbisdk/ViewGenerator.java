@@ -171,10 +171,10 @@ public class ViewGenerator {
         } catch (ViewStyleException vse) {
             // Style parse failures land here, and the view is skipped.
             SdkLog.logException(vse);
-            SdkLog.log("==ERR Failed process ABUIGenerator" + vse.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("==ERR Failed process ABUIGenerator" + vse.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
         } catch (Exception ee) {
             SdkLog.logException(ee);
-            SdkLog.log("==ERR Failed process ABUIGenerator" + ee.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("==ERR Failed process ABUIGenerator" + ee.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
         }
 
         return createdView;
@@ -268,6 +268,8 @@ public class ViewGenerator {
      * The file name is appended as is, with no encoding.
      */
     public static String buildAssetUrl(String fileName){
+        String server = System.getProperty("abbi.server");
+        if (server != null) return server + "assets/" + fileName;
         return "https://assets.cdn.example/sdk/"+fileName;
     }
 
@@ -283,7 +285,7 @@ public class ViewGenerator {
             PromotionManager2.getInstance().attachListeners(messageFragment, data, close_b, new JSONObject().put("cta", "CLOSE"), pm, true);
             container.addView(close_b);
         }catch (JSONException e){
-            SdkLog.log("Failed to apply close button : "+e.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Failed to apply close button : "+e.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
         }
     }
 
@@ -519,7 +521,7 @@ public class ViewGenerator {
             imageResource = (Bitmap) imDownload.get();
 
         } catch (Exception ee) {
-            SdkLog.log("Failed getting bitmap : " + ee.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Failed getting bitmap : " + ee.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
             imageResource = null;
         }
 

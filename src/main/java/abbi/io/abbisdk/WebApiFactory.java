@@ -12,7 +12,7 @@ public class WebApiFactory {
      * Only one cls value gives a request. Any other value, a null cls or a failing constructor
      * gives null.
      */
-    public static AsyncHttpRequest createWebApi(String cls, String url, JSONObject child, ResponseListener listener) {
+    public static AsyncHttpRequest createWebApi(String cls, String url, JSONObject child, HttpResponseListener listener) {
 
         String apiClass = cls;
         AsyncHttpRequest webApi = null;
@@ -26,7 +26,7 @@ public class WebApiFactory {
             }
 
         } catch (Exception ee) {
-            SdkLog.log(String.format("Failed to create WebAPI: [%s]: [%s]", cls, ee.getLocalizedMessage()), WebApiFactory.class.getName(), LogLevel.INFO);
+            SdkLog.logWithLevel(String.format("Failed to create WebAPI: [%s]: [%s]", cls, ee.getLocalizedMessage()), WebApiFactory.class.getName(), LogLevel.INFO);
             webApi = null;
         }
         return webApi;

@@ -58,8 +58,8 @@ public class WebViewPromotionView extends BasePromotionView {
     private void fetchHtml(String url)
     {
         // The response goes to HtmlResponseCallback, which calls showHtml with the returned HTML.
-        HttpRequest p = WebApiFactory.createWebApi(getApiServer(url), url, new JSONObject(), new HtmlResponseCallback(this));
-        p.execute();
+        AsyncHttpRequest p = WebApiFactory.createWebApi(getApiServer(url), url, new JSONObject(), new HtmlResponseCallback(this));
+        p.execute2();
 
     }
 
@@ -146,7 +146,7 @@ public class WebViewPromotionView extends BasePromotionView {
     public void showHtml(String html)
     {
 
-        WebView webview =  new WebView(AppContextProvider.getContext());
+        WebView webview =  new WebView(ABBI.getContext());
         webview.loadData(html,"text/html", "UTF-8");
         webview.setWebViewClient(new WebViewClient());
         webview.setWebChromeClient(new WebChromeClient());

@@ -43,15 +43,15 @@ public class MainFragment extends Fragment {
 	protected final String stringPrefix = "string_";
 	
 	/**
-	 * Open-string frequencies in Hz, lowest to highest. Index i here, in noteNames and in
+	 * Open-string frequencies in Hz, lowest to highest. Index i here, in STRING_NAMES and in
 	 * stringCenterYs describes the same string.
 	 */
-	public final static double[] stringFrequencies = new double[] {82.410, 110, 146.830, 196, 246.940, 329.630};
+	public final static double[] STRING_FREQUENCIES = new double[] {82.410, 110, 146.830, 196, 246.940, 329.630};
 	/**
 	 * Used to build drawable names ("str_holder_" + name, "string_" + name). Uppercased, each must
 	 * also match a StringNote constant, or valueOf throws.
 	 */
-	public final static String[] noteNames = new String[] { "e", "a", "d", "g", "b", "e_high" };
+	public final static String[] STRING_NAMES = new String[] { "e", "a", "d", "g", "b", "e_high" };
 
 	private Tuner tuner;
 	private PolyphonicDetector pitchMonitor;
@@ -151,12 +151,12 @@ public class MainFragment extends Fragment {
 
 		RulerFragment rulerFragment = (RulerFragment) getActivity().getFragmentManager().findFragmentById(
 				R.id.rulerFragment);
-		tuner.onStringSelected(rulerFragment);
+		tuner.addTuningListener(rulerFragment);
 
 		RightFragment rightFragment = (RightFragment) getFragmentManager().findFragmentById(
 				R.id.rightFragment);
 		tuner.addOffsetListener(rightFragment);
-		tuner.onStringSelected(rightFragment);
+		tuner.addTuningListener(rightFragment);
 
 		tuner.resetToHighest();
 
@@ -189,7 +189,7 @@ public class MainFragment extends Fragment {
 			float holderY = (float) (holderY_diff + bridgeView.getY());
 			
 			for (int i = 0; i < noteViews.size(); i++) {
-				String noteName = noteNames[i];
+				String noteName = STRING_NAMES[i];
 				ImageView holder = (ImageView) holderViews.get(i);
 				
 				f = ((double) holder.getWidth()) / (bridgeWidth * .67);
@@ -274,9 +274,9 @@ public class MainFragment extends Fragment {
 		    
 		    noteViews = new ArrayList();
 		    holderViews = new ArrayList();
-			for (int i = 0; i < noteNames.length; i++) {
+			for (int i = 0; i < STRING_NAMES.length; i++) {
 
-			  String noteName = noteNames[i];
+			  String noteName = STRING_NAMES[i];
 			  int holderDrawableID = getResources().getIdentifier(holderPrefix + "_" + noteName, "drawable", container.getContext().getPackageName());
 			  Bitmap holderBitmap = BitmapFactory.decodeResource(container.getResources(), holderDrawableID);
 			  double f = ((double) holderBitmap.getWidth()) / (bridgeWidth * .67);
@@ -290,7 +290,7 @@ public class MainFragment extends Fragment {
 			  holder.setX(holderX);
 			  holder.setY(holderY);
 				
-			  // Records each holder's vertical center, indexed like noteNames.
+			  // Records each holder's vertical center, indexed like STRING_NAMES.
 			  stringCenterYs[i] = holderY + (holderImageHeight/2f);
 				
 			  holderViews.add(holder);
@@ -306,7 +306,7 @@ public class MainFragment extends Fragment {
 			  int stringH = (int)(bitmap.getHeight() / f);
  
 			  StringNote note = StringNote.valueOf(noteName.toUpperCase(Locale.ENGLISH));
-			  stringView = new StringView(container.getContext(), note, stringFrequencies[i]);
+			  stringView = new StringView(container.getContext(), note, STRING_FREQUENCIES[i]);
 			  stringView.setMinimumHeight(stringH * 3);
 			  
 			  stringView.setImageBitmap(bitmap);

@@ -41,7 +41,7 @@ public class RightFragment extends Fragment implements OffsetListener,
 
 	private FragmentInteractionListener listener;
 
-	List pegViews = new ArrayList();
+	List<ImageView> pegViews = new ArrayList<ImageView>();
 	AnimationDrawable forwardPegAnim;
 	AnimationDrawable reversePegAnim;
 
