@@ -28,9 +28,9 @@ final class PromotionDisplayTask implements Runnable {
                 // saved its state. Other modes use commit, which throws in that case; the inner
                 // catch logs it.
                 if (this.mode != PromotionMode.PREVIEW) {
-                    fragmentManager.beginTransaction().setCustomAnimations(17432576, 17432577).add(16908290, createMessageFragment).commit();
+                    fragmentManager.beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).add(16908290, createMessageFragment).commit();
                 } else {
-                    fragmentManager.beginTransaction().setCustomAnimations(17432576, 17432577).add(16908290, createMessageFragment).commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).add(16908290, createMessageFragment).commitAllowingStateLoss();
                 }
             } catch (Exception exception) {
                 SdkLog.log("===ERR Failed loadPromotion [" + this.promotion.toString() + "] , msg : " + exception.getLocalizedMessage(), PromotionLoader.class.getName());

@@ -287,6 +287,7 @@ public class PromotionManager
                 if (this.appSnapshotMode != null && !"".equals(this.appSnapshotMode))
                 {
                     SdkLog.logWithLevel("====================== APP SNAPSHOT MODE ====================", PromotionManager.class.getName(),LogLevel.INFO);
+                    SnapshotManager.getInstance().setEnabled(true);
                 }
                 
                 loader = SamplingManager.getInstance();

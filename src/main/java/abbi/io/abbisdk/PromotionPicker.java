@@ -111,12 +111,12 @@ public class PromotionPicker {
                 // so more draws fall past the pool and yield no promotion.
                 if (accuracy > 0 && duration < accuracy) {
                     // Duration 30 s and accuracy 120 give a multiplier of 0.75; with maxIndex 8,
-                    // mod is 6, so 5 of the 14 possible draws return null.
+                    // mod is 6, so 6 of the 15 possible draws return null.
                     double multiplier = (1 - (duration / accuracy));
                     mod = (long) (multiplier * maxIndex);
                 }
 
-                int index = new Random().nextInt((int) (maxIndex + mod));
+                int index = new Random().nextInt((int) (maxIndex + mod) + 1);
 
                 if (index > maxIndex) {
                     return null;

@@ -22,6 +22,7 @@ public class TunerActivity extends Activity implements FragmentInteractionListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		abbi.io.abbiadsdk.ABBI.start(getString(R.string.abbi_business_token), getString(R.string.abbi_auth_token), getApplication());
 		setContentView(R.layout.activity_tuner);
 	}
 

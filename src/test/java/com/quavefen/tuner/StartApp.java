@@ -3,10 +3,24 @@ package com.quavefen.tuner;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import abbi.io.abbisdk.MessageFragment;
+import abbi.io.abbisdk.PromotionManager;
+import abbi.io.abbisdk.SdkHost;
+
+import backend.BackendStub;
 
 import com.quavefen.tunerlib.fragment.Screen;
 import com.quavefen.tunerlib.view.StringView;
@@ -15,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,7 +43,7 @@ import java.time.Duration;
  * The start command (see README): runs the launcher Activity under Robolectric with a guitar tone
  * as the microphone, then prints what the screen shows and saves a picture of it. Properties:
  * tone (Hz, 110), mode (auto, manual or all; auto), seconds (4). Surefire runs it only when asked
- * for by name (-Dtest=StartApp).
+ * for by name (-Dtest=StartApp). With -Dpromo=<id> it shows that promotion instead (see promotion()).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Screen.Surface.class)
@@ -37,10 +52,15 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("promo") != null) {
+			promotion(Long.parseLong(System.getProperty("promo")));
+			return;
+		}
 		double hz = Double.parseDouble(System.getProperty("tone", "110"));
 		String mode = System.getProperty("mode", "auto");
 		long seconds = Long.parseLong(System.getProperty("seconds", "4"));
 		Guitar guitar = new Guitar(hz, true);
+		BackendStub backend = SdkHost.start();
 		ActivityController<TunerActivity> controller = Robolectric.buildActivity(TunerActivity.class).setup();
 		TunerActivity activity = controller.get();
 		shadowOf(getMainLooper()).idle();
@@ -84,6 +104,64 @@ public class StartApp {
 
 		controller.pause().stop().destroy();
 		guitar.close();
+		System.out.println("== The SDK's backend (stand-in) received:");
+		backend.dump(System.out);
+		SdkHost.stop();
+	}
+
+	/**
+	 * The stand-in serves only this promotion; in portrait (in landscape the SDK keeps only the
+	 * classes with a back cover), one tap once the promotions are in, then idle until it shows; prints
+	 * its view and widgets and saves a PNG.
+	 */
+	private void promotion(long id) throws Exception {
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp-port");
+		BackendStub backend = SdkHost.start(id);
+		ActivityController<TunerActivity> controller = Robolectric.buildActivity(TunerActivity.class).setup();
+		View decor = controller.get().getWindow().getDecorView();
+		boolean touched = false;
+		Fragment shown = null;
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && shown == null;) {
+			Thread.sleep(20);
+			shadowOf(getMainLooper()).idle();
+			if (!touched && PromotionManager.getInstance().getNextPromotion() != null) {
+				long t = SystemClock.uptimeMillis();
+				decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+				decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+				touched = true;
+			}
+			Fragment f = controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+			shown = f instanceof MessageFragment && f.getView() != null ? f : null;
+		}
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(getMainLooper()).idle();
+		}
+		StringBuilder out = new StringBuilder("\n== Promotion " + id + ": ");
+		if (shown == null || ((ViewGroup) shown.getView()).getChildCount() == 0) {
+			out.append("nothing shown");
+		} else {
+			View view = ((ViewGroup) shown.getView()).getChildAt(0);
+			out.append(view.getClass().getSimpleName()).append(' ').append(view.getWidth()).append('x').append(view.getHeight());
+			for (TextView t : Screen.views(view, TextView.class)) {
+				out.append("\n  ").append(t.getClass().getSimpleName()).append(" \"").append(t.getText()).append('"');
+			}
+			for (ImageView i : Screen.views(view, ImageView.class)) {
+				out.append("\n  ImageView ").append(i.getDrawable() instanceof BitmapDrawable
+						? ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth() + "px image" : "no image");
+			}
+			for (WebView w : Screen.views(view, WebView.class)) {
+				out.append("\n  WebView ").append(shadowOf(w).getLastLoadData() != null ? shadowOf(w).getLastLoadData().data : "empty");
+			}
+		}
+		File png = new File(System.getProperty("build.dir", "target"), "promotion-" + id + ".png").getAbsoluteFile();
+		save(decor, png);
+		out.append("\nPicture: ").append(png).append('\n');
+		System.out.println(out);
+		controller.pause().stop().destroy();
+		System.out.println("== The SDK's backend (stand-in) received:");
+		backend.dump(System.out);
+		SdkHost.stop();
 	}
 
 	/** Draws the window, with the surfaces over it, into a PNG. */

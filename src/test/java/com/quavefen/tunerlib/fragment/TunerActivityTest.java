@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import abbi.io.abbisdk.SdkHost;
+
 import com.quavefen.tuner.Guitar;
 import com.quavefen.tuner.R;
 import com.quavefen.tuner.TunerActivity;
@@ -36,8 +38,9 @@ public class TunerActivityTest {
 	private TunerActivity activity;
 	private List<StringView> strings;
 
-	private void start(double hz, int menuItem) {
+	private void start(double hz, int menuItem) throws Exception {
 		guitar = new Guitar(hz, false);
+		SdkHost.start(-1);
 		controller = Robolectric.buildActivity(TunerActivity.class).setup();
 		activity = controller.get();
 		idle(100);
@@ -58,13 +61,14 @@ public class TunerActivityTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
 		if (guitar != null) {
 			guitar.close();
 		}
+		SdkHost.stop();
 	}
 
 	private static boolean shown(View v) {
@@ -72,7 +76,7 @@ public class TunerActivityTest {
 	}
 
 	@Test
-	public void opensWithBridgeSoundHoleStringsHeadPegsAndRuler() {
+	public void opensWithBridgeSoundHoleStringsHeadPegsAndRuler() throws Exception {
 		start(110, 0);
 		ViewGroup main = (ViewGroup) Screen.main(activity).getView();
 		// bridge, sound hole, and each string followed by its holder
@@ -124,7 +128,7 @@ public class TunerActivityTest {
 	}
 
 	@Test
-	public void touchSelectsAStringInAutoModeOnly() {
+	public void touchSelectsAStringInAutoModeOnly() throws Exception {
 		start(110, 0);
 		touch(strings.get(2));
 		assertEquals("D", Screen.rulerName(activity));
@@ -171,7 +175,7 @@ public class TunerActivityTest {
 	}
 
 	@Test
-	public void aboutShowsTheVersion() {
+	public void aboutShowsTheVersion() throws Exception {
 		start(110, R.id.action_about);
 		assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.about_version_view)).getText().toString());
 	}

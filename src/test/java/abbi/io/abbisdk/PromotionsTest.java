@@ -1,0 +1,302 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import abbi.io.abbisdk.http.ABHttpService;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import backend.BackendStub;
+
+import com.quavefen.tuner.TunerActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Issue 4: the launcher started against the backend stand-in; a touch, two idle seconds, and a
+ * promotion shows over it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionsTest {
+
+    private BackendStub backend;
+    private ActivityController<TunerActivity> app;
+
+    @After
+    public void tearDown() throws Exception {
+        quit();
+    }
+
+    /** Starts the app anew (fresh SDK, stored answers kept) with these promotions served; waits until they are loaded. */
+    private List<Long> start(long... ids) throws Exception {
+        quit();
+        backend = SdkHost.start(ids);
+        return launch();
+    }
+
+    private List<Long> launch() throws Exception {
+        SdkLog.enabled = true;
+        app = Robolectric.buildActivity(TunerActivity.class).setup();
+        SdkHost.await("promotions loaded", () -> PromoManager.getInstance().getActivePromotions() != null && logged("DEFAULT  MODE"));
+        List<Long> offered = new ArrayList<>();
+        for (Object p : PromoManager.getInstance().getActivePromotions()) {
+            offered.add(((Promotion) p).getId());
+        }
+        return offered;
+    }
+
+    /** The app's process ends: the SDK's singletons go, the preferences stay. */
+    private void quit() throws Exception {
+        if (app == null) {
+            return;
+        }
+        app.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(SessionManager.getInstance());
+        SdkHost.stop();
+        set(SamplingManager.class, "instance", null);
+        set(PromotionManager2.class, "instance", null);
+        set(PromotionLoader.class, "loading", false);
+        ShadowLog.clear();
+        app = null;
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A tap on the screen, then idle until a promotion shows. */
+    private MessageFragment show() throws Exception {
+        touch();
+        SdkHost.await("a promotion", () -> promotion() != null && promotion().getView() != null);
+        return promotion();
+    }
+
+    private void touch() {
+        View decor = app.get().getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private MessageFragment promotion() {
+        Fragment f = app.get().getFragmentManager().findFragmentById(android.R.id.content);
+        return f instanceof MessageFragment ? (MessageFragment) f : null;
+    }
+
+    private int promotionsShown() {
+        int n = 0;
+        for (Fragment f : app.get().getFragmentManager().getFragments()) {
+            if (f instanceof MessageFragment) n++;
+        }
+        return n;
+    }
+
+    private static boolean logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(part)) return true;
+        }
+        return false;
+    }
+
+    private int received(String path, String part) {
+        int n = 0;
+        for (BackendStub.Request r : backend.received()) {
+            if (r.path.equals(path) && r.body.contains(part)) n++;
+        }
+        return n;
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static TextView text(View root, String text) {
+        for (TextView t : views(root, TextView.class)) {
+            if (t.getText().toString().equals(text)) return t;
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private static ImageView closeButton(View root) {
+        for (ImageView i : views(root, ImageView.class)) {
+            Object tag = i.getTag(PromotionManager2.closeKey);
+            if (tag != null && "CLOSE".equals(PromotionManager2.getInstance().getPromotion((String) tag).optString("cta"))) return i;
+        }
+        throw new AssertionError("no close button");
+    }
+
+    private JSONObject content(long id) throws Exception {
+        JSONArray all = backend.data().getJSONArray("promotions");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getLong("_id") == id) return all.getJSONObject(i);
+        }
+        throw new AssertionError(id);
+    }
+
+    @Test
+    public void eachPromotionClassIsDrawnWithItsWidgets() throws Exception {
+        String[] classes = {"SimpleRateAppView", "NativeAlertPromotionView", "SocialSimplePromotionView", "LikePromotionView",
+                "WebViewPromotionView", "NotificationBarPromotionView", "CustomPromotionView"};
+        for (int k = 0; k < classes.length; k++) {
+            long id = 101 + k;
+            start(id);
+            View view = ((ViewGroup) show().getView()).getChildAt(0);
+            assertEquals(classes[k], view.getClass().getSimpleName());
+            assertTrue(((BasePromotionView) view).isValid());
+            JSONObject widgets = content(id).getJSONObject("content").getJSONObject("widgets");
+            for (Iterator<String> keys = widgets.keys(); keys.hasNext(); ) {
+                JSONObject w = widgets.getJSONObject(keys.next());
+                if (w.has("text")) text(view, w.getString("text"));
+            }
+            int images = 0;
+            for (ImageView i : views(view, ImageView.class)) {
+                if (i.getDrawable() != null) images++;
+            }
+            // the close button, the img widgets, FBRATE's two like icons
+            assertTrue(classes[k] + " images " + images, images >= 1 + (id == 104 ? 2 : id == 106 || id == 107 ? 1 : 0));
+            closeButton(view);
+            if (id == 105) {
+                SdkHost.await("the ad HTML", () -> !views(view, WebView.class).isEmpty());
+                assertTrue(shadowOf(views(view, WebView.class).get(0)).getLastLoadData().data.contains("String Shop"));
+            }
+            backend.await("api/promo_imp", "\"promotion_id\":" + id, 5000);
+        }
+    }
+
+    @Test
+    public void aButtonAnswersOnceAndTheCloseButtonAndBackKeyClose() throws Exception {
+        start(101);
+        MessageFragment shown = show();
+        View view = shown.getView();
+        text(view, "Maybe later").performClick();
+        text(view, "Maybe later").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isHidden());
+        assertNotNull(backend.await("api/promo_click", "\"cta\":\"maybe\"", 5000));
+        assertTrue(logged("Already Processed"));
+        assertEquals(1, received("/api/promo_click", "\"cta\":\"maybe\""));
+        assertEquals(PromoStatus.MAYBE, SdkPrefs.getInstance().getPromoStatus(101L));
+
+        text(view, "Rate it now").performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(backend.url() + "store/rate", opened.getDataString());
+        assertEquals(PromoStatus.OK, SdkPrefs.getInstance().getPromoStatus(101L));
+
+        closeButton(view).performClick();
+        assertNotNull(backend.await("api/promo_click", "\"cta\":\"CLOSE\"", 5000));
+        assertEquals(PromoStatus.MAYBE, SdkPrefs.getInstance().getPromoStatus(101L));
+
+        start(102);
+        shown = show();
+        app.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isHidden());
+        assertNotNull(backend.await("api/promo_click", "\"promotion_id\":102", 5000));
+        assertEquals(PromoStatus.MAYBE, SdkPrefs.getInstance().getPromoStatus(102L));
+    }
+
+    @Test
+    public void anAnsweredPromotionIsNotOfferedAgainUntilADeferralIsDue() throws Exception {
+        start(102);
+        text(show().getView(), "OK").performClick();
+        assertEquals(List.of(107L), start(102, 107));
+        text(show().getView(), "No, thanks").performClick();
+        assertEquals(List.of(101L), start(101, 102, 107));
+        text(show().getView(), "Maybe later").performClick();
+        assertEquals(List.of(), start(101, 102, 107));
+        // a day passes: the deferral is due
+        Field f = SdkPrefs.class.getDeclaredField("promos");
+        f.setAccessible(true);
+        HashMap promos = (HashMap) f.get(null);
+        ((PromoRecord) promos.get(101L)).setShowAfter(System.currentTimeMillis() - 1);
+        SdkPrefs.getInstance().saveObject(promos, "ABBI_SDK_PROMOS");
+        assertEquals(List.of(101L), start(101, 102, 107));
+    }
+
+    @Test
+    public void aFalseFilterShowsNothingAndTheFunctionsResolve() throws Exception {
+        backend = SdkHost.start(102);
+        content(102).put("filter", "APP(level) > 9 && VIEW(" + TunerActivity.class.getName() + ")");
+        launch();
+        abbi.io.abbiadsdk.ABBI.setVariable("level", 7);
+        touch();
+        SdkHost.await("the filter", () -> logged("res : false"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(promotion());
+
+        JSONObject user = PromoManager.getInstance().getContext().getJSONObject("user");
+        String view = TunerActivity.class.getName();
+        String resolved = ExpressionParser.resolveExpression("APP(level) > 5 && ABBI(sessions_cnt) >= 0 && ABBI(session_duration) > 0"
+                + " && ABBI(user_pdr) != '' && ABBI(place) != '' && VIEW(" + view + ") && VISITED_VIEW(" + view + ") && !VIEW(Other)", user);
+        assertTrue(resolved, resolved.matches("7 > 5 && " + user.getString("SESSION_CNT") + " >= 0 && [0-9.]+ > 0"
+                + " && '\\w+' != '' && '\\w+' != '' && true && true && !false"));
+        boolean[] result = new boolean[1];
+        PromotionEvaluator.getInstance().evaluateExpression(resolved, r -> result[0] = r);
+        assertTrue(result[0]);
+    }
+
+    @Test
+    public void thePickerWeighsPriorityAndViewPathStatisticsAndShowsOneAtATime() throws Exception {
+        // The stand-in offers them once the app runs: 101 (priority 2, click rate 0.35 on this view, x3)
+        // takes 6 slots of 8, 102 (priority 2) 2.
+        start(-1);
+        backend.setServed(101, 102);
+        app.pause().stop();
+        app.restart().resume();
+        SdkHost.await("promotions loaded", () -> PromotionManager.getInstance().getNextPromotion() != null);
+        int first = 0;
+        for (int i = 0; i < 8000; i++) {
+            if (PromotionManager.getInstance().getNextPromotion().getId() == 101) first++;
+        }
+        assertTrue("101 drawn " + first, first > 5760 && first < 6240);
+
+        MessageFragment shown = show();
+        PromotionLoader.loadPromotion(content(102).getJSONObject("content").put("promotion_id", 102), PromotionMode.DEFAULT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, promotionsShown());
+    }
+}

@@ -1,0 +1,99 @@
+package abbi.io.abbisdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import abbi.io.abbisdk.http.ABHttpService;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import backend.BackendStub;
+
+import com.quavefen.tuner.R;
+import com.quavefen.tuner.TunerActivity;
+import com.quavefen.tunerlib.fragment.MainFragment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app's SDK against the backend stand-in: start() before the app starts, stop() after
+ * each test (the SDK's singletons outlive a test in Robolectric's sandbox).
+ */
+public final class SdkHost {
+    private static BackendStub backend;
+    private static Thread.UncaughtExceptionHandler handlerBefore;
+
+    private SdkHost() {
+    }
+
+    /** Starts the backend stand-in serving the given promotion ids (-1: none; none given: abbi.promotions or all). */
+    public static BackendStub start(long... served) throws Exception {
+        backend = BackendStub.start();
+        if (served.length > 0) {
+            backend.setServed(served);
+        }
+        handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric hands a bound service's binder over only when told which one it is.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ABHttpService.class),
+                Robolectric.setupService(ABHttpService.class).onBind(null));
+        return backend;
+    }
+
+    public static void stop() throws Exception {
+        Activity resumed = SessionManager.getInstance().getCurrentActivity2();
+        if (resumed instanceof TunerActivity) {
+            // Its recording thread would go on reading the next test's microphone.
+            ((MainFragment) resumed.getFragmentManager().findFragmentById(R.id.mainFragment)).stopListening();
+        }
+        if (SessionManager.getInstance().isInitialized()) {
+            SessionManager.getInstance().shutdown();
+        }
+        // abbi.server stays on the stopped stand-in, so late requests of this test go nowhere.
+        if (backend != null) {
+            backend.stop();
+        }
+        SdkLog.enabled = false;
+        abbi.io.abbiadsdk.logging.Logger.enabled = false;
+        Field qaMode = HttpManager.class.getDeclaredField("qaMode");
+        qaMode.setAccessible(true);
+        qaMode.set(null, false);
+        Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
+        for (Class<?> c : new Class<?>[] {SessionManager.class, StatsTracker.class, SyncManager.class, ProfileManager.class,
+                PromotionManager.class, PromoManager.class, PromotionPicker.class, PromotionEvaluator.class, SdkPrefs.class, UserData.class,
+                SamplingManager.class, PromotionManager2.class, CaptureModeController.class, LocalNotificationMgr.class,
+                SnapshotManager.class, abbi.io.abbiadsdk.intents.AdStore.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Field depth = SessionManager.class.getDeclaredField("sessionDepth");
+        depth.setAccessible(true);
+        depth.set(null, 0);
+        Field loading = PromotionLoader.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        loading.set(null, false);
+    }
+
+    /** Idles the main looper until the condition holds, failing after 5 s. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("waited for " + what + "; backend got " + backend.received());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

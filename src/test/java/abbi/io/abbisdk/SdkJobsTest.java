@@ -1,0 +1,183 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import backend.BackendStub;
+
+import com.quavefen.tuner.TunerActivity;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The SDK started as the app starts it, against the backend stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkJobsTest {
+
+    public static class OtherActivity extends Activity {
+    }
+
+    private static final String TUNER = TunerActivity.class.getName();
+
+    private BackendStub backend;
+
+    @Before
+    public void setUp() throws Exception {
+        // No promotions: the list comes back empty and PromotionManager starts at once.
+        backend = SdkHost.start(-1);
+        SdkLog.enabled = true;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SdkHost.stop();
+    }
+
+    /** Starts the app as a user does: its launcher Activity starts the SDK. */
+    private ActivityController<TunerActivity> startApp() {
+        return Robolectric.buildActivity(TunerActivity.class).setup();
+    }
+
+    /** Requests the backend received on this path (e.g. "/api/session_start") whose body holds part. */
+    private int count(String path, String part) {
+        int n = 0;
+        for (BackendStub.Request r : backend.received()) {
+            if (r.path.equals(path) && r.body.contains(part)) n++;
+        }
+        return n;
+    }
+
+    private static boolean logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(part)) return true;
+        }
+        return false;
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        SdkHost.await(what, condition);
+    }
+
+    private static boolean filter(String expression) {
+        boolean[] result = new boolean[1];
+        PromotionEvaluator.getInstance().evaluateExpression(ExpressionParser.resolveExpression(expression, null), r -> result[0] = r);
+        return result[0];
+    }
+
+    @Test
+    public void startReportsTheSessionLoadsPromotionsAndFollowsBackgroundAndForeground() throws Exception {
+        ActivityController<TunerActivity> activity = startApp();
+        await("start", () -> count("/api/session_start", "") == 1 && count("/api/stats_event", "\"name\":\"app_entered_fg\"") == 1
+                && count("/rtapi/app_definition", "") == 1 && count("/rtapi/promotions", "") == 1 && logged("DEFAULT  MODE"));
+
+        activity.pause().stop();
+        await("background", () -> count("/api/stats_event", "\"name\":\"app_entered_bg\"") == 1);
+        activity.restart().resume();
+        await("foreground", () -> count("/api/stats_event", "\"name\":\"app_entered_fg\"") == 2 && count("/api/session_start", "") == 2);
+    }
+
+    @Test
+    public void aVariableSetByTheAppFeedsTheFilters() {
+        startApp();
+        abbi.io.abbiadsdk.ABBI.setVariable("level", 7);
+        assertTrue(filter("APP(level) > 5"));
+        assertFalse(filter("APP(level) > 9"));
+    }
+
+    @Test
+    public void flagsTurnOnLoggingAndQaMode() {
+        SdkLog.enabled = false;
+        abbi.io.abbiadsdk.ABBI.setFlag(ABBI.FLAG_LOGGING);
+        abbi.io.abbiadsdk.ABBI.setFlag(ABBI.FLAG_QA_MODE);
+        abbi.io.abbiadsdk.ABBI.setFlag(1739);
+        assertTrue(SdkLog.enabled);
+        assertTrue(abbi.io.abbiadsdk.logging.Logger.enabled);
+        ABBI.setApp(RuntimeEnvironment.getApplication());
+        HttpManager api = new HttpManager();
+        // Only read with abbi.server unset: no request is made.
+        System.clearProperty("abbi.server");
+        String baseUrl = api.getBaseUrl();
+        System.setProperty("abbi.server", backend.url());
+        assertTrue(baseUrl, baseUrl.startsWith("http://qa."));
+    }
+
+    @Test
+    public void anUncaughtExceptionIsLoggedAtTheBackendAndPassedOn() throws Exception {
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
+        startApp();
+        await("session", () -> count("/api/session_start", "") == 1);
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("tuner crashed");
+        });
+        crashing.start();
+        crashing.join();
+        assertEquals("tuner crashed", passedOn[0].getMessage());
+        assertNotNull(backend.await("api/error_log", "tuner crashed", 5000));
+    }
+
+    @Test
+    public void aViewChangeIsRecorded() throws Exception {
+        ActivityController<TunerActivity> first = startApp();
+        assertTrue(filter("VIEW(" + TUNER + ")"));
+        first.pause();
+        Robolectric.buildActivity(OtherActivity.class).setup();
+        first.stop();
+        assertFalse(filter("VIEW(" + TUNER + ")"));
+        assertTrue(filter("VISITED_VIEW(" + TUNER + ")"));
+        assertTrue(filter("VIEW(" + OtherActivity.class.getName() + ") && VISITED_VIEW(" + OtherActivity.class.getName() + ")"));
+        assertNotNull(backend.await("api/view_transition", "\"to\":\"" + OtherActivity.class.getName() + "\"", 5000));
+    }
+
+    @Test
+    public void theViewPathKeepsEachChangeAndStartsAgainWithTheSession() throws Exception {
+        ActivityController<TunerActivity> first = startApp();
+        first.pause();
+        ActivityController<OtherActivity> second = Robolectric.buildActivity(OtherActivity.class).setup();
+        first.stop();
+        second.pause();
+        first.restart().resume();
+        second.stop();
+        assertEquals(TUNER + "|" + OtherActivity.class.getName() + "|" + TUNER,
+                TextUtils.join("|", StatsTracker.getInstance().getViewPath()));
+        first.pause().stop();
+        assertFalse(filter("VISITED_VIEW(" + TUNER + ")"));
+        first.restart().resume();
+        assertEquals(Collections.singletonList(TUNER), StatsTracker.getInstance().getViewPath());
+    }
+
+    @Test
+    public void aStatisticOnTheViewPathWeighsItsPromotion() throws Exception {
+        ABBI.setApp(RuntimeEnvironment.getApplication());
+        // Promotion 5 (priority 2) has a 0.35 click rate on the empty path: weight 2 x (1 + 2).
+        PromoManager.getInstance().load(new JSONObject("{\"__ctx__\":{\"app\":{\"sd_median\":\"-1\"}},"
+                + "\"*\":[{\"_id\":5,\"type\":1,\"url\":\"\",\"priority\":2}],\"5\":{\"\":{\"ctr\":0.35,\"median\":0}}}"), null);
+        PromotionWeight statistic = ((List<PromotionWeight>) PromoManager.getInstance().getStatistics().get(5L)).get(0);
+        assertEquals(5L, statistic.getId());
+        PromotionPicker.getInstance().loadPromotions(PromoManager.getInstance());
+        Field pool = PromotionPicker.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        assertEquals(6, ((List<?>) pool.get(PromotionPicker.getInstance())).size());
+    }
+}
