@@ -243,6 +243,7 @@ public class ModesTest {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD".equals(i.getAction())) register = i;
         }
+        assertNotNull(register);
         JSONObject data = new JSONObject(register.getStringExtra("abbi.intent.data"));
         assertEquals("tuner-interstitial-1", data.getString("ad_unit_id"));
         assertEquals(-1, data.getLong("promotion_id"));

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import abbi.io.abbisdk.http.ABHttpService;
-
-import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,19 +21,17 @@ import android.widget.TextView;
 import backend.BackendStub;
 
 import com.quavefen.tuner.TunerActivity;
+import com.quavefen.tunerlib.fragment.Screen;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 4: the launcher started against the backend stand-in; a touch, two idle seconds, and a
- * promotion shows over it.
+ * The launcher started against the backend stand-in: once the promotions are in, a tap and two
+ * idle seconds bring one up over the tuner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
@@ -87,17 +81,8 @@ public class PromotionsTest {
         app.pause().stop().destroy();
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(SessionManager.getInstance());
         SdkHost.stop();
-        set(SamplingManager.class, "instance", null);
-        set(PromotionManager2.class, "instance", null);
-        set(PromotionLoader.class, "loading", false);
         ShadowLog.clear();
         app = null;
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** A tap on the screen, then idle until a promotion shows. */
@@ -142,26 +127,15 @@ public class PromotionsTest {
         return n;
     }
 
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     private static TextView text(View root, String text) {
-        for (TextView t : views(root, TextView.class)) {
+        for (TextView t : Screen.views(root, TextView.class)) {
             if (t.getText().toString().equals(text)) return t;
         }
         throw new AssertionError("no " + text);
     }
 
     private static ImageView closeButton(View root) {
-        for (ImageView i : views(root, ImageView.class)) {
+        for (ImageView i : Screen.views(root, ImageView.class)) {
             Object tag = i.getTag(PromotionManager2.closeKey);
             if (tag != null && "CLOSE".equals(PromotionManager2.getInstance().getPromotion((String) tag).optString("cta"))) return i;
         }
@@ -192,17 +166,17 @@ public class PromotionsTest {
                 if (w.has("text")) text(view, w.getString("text"));
             }
             int images = 0;
-            for (ImageView i : views(view, ImageView.class)) {
+            for (ImageView i : Screen.views(view, ImageView.class)) {
                 if (i.getDrawable() != null) images++;
             }
-            // the close button, the img widgets, FBRATE's two like icons
-            assertTrue(classes[k] + " images " + images, images >= 1 + (id == 104 ? 2 : id == 106 || id == 107 ? 1 : 0));
+            // the close button, the img widgets, FBRATE's two like icons: each downloaded from the stand-in
+            assertEquals(classes[k], 1 + (id == 104 ? 2 : id == 106 || id == 107 ? 1 : 0), images);
             closeButton(view);
             if (id == 105) {
-                SdkHost.await("the ad HTML", () -> !views(view, WebView.class).isEmpty());
-                assertTrue(shadowOf(views(view, WebView.class).get(0)).getLastLoadData().data.contains("String Shop"));
+                SdkHost.await("the ad HTML", () -> !Screen.views(view, WebView.class).isEmpty());
+                assertTrue(shadowOf(Screen.views(view, WebView.class).get(0)).getLastLoadData().data.contains("String Shop"));
             }
-            backend.await("api/promo_imp", "\"promotion_id\":" + id, 5000);
+            assertNotNull(backend.await("api/promo_imp", "\"promotion_id\":" + id, 5000));
         }
     }
 
@@ -235,7 +209,7 @@ public class PromotionsTest {
         app.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown.isHidden());
-        assertNotNull(backend.await("api/promo_click", "\"promotion_id\":102", 5000));
+        assertNotNull(backend.await("api/promo_click", "\"cta\":\"CLOSE\"", 5000));
         assertEquals(PromoStatus.MAYBE, SdkPrefs.getInstance().getPromoStatus(102L));
     }
 

@@ -4,22 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import abbi.io.abbisdk.http.ABHttpService;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
 import backend.BackendStub;
 
-import com.quavefen.tuner.R;
-import com.quavefen.tuner.TunerActivity;
-import com.quavefen.tunerlib.fragment.MainFragment;
+import com.quavefen.tunerlib.pitch.PolyphonicDetector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -41,17 +37,25 @@ public final class SdkHost {
         }
         handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
         Application app = RuntimeEnvironment.getApplication();
+        clearSingletons();
+        ABBI.setApp(app);
         // Robolectric hands a bound service's binder over only when told which one it is.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ABHttpService.class),
-                Robolectric.setupService(ABHttpService.class).onBind(null));
+                new ABHttpService().onBind(null));
         return backend;
     }
 
     public static void stop() throws Exception {
-        Activity resumed = SessionManager.getInstance().getCurrentActivity2();
-        if (resumed instanceof TunerActivity) {
-            // Its recording thread would go on reading the next test's microphone.
-            ((MainFragment) resumed.getFragmentManager().findFragmentById(R.id.mainFragment)).stopListening();
+        // Runs what the test left queued (a service binding, say) while its binder is still known.
+        shadowOf(Looper.getMainLooper()).idle();
+        // A tuner left listening would go on reading the next test's microphone.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("RecordingThread")) {
+                Field owner = t.getClass().getDeclaredField("owner");
+                owner.setAccessible(true);
+                ((PolyphonicDetector) owner.get(t)).stop();
+                t.join(1000);
+            }
         }
         if (SessionManager.getInstance().isInitialized()) {
             SessionManager.getInstance().shutdown();
@@ -66,6 +70,11 @@ public final class SdkHost {
         qaMode.setAccessible(true);
         qaMode.set(null, false);
         Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
+        clearSingletons();
+    }
+
+    /** The SDK's singletons live as long as the sandbox; threads of an ended test may have made new ones. */
+    private static void clearSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {SessionManager.class, StatsTracker.class, SyncManager.class, ProfileManager.class,
                 PromotionManager.class, PromoManager.class, PromotionPicker.class, PromotionEvaluator.class, SdkPrefs.class, UserData.class,
                 SamplingManager.class, PromotionManager2.class, CaptureModeController.class, LocalNotificationMgr.class,
