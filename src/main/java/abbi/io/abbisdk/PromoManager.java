@@ -136,6 +136,7 @@ public class PromoManager {
         promosByType = new HashMap();
         statisticsByUri = new HashMap();
         statisticsById = new HashMap();
+        loadedCount = 0;
 
         PromoParser parser = new PromoParser(data,uri);
 
