@@ -10,7 +10,68 @@ package com.quavefen.tuner;
 public final class R {
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int blue_pick=0x7f020000;
+        public static final int bridge=0x7f020001;
+        public static final int gradiant_sargel_640_px=0x7f020002;
+        public static final int gradiant_sargel_640_px_left=0x7f020003;
+        public static final int green_line_tall_center=0x7f020004;
+        public static final int green_pick=0x7f020005;
+        public static final int head_3d=0x7f020006;
+        public static final int ic_launcher=0x7f020007;
+        public static final int red_pick=0x7f020008;
+        public static final int sound_hole=0x7f020009;
+        public static final int str_holder_a=0x7f02000a;
+        public static final int str_holder_b=0x7f02000b;
+        public static final int str_holder_d=0x7f02000c;
+        public static final int str_holder_e=0x7f02000d;
+        public static final int str_holder_e_high=0x7f02000e;
+        public static final int str_holder_g=0x7f02000f;
+        public static final int string_a=0x7f020010;
+        public static final int string_b=0x7f020011;
+        public static final int string_d=0x7f020012;
+        public static final int string_e=0x7f020013;
+        public static final int string_e_high=0x7f020014;
+        public static final int string_g=0x7f020015;
+        public static final int tight_it_bg=0x7f020016;
+        public static final int tight_it_bg_lower=0x7f020017;
+        public static final int tight_it_triangle=0x7f020018;
+        public static final int tuningpeg_01=0x7f020019;
+        public static final int tuningpeg_02=0x7f02001a;
+        public static final int tuningpeg_03=0x7f02001b;
+        public static final int turn_tunepag_arrow_bg=0x7f02001c;
+    }
+    public static final class id {
+        public static final int aboutLayout=0x7f060004;
+        public static final int about_version_view=0x7f060005;
+        public static final int action_about=0x7f060008;
+        public static final int action_all_strings=0x7f060007;
+        public static final int action_manual=0x7f060006;
+        public static final int mainFragment=0x7f060001;
+        public static final int rightFragment=0x7f060003;
+        public static final int rulerFragment=0x7f060002;
+        public static final int tunerLayout=0x7f060000;
+    }
+    public static final class layout {
+        public static final int activity_tuner=0x7f030000;
+        public static final int fragment_about_bottom=0x7f030001;
+        public static final int fragment_about_top=0x7f030002;
+        public static final int fragment_main=0x7f030003;
+        public static final int fragment_right=0x7f030004;
+        public static final int fragment_ruler=0x7f030005;
+    }
+    public static final class menu {
+        public static final int tuner=0x7f050000;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int abbi_auth_token=0x7f040002;
+        public static final int abbi_business_token=0x7f040001;
+        public static final int action_about=0x7f040008;
+        public static final int action_all_strings=0x7f040007;
+        public static final int action_manual=0x7f040006;
+        public static final int app_name=0x7f040000;
+        public static final int right_fragment_loosen_it=0x7f040004;
+        public static final int right_fragment_tighten_it=0x7f040003;
+        public static final int right_fragment_tuned=0x7f040005;
     }
 }
