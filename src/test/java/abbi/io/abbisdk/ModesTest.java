@@ -30,6 +30,7 @@ import android.widget.TextView;
 import backend.BackendStub;
 
 import com.quavefen.tuner.TunerActivity;
+import com.quavefen.tunerlib.fragment.Screen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,30 +78,11 @@ public class ModesTest {
         synchronized (backend) {
             app = Robolectric.buildActivity(TunerActivity.class).setup();
         }
-        await("PromotionManager.start", () -> logged(" MODE ="));
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        SdkHost.await(what, condition);
-    }
-
-    private static boolean logged(String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(part)) return true;
-        }
-        return false;
-    }
-
-    private int received(String path, String part) {
-        int n = 0;
-        for (BackendStub.Request r : backend.received()) {
-            if (r.path.equals(path) && r.body.contains(part)) n++;
-        }
-        return n;
+        SdkHost.await("PromotionManager.start", () -> SdkHost.logged(" MODE ="));
     }
 
     private BackendStub.Request awaitRequest(String path, String part) throws InterruptedException {
-        await(path + " " + part, () -> received(path, part) > 0);
+        SdkHost.await(path + " " + part, () -> SdkHost.received(path, part) > 0);
         return backend.await(path.substring(1), part, 0);
     }
 
@@ -111,20 +93,9 @@ public class ModesTest {
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     private List<TextView> texts(String text) {
         List<TextView> found = new ArrayList<>();
-        for (TextView t : views(app.get().getWindow().getDecorView(), TextView.class)) {
+        for (TextView t : Screen.views(app.get().getWindow().getDecorView(), TextView.class)) {
             if (t.getText().toString().equals(text) && t.isShown()) found.add(t);
         }
         return found;
@@ -156,7 +127,7 @@ public class ModesTest {
     /** The started background service, run as the system would; it starts the heartbeat. */
     private void runNotificationService() throws Exception {
         Intent[] started = new Intent[1];
-        await("the notification service", () -> {
+        SdkHost.await("the notification service", () -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 if (i.getComponent().getClassName().equals(ABLocalNotificationsBackgroundService.class.getName())) started[0] = i;
             }
@@ -175,7 +146,7 @@ public class ModesTest {
         runNotificationService();
         app.pause().stop();
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        await("the notification", () -> notification(201) != null);
+        SdkHost.await("the notification", () -> notification(201) != null);
         Notification n = notification(201);
         assertEquals("Time to tune up", n.tickerText.toString());
         assertEquals("Your guitar misses you", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -215,24 +186,24 @@ public class ModesTest {
         shadowOf(sensors).addSensor(accelerometer);
         serve(-1).setState("preview", preview(1, 102));
         launch();
-        await("the preview", () -> texts("PREVIEW MODE - TAP TO REFRESH").size() == 1);
+        SdkHost.await("the preview", () -> texts("PREVIEW MODE - TAP TO REFRESH").size() == 1);
         for (int i = 0; i < 10; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0})
                     .setTimestamp(i * 50000000L).build());
         }
-        await("the preview again", () -> texts("PREVIEW MODE - TAP TO REFRESH").size() == 2);
+        SdkHost.await("the preview again", () -> texts("PREVIEW MODE - TAP TO REFRESH").size() == 2);
         texts("OK").get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, received("/api/promo_imp", "") + received("/api/promo_click", ""));
+        assertEquals(0, SdkHost.received("/api/promo_imp", "") + SdkHost.received("/api/promo_click", ""));
     }
 
     @Test
     public void aNotificationPreviewIsPostedAsMinusOne() throws Exception {
         serve(-1).setState("preview", preview(3, 201));
         launch();
-        await("the preview notification", () -> notification(-1) != null);
+        SdkHost.await("the preview notification", () -> notification(-1) != null);
         assertEquals("[PREVIEW] Your guitar misses you", notification(-1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(0, received("/api/promo_imp", ""));
+        assertEquals(0, SdkHost.received("/api/promo_imp", ""));
     }
 
     @Test
@@ -258,15 +229,15 @@ public class ModesTest {
             View last = screen.getChildAt(screen.getChildCount() - 1);
             return last.getBackground() instanceof ShapeDrawable && ((ShapeDrawable) last.getBackground()).getPaint().getColor() == Color.BLUE;
         };
-        await("the border", framed);
+        SdkHost.await("the border", framed);
         int children = screen.getChildCount();
         app.pause().resume();
-        await("a border on resume", () -> screen.getChildCount() == children + 1 && framed.getAsBoolean());
+        SdkHost.await("a border on resume", () -> screen.getChildCount() == children + 1 && framed.getAsBoolean());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
-        await("Add View", () -> texts("Add View").size() == 1);
+        SdkHost.await("Add View", () -> texts("Add View").size() == 1);
         Fragment dialog = app.get().getFragmentManager().findFragmentByTag("capture_fragment");
-        views(dialog.getView(), EditText.class).get(0).setText("Tuning screen");
+        Screen.views(dialog.getView(), EditText.class).get(0).setText("Tuning screen");
         texts("Add View").get(0).performClick();
         awaitRequest("/api/capture_view", "\"label\":\"Tuning screen\"");
     }
@@ -277,7 +248,7 @@ public class ModesTest {
         String missing = "VIEW(com.quavefen.tuner.NoSuchActivity)";
         serve(-1).setState("variables_test", b64(new JSONArray().put(here).put(missing).toString()));
         launch();
-        await("the list", () -> texts(here + " : OK").size() == 1);
+        SdkHost.await("the list", () -> texts(here + " : OK").size() == 1);
         assertEquals(1, texts(missing + " : FAILED").size());
     }
 
@@ -286,7 +257,7 @@ public class ModesTest {
         serve(102).setState("app_snapshot", b64(backend.url() + "upload/snapshot"));
         launch();
         touch();
-        await("the promotion", () -> texts("Not now").size() == 1);
+        SdkHost.await("the promotion", () -> texts("Not now").size() == 1);
         BackendStub.Request upload = awaitRequest("/upload/snapshot", "screenshot.png");
         assertEquals("image/png", upload.contentType);
         assertTrue(upload.data.length > 0);

@@ -65,7 +65,7 @@ public class PromotionsTest {
     private List<Long> launch() throws Exception {
         SdkLog.enabled = true;
         app = Robolectric.buildActivity(TunerActivity.class).setup();
-        SdkHost.await("promotions loaded", () -> PromoManager.getInstance().getActivePromotions() != null && logged("DEFAULT  MODE"));
+        SdkHost.await("promotions loaded", () -> PromoManager.getInstance().getActivePromotions() != null && SdkHost.logged("DEFAULT  MODE"));
         List<Long> offered = new ArrayList<>();
         for (Object p : PromoManager.getInstance().getActivePromotions()) {
             offered.add(((Promotion) p).getId());
@@ -108,21 +108,6 @@ public class PromotionsTest {
         int n = 0;
         for (Fragment f : app.get().getFragmentManager().getFragments()) {
             if (f instanceof MessageFragment) n++;
-        }
-        return n;
-    }
-
-    private static boolean logged(String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(part)) return true;
-        }
-        return false;
-    }
-
-    private int received(String path, String part) {
-        int n = 0;
-        for (BackendStub.Request r : backend.received()) {
-            if (r.path.equals(path) && r.body.contains(part)) n++;
         }
         return n;
     }
@@ -190,8 +175,8 @@ public class PromotionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown.isHidden());
         assertNotNull(backend.await("api/promo_click", "\"cta\":\"maybe\"", 5000));
-        assertTrue(logged("Already Processed"));
-        assertEquals(1, received("/api/promo_click", "\"cta\":\"maybe\""));
+        assertTrue(SdkHost.logged("Already Processed"));
+        assertEquals(1, SdkHost.received("/api/promo_click", "\"cta\":\"maybe\""));
         assertEquals(PromoStatus.MAYBE, SdkPrefs.getInstance().getPromoStatus(101L));
 
         text(view, "Rate it now").performClick();
@@ -238,7 +223,7 @@ public class PromotionsTest {
         launch();
         abbi.io.abbiadsdk.ABBI.setVariable("level", 7);
         touch();
-        SdkHost.await("the filter", () -> logged("res : false"));
+        SdkHost.await("the filter", () -> SdkHost.logged("res : false"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(promotion());
 

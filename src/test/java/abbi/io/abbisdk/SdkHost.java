@@ -14,9 +14,11 @@ import com.quavefen.tunerlib.pitch.PolyphonicDetector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the app's SDK against the backend stand-in: start() before the app starts, stop() after
@@ -64,6 +66,16 @@ public final class SdkHost {
         if (backend != null) {
             backend.stop();
         }
+        // Requests still in flight end against the stopped stand-in; what their answers start
+        // (sampling, a sync) is stopped again, so that no thread of this test makes new SDK
+        // objects during the next one.
+        for (long end = System.currentTimeMillis() + 3000; requestsInFlight() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        SamplingManager.getInstance().stopSampling();
+        SyncManager.getInstance().stopSync();
         SdkLog.enabled = false;
         abbi.io.abbiadsdk.logging.Logger.enabled = false;
         Field qaMode = HttpManager.class.getDeclaredField("qaMode");
@@ -71,6 +83,15 @@ public final class SdkHost {
         qaMode.set(null, false);
         Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
         clearSingletons();
+    }
+
+    private static boolean requestsInFlight() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+                if (frame.getClassName().startsWith("abbi.io.")) return true;
+            }
+        }
+        return false;
     }
 
     /** The SDK's singletons live as long as the sandbox; threads of an ended test may have made new ones. */
@@ -92,6 +113,22 @@ public final class SdkHost {
         Field loading = PromotionLoader.class.getDeclaredField("loading");
         loading.setAccessible(true);
         loading.set(null, false);
+    }
+
+    /** Requests the backend received on this path (e.g. "/api/session_start") whose body holds part. */
+    public static int received(String path, String part) {
+        int n = 0;
+        for (BackendStub.Request r : backend.received()) {
+            if (r.path.equals(path) && r.body.contains(part)) n++;
+        }
+        return n;
+    }
+
+    public static boolean logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(part)) return true;
+        }
+        return false;
     }
 
     /** Idles the main looper until the condition holds, failing after 5 s. */

@@ -59,26 +59,6 @@ public class SdkJobsTest {
         return Robolectric.buildActivity(TunerActivity.class).setup();
     }
 
-    /** Requests the backend received on this path (e.g. "/api/session_start") whose body holds part. */
-    private int count(String path, String part) {
-        int n = 0;
-        for (BackendStub.Request r : backend.received()) {
-            if (r.path.equals(path) && r.body.contains(part)) n++;
-        }
-        return n;
-    }
-
-    private static boolean logged(String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(part)) return true;
-        }
-        return false;
-    }
-
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        SdkHost.await(what, condition);
-    }
-
     private static boolean filter(String expression) {
         boolean[] result = new boolean[1];
         PromotionEvaluator.getInstance().evaluateExpression(ExpressionParser.resolveExpression(expression, null), r -> result[0] = r);
@@ -88,13 +68,13 @@ public class SdkJobsTest {
     @Test
     public void startReportsTheSessionLoadsPromotionsAndFollowsBackgroundAndForeground() throws Exception {
         ActivityController<TunerActivity> activity = startApp();
-        await("start", () -> count("/api/session_start", "") == 1 && count("/api/stats_event", "\"name\":\"app_entered_fg\"") == 1
-                && count("/rtapi/app_definition", "") == 1 && count("/rtapi/promotions", "") == 1 && logged("DEFAULT  MODE"));
+        SdkHost.await("start", () -> SdkHost.received("/api/session_start", "") == 1 && SdkHost.received("/api/stats_event", "\"name\":\"app_entered_fg\"") == 1
+                && SdkHost.received("/rtapi/app_definition", "") == 1 && SdkHost.received("/rtapi/promotions", "") == 1 && SdkHost.logged("DEFAULT  MODE"));
 
         activity.pause().stop();
-        await("background", () -> count("/api/stats_event", "\"name\":\"app_entered_bg\"") == 1);
+        SdkHost.await("background", () -> SdkHost.received("/api/stats_event", "\"name\":\"app_entered_bg\"") == 1);
         activity.restart().resume();
-        await("foreground", () -> count("/api/stats_event", "\"name\":\"app_entered_fg\"") == 2 && count("/api/session_start", "") == 2);
+        SdkHost.await("foreground", () -> SdkHost.received("/api/stats_event", "\"name\":\"app_entered_fg\"") == 2 && SdkHost.received("/api/session_start", "") == 2);
     }
 
     @Test
@@ -127,7 +107,7 @@ public class SdkJobsTest {
         Throwable[] passedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
         startApp();
-        await("session", () -> count("/api/session_start", "") == 1);
+        SdkHost.await("session", () -> SdkHost.received("/api/session_start", "") == 1);
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("tuner crashed");
         });
