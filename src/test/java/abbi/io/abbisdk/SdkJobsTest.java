@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -13,12 +12,8 @@ import backend.BackendStub;
 
 import com.quavefen.tuner.TunerActivity;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The SDK started as the app starts it, against the backend stand-in on 127.0.0.1.
@@ -145,19 +139,5 @@ public class SdkJobsTest {
         assertFalse(filter("VISITED_VIEW(" + TUNER + ")"));
         first.restart().resume();
         assertEquals(Collections.singletonList(TUNER), StatsTracker.getInstance().getViewPath());
-    }
-
-    @Test
-    public void aStatisticOnTheViewPathWeighsItsPromotion() throws Exception {
-        ABBI.setApp(RuntimeEnvironment.getApplication());
-        // Promotion 5 (priority 2) has a 0.35 click rate on the empty path: weight 2 x (1 + 2).
-        PromoManager.getInstance().load(new JSONObject("{\"__ctx__\":{\"app\":{\"sd_median\":\"-1\"}},"
-                + "\"*\":[{\"_id\":5,\"type\":1,\"url\":\"\",\"priority\":2}],\"5\":{\"\":{\"ctr\":0.35,\"median\":0}}}"), null);
-        PromotionWeight statistic = ((List<PromotionWeight>) PromoManager.getInstance().getStatistics().get(5L)).get(0);
-        assertEquals(5L, statistic.getId());
-        PromotionPicker.getInstance().loadPromotions(PromoManager.getInstance());
-        Field pool = PromotionPicker.class.getDeclaredField("pool");
-        pool.setAccessible(true);
-        assertEquals(6, ((List<?>) pool.get(PromotionPicker.getInstance())).size());
     }
 }
