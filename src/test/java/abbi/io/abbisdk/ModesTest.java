@@ -19,9 +19,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,13 +82,6 @@ public class ModesTest {
     private BackendStub.Request awaitRequest(String path, String part) throws InterruptedException {
         SdkHost.await(path + " " + part, () -> SdkHost.received(path, part) > 0);
         return backend.await(path.substring(1), part, 0);
-    }
-
-    private void touch() {
-        View decor = app.get().getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private List<TextView> texts(String text) {
@@ -256,7 +247,7 @@ public class ModesTest {
     public void aPromotionShownInSnapshotModeUploadsTheSnapshot() throws Exception {
         serve(102).setState("app_snapshot", b64(backend.url() + "upload/snapshot"));
         launch();
-        touch();
+        SdkHost.touch(app.get());
         SdkHost.await("the promotion", () -> texts("Not now").size() == 1);
         BackendStub.Request upload = awaitRequest("/upload/snapshot", "screenshot.png");
         assertEquals("image/png", upload.contentType);
@@ -268,7 +259,7 @@ public class ModesTest {
         serve(301);
         launch();
         awaitRequest("/api/stats_event", "\"name\":\"promo_req\"");
-        touch();
+        SdkHost.touch(app.get());
         awaitRequest("/api/stats_event", "\"name\":\"promo_imp\"");
         awaitRequest("/api/stats_event", "\"name\":\"promo_clk\"");
     }

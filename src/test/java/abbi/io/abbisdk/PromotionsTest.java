@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -87,16 +85,9 @@ public class PromotionsTest {
 
     /** A tap on the screen, then idle until a promotion shows. */
     private MessageFragment show() throws Exception {
-        touch();
+        SdkHost.touch(app.get());
         SdkHost.await("a promotion", () -> promotion() != null && promotion().getView() != null);
         return promotion();
-    }
-
-    private void touch() {
-        View decor = app.get().getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private MessageFragment promotion() {
@@ -222,7 +213,7 @@ public class PromotionsTest {
         content(102).put("filter", "APP(level) > 9 && VIEW(" + TunerActivity.class.getName() + ")");
         launch();
         abbi.io.abbiadsdk.ABBI.setVariable("level", 7);
-        touch();
+        SdkHost.touch(app.get());
         SdkHost.await("the filter", () -> SdkHost.logged("res : false"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(promotion());

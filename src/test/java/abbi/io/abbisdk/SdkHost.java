@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import abbi.io.abbisdk.http.ABHttpService;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import backend.BackendStub;
 
@@ -129,6 +133,14 @@ public final class SdkHost {
             if (item.msg.contains(part)) return true;
         }
         return false;
+    }
+
+    /** A tap on the activity's window, as the user's touch that the SDK waits for. */
+    public static void touch(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     /** Idles the main looper until the condition holds, failing after 5 s. */

@@ -7,8 +7,6 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,9 +123,7 @@ public class StartApp {
 			Thread.sleep(20);
 			shadowOf(getMainLooper()).idle();
 			if (!touched && PromotionManager.getInstance().getNextPromotion() != null) {
-				long t = SystemClock.uptimeMillis();
-				decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-				decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+				SdkHost.touch(controller.get());
 				touched = true;
 			}
 			Fragment f = controller.get().getFragmentManager().findFragmentById(android.R.id.content);
