@@ -36,8 +36,9 @@ public class SdkBridge {
         filter=new IntentFilter();
         filter.addAction("abbi.io.intent.ABBI_ADS_INTENT_HAPPY_MOMENT");
         filter.addAction("abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD");
-        // Only in-process broadcasts sent through LocalBroadcastManager with these two actions
-        // reach this receiver. The app context comes from the core SDK, read after its start.
+        // In-process broadcasts sent through LocalBroadcastManager with these two actions reach
+        // this receiver; global ones reach the one the manifest declares. The app context comes
+        // from the core SDK, read after its start.
         LocalBroadcastManager.getInstance(abbi.io.abbisdk.ABBI.getApp()).registerReceiver(receiver,filter);
 
     }

@@ -22,7 +22,10 @@ public class TunerActivity extends Activity implements FragmentInteractionListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		abbi.io.abbiadsdk.ABBI.start(getString(R.string.abbi_business_token), getString(R.string.abbi_auth_token), getApplication());
+		// Once per process: the Activity is created again on each return while the process lives.
+		if (!abbi.io.abbisdk.SessionManager.getInstance().isInitialized()) {
+			abbi.io.abbiadsdk.ABBI.start(getString(R.string.abbi_business_token), getString(R.string.abbi_auth_token), getApplication());
+		}
 		setContentView(R.layout.activity_tuner);
 	}
 

@@ -198,17 +198,13 @@ public class ModesTest {
     }
 
     @Test
-    public void anAdPreviewSendsTheRegisterBroadcast() throws Exception {
+    public void anAdPreviewIsLoadedShownAndClosedAsMinusOne() throws Exception {
         serve(-1).setState("preview", preview(4, 301));
         launch();
-        Intent register = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD".equals(i.getAction())) register = i;
+        for (String event : new String[] {"promo_req", "promo_imp", "promo_clk"}) {
+            String body = awaitRequest("/api/stats_event", "\"name\":\"" + event + "\"").body;
+            assertTrue(body, body.contains("\"promotion_id\":-1") && body.contains("\"ad_unit_id\":\"tuner-interstitial-1\""));
         }
-        assertNotNull(register);
-        JSONObject data = new JSONObject(register.getStringExtra("abbi.intent.data"));
-        assertEquals("tuner-interstitial-1", data.getString("ad_unit_id"));
-        assertEquals(-1, data.getLong("promotion_id"));
     }
 
     @Test
@@ -262,5 +258,7 @@ public class ModesTest {
         SdkHost.touch(app.get());
         awaitRequest("/api/stats_event", "\"name\":\"promo_imp\"");
         awaitRequest("/api/stats_event", "\"name\":\"promo_clk\"");
+        // Shown, the unit is registered again and loads a new ad.
+        SdkHost.await("a new promo_req", () -> SdkHost.received("/api/stats_event", "\"name\":\"promo_req\"") == 2);
     }
 }

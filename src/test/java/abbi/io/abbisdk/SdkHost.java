@@ -103,7 +103,8 @@ public final class SdkHost {
         for (Class<?> c : new Class<?>[] {SessionManager.class, StatsTracker.class, SyncManager.class, ProfileManager.class,
                 PromotionManager.class, PromoManager.class, PromotionPicker.class, PromotionEvaluator.class, SdkPrefs.class, UserData.class,
                 SamplingManager.class, PromotionManager2.class, CaptureModeController.class, LocalNotificationMgr.class,
-                SnapshotManager.class, abbi.io.abbiadsdk.intents.AdStore.class}) {
+                SnapshotManager.class, abbi.io.abbiadsdk.intents.AdStore.class,
+                android.support.v4.content.LocalBroadcastManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);

@@ -72,6 +72,17 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void reopeningTheAppAfterBackStartsTheSdkOnlyOnce() throws Exception {
+        startApp().pause().stop().destroy();
+        startApp();
+        SdkHost.await("the reopened session", () -> SdkHost.received("/api/session_start", "") == 2
+                && SdkHost.received("/rtapi/app_definition", "") >= 2 && SdkHost.received("/rtapi/promotions", "") >= 2);
+        Thread.sleep(500);
+        assertEquals(2, SdkHost.received("/rtapi/app_definition", ""));
+        assertEquals(2, SdkHost.received("/rtapi/promotions", ""));
+    }
+
+    @Test
     public void aVariableSetByTheAppFeedsTheFilters() {
         startApp();
         abbi.io.abbiadsdk.ABBI.setVariable("level", 7);
