@@ -186,7 +186,7 @@ public class MainFragment extends Fragment {
 		    // 80% of the bridge height is split into six steps, and the first holder sits one step
 		    // below the bridge top. Example: bridgeHeight 800 gives 106.
 		    int holderY_diff = (int)((int) (bridgeHeight * .80) / 6.);
-			float holderY = (float) (holderY_diff + bridgeView.getY());
+			float holderY = (float) (holderY_diff + anim_bridgeY);
 			
 			for (int i = 0; i < noteViews.size(); i++) {
 				String noteName = STRING_NAMES[i];

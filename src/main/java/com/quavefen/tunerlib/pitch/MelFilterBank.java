@@ -22,8 +22,8 @@ public class MelFilterBank
         double minMel = hzToMel(minHz);
         double maxMel = hzToMel(maxHz);
         
-        // 26 filters need 28 points spaced evenly in mel.
-        double stp = (maxMel - minMel) / (double) numFilters;
+        // 26 filters need 28 points spaced evenly in mel, the last one at maxHz.
+        double stp = (maxMel - minMel) / (double) (numPoints - 1);
 
         for (int index = 0; index < numPoints; index++)
         {

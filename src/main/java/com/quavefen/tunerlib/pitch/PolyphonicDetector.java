@@ -25,7 +25,7 @@ public class PolyphonicDetector
   
   protected double[] buffer       		= new double[fftSize]; 
   protected OnPitchListener listener;
-  protected boolean running;
+  protected volatile boolean running;
 
   Thread thread;
   
@@ -78,6 +78,7 @@ public class PolyphonicDetector
 	  if (thread != null && thread.isAlive() || running)
 	    return;
 
+	  running = true;
 	  thread = new RecordingThread(this);
 	  thread.start();
   }

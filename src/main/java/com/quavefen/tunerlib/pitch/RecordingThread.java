@@ -30,10 +30,9 @@ class RecordingThread extends Thread
             audiorecord =  new AudioRecord(1, PolyphonicDetector.sampleRate, owner.channelConfig, owner.audioFormat, bufferSize * 4);
             
             short recordedShorts[] = new short[PolyphonicDetector.readSize];
+            // running is set by start(), so a stop() that comes before this point still ends the
+            // loop; a recorder that fails to start throws before the loop begins.
             audiorecord.startRecording();
-            // Setting running only after recording starts means the loop never begins on a
-            // recorder that failed to start.
-            owner.running = true;
             
             while (owner.running) 
               try
@@ -64,10 +63,12 @@ class RecordingThread extends Thread
         }
         finally
         {
-          // thread is cleared only when a recorder was created.
+          // thread is cleared only when a recorder was created. An uninitialized recorder
+          // (no microphone) can't be stopped, only released.
           if(null != audiorecord)
           {
-            audiorecord.stop();
+            if(audiorecord.getState() == AudioRecord.STATE_INITIALIZED)
+              audiorecord.stop();
             audiorecord.release();
             owner.thread = null;
           }

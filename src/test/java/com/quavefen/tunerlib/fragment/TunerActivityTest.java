@@ -167,6 +167,8 @@ public class TunerActivityTest {
 			assertTrue(shown(s.getChildAt(1)) && shown(s.getChildAt(2)));
 		}
 		assertTrue(main.bridgeView.getHeight() > bridge); // grown into the ruler's room
+		// the first holder moved with the bridge: one step (a sixth of 80% of its height) below its top
+		assertEquals(main.bridgeView.getY() + (int) ((int) (main.bridgeHeight * .8) / 6.), ((View) main.holderViews.get(0)).getY(), 0);
 		ViewGroup root = (ViewGroup) main.getView();
 		assertEquals(17, root.getChildCount()); // the green and two yellow guide lines
 		root.requestLayout();
