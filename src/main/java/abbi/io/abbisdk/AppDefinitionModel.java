@@ -26,9 +26,10 @@ public class AppDefinitionModel extends JSONObject {
             this.context = this.appDefinition.optJSONObject("__ctx__");
             if (this.context != null) {
                 this.caps = context.optJSONObject("caps");
-                medianSessionDuration = Long.valueOf(context.optString("sd_median", "-1"));
-            } else {
-                caps.put("imps_delta", 30000).
+                medianSessionDuration = context.optLong("sd_median", -1);
+            }
+            if (this.context == null || this.caps == null) {
+                this.caps = new JSONObject().put("imps_delta", 30000).
                         put("max_session_imps", 10);
             }
             enabled = appDefinition.optBoolean("enabled", false);

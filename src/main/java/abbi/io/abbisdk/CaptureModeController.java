@@ -26,6 +26,7 @@ public class CaptureModeController  implements ShakeListener
 	  private static volatile CaptureModeController instance = null;
 	  private JSONObject previewPromotion;
 	  private ShakeDetector shakeDetector;
+	  private VolumeChangeReceiver volumeReceiver;
 	    
 	  public static synchronized CaptureModeController getInstance()
 	  {
@@ -65,7 +66,8 @@ public class CaptureModeController  implements ShakeListener
 	  
 
 		/**
-		 * Each call creates a new ShakeDetector and registers it with the sensor manager.
+		 * The first call creates the ShakeDetector and registers it with the sensor manager; later
+		 * calls only replace the preview it shows.
 		 */
 		public void setPreviewPromotion(JSONObject previewPromotion) 
 		{
@@ -74,7 +76,7 @@ public class CaptureModeController  implements ShakeListener
 			 
 		        SensorManager sm = (SensorManager) ABBI.getApp().getSystemService(Context.SENSOR_SERVICE);
 		       
-		        this.shakeDetector = new ShakeDetector(this);
+		        if (this.shakeDetector == null) this.shakeDetector = new ShakeDetector(this);
 		        this.shakeDetector.register(sm);
 		 }
 	 
@@ -87,16 +89,20 @@ public class CaptureModeController  implements ShakeListener
 	    
 	  /**
 	   * capturing is set before the overlay is scheduled, so refreshCaptureOverlay works from here
-	   * on. A volume-change receiver is also registered on the current activity.
+	   * on. The first call also registers a volume-change receiver on the application, so it
+	   * outlives the current activity and is not registered twice.
 	   */
 	  public void startCaptureMode()
 	  {
 		   capturing = true;
 		   SdkLog.logWithLevel("=== Start Capture Mode screenshot taken", CaptureModeController.class.getName(),LogLevel.DEBUG);
-		   VolumeChangeReceiver receiver = new VolumeChangeReceiver();
-		   IntentFilter filter = new IntentFilter();
-		   filter.addAction("android.media.VOLUME_CHANGED_ACTION");
-		   StatsTracker.getInstance().getCurrentActivity().registerReceiver(receiver, filter);
+		   if (volumeReceiver == null)
+		   {
+			   volumeReceiver = new VolumeChangeReceiver();
+			   IntentFilter filter = new IntentFilter();
+			   filter.addAction("android.media.VOLUME_CHANGED_ACTION");
+			   ABBI.getApp().registerReceiver(volumeReceiver, filter);
+		   }
 		   StatsTracker.getInstance().getCurrentActivity().runOnUiThread(new CaptureOverlayStarter(this));
 	  }
  

@@ -40,7 +40,7 @@ public class CustomPromotionView extends BasePromotionView {
      */
     private void drawAllWidgets() {
         JSONObject widgets = config.optJSONObject("widgets");
-        for (int i = 0; i < config.optJSONObject("widgets").length(); i++) {
+        for (int i = 0; widgets != null && i < widgets.length(); i++) {
             try {
                 JSONObject widget = widgets.optJSONObject("" + i);
                 addWidget(widget);

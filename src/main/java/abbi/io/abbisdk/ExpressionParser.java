@@ -28,7 +28,7 @@ public class ExpressionParser {
             Matcher m = p.matcher(expression);
 
             while (m.find()) {
-                result = result.replaceFirst("APP\\(([^\\s]+)\\)", resolveAppValue(m.group()));
+                result = result.replaceFirst("APP\\(([^\\s]+)\\)", Matcher.quoteReplacement(resolveAppValue(m.group())));
             }
         }
 
@@ -37,7 +37,7 @@ public class ExpressionParser {
             Matcher m = p.matcher(expression);
 
             while (m.find()) {
-                result = result.replaceFirst("ABBI\\((.*?)\\)", resolveAbbiValue(m.group(), userData));
+                result = result.replaceFirst("ABBI\\((.*?)\\)", Matcher.quoteReplacement(resolveAbbiValue(m.group(), userData)));
             }
         }
 
@@ -136,7 +136,7 @@ public class ExpressionParser {
                         String sessionCnt = (String) userOpts.get("SESSION_CNT");
                         prefVal = replaceWithValue(sessionCnt, exp);
                     } catch (JSONException e) {
-                        prefVal = null;
+                        prefVal = "";
                     }
                     break;
 

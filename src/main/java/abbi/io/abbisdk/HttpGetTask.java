@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -68,8 +69,8 @@ class HttpGetTask extends AsyncTask<Void, Void, Void> {
                     try {
                         // Each value must be a String. Any other type throws ClassCastException,
                         // which is not a JSONException, so it aborts the whole request through the
-                        // outer catch.
-                        queryParams.append(key + "=" + ((String) request.params.get(key)).replaceAll(" ", "%20"));
+                        // outer catch. Keys and values are URL-encoded as UTF-8, spaces as %20.
+                        queryParams.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode((String) request.params.get(key), "UTF-8").replace("+", "%20"));
                     }
                     catch (JSONException e) {
 

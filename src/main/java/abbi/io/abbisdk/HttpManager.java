@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
@@ -87,14 +88,17 @@ public class HttpManager {
 
         PackageManager pm = app.getPackageManager();
 
-        // The cast requires the icon to be a BitmapDrawable. Any other drawable throws
-        // ClassCastException here, outside the try.
-        Bitmap bm = ((BitmapDrawable) pm.getApplicationIcon(app.getApplicationInfo())).getBitmap();
-
+        File tempFile = null;
         try {
+            // The icon may be any drawable (bitmap, adaptive or vector), so it is drawn onto a
+            // bitmap of its own size.
+            Drawable icon = pm.getApplicationIcon(app.getApplicationInfo());
+            Bitmap bm = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+            icon.draw(new Canvas(bm));
             // createTempFile adds a random part to the prefix, so repeated uploads get distinct
             // files.
-            File tempFile = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
+            tempFile = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
             FileOutputStream fout = new FileOutputStream(tempFile);
             BufferedOutputStream bos = new BufferedOutputStream(fout);
             // JPEG at quality 50 out of 100.
@@ -110,6 +114,8 @@ public class HttpManager {
             SdkLog.logWithLevel("Integration Done!", this.getClass().getName(), LogLevel.INFO);
         } catch (Exception e) {
             SdkLog.logWithLevel("Failed to upload icon!", this.getClass().getName() + " , ERR " + e.getLocalizedMessage(), LogLevel.ERROR);
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
     }
 
@@ -120,10 +126,11 @@ public class HttpManager {
 
         Application app = ABBI.getApp();
 
+        File tempFile = null;
         try {
             // Same flow as uploadIcon. The millisecond prefix only tags the file; createTempFile
             // still adds its own random part.
-            File tempFile = File.createTempFile("asset_" + System.currentTimeMillis() + ".jpg", null, app.getApplicationContext().getCacheDir());
+            tempFile = File.createTempFile("asset_" + System.currentTimeMillis() + ".jpg", null, app.getApplicationContext().getCacheDir());
             FileOutputStream fout = new FileOutputStream(tempFile);
             BufferedOutputStream bos = new BufferedOutputStream(fout);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
@@ -136,6 +143,8 @@ public class HttpManager {
             SdkLog.logWithLevel("Asset uploaded Done!", this.getClass().getName(), LogLevel.INFO);
         } catch (Exception e) {
             SdkLog.logWithLevel("Failed to upload image!", this.getClass().getName() + " , ERR " + e.getLocalizedMessage(), LogLevel.ERROR);
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
 
     }

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
@@ -46,8 +47,8 @@ public class HttpRequestTask implements Runnable {
 
             StringBuffer queryParams = new StringBuffer();
 
-            // GET sends params as a query string, and only spaces are escaped. For example,
-            // {"q":"a b","n":2} gives "?q=a%20b&n=2", in keys() order.
+            // GET sends params as a query string, URL-encoded as UTF-8 with spaces as %20. For
+            // example, {"q":"a b&c","n":2} gives "?q=a%20b%26c&n=2", in keys() order.
             if ("GET".equals(this.method)) {
 
                 Iterator it = this.params.keys();
@@ -65,7 +66,7 @@ public class HttpRequestTask implements Runnable {
                     try {
                         // String.valueOf lets non-string values such as numbers through, whereas
                         // HttpGetTask casts to String.
-                        queryParams.append(key + "=" + String.valueOf(this.params.get(key)).replaceAll(" ", "%20"));
+                        queryParams.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(String.valueOf(this.params.get(key)), "UTF-8").replace("+", "%20"));
                     }
                     catch (JSONException e) {
 

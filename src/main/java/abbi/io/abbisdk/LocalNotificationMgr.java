@@ -68,12 +68,12 @@ public class LocalNotificationMgr implements Runnable {
                     Intent intent = new Intent(broadcastAction);
                     intent.putExtra("abbi.notification.data", intentData.toString());
                     intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 1, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, Long.valueOf(promotionId).intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Intent deleteIntent = new Intent(broadcastAction);
                     deleteIntent.putExtra("abbi.notification.data", intentData.toString());
                     deleteIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    PendingIntent deleteIntent2 = PendingIntent.getBroadcast(this.context, 1, deleteIntent, 0);
+                    PendingIntent deleteIntent2 = PendingIntent.getBroadcast(this.context, Long.valueOf(promotionId).intValue(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String packageName = instance.context.getPackageName();
                     String iconStr = widgets.optJSONObject("icon").optString("text");

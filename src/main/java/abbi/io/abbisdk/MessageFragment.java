@@ -90,6 +90,17 @@ public class MessageFragment extends Fragment {
         setRetainInstance(true);
     }
 
+    /**
+     * Every close hides the fragment; once hidden, the next promotion may load.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
+            PromotionLoader.loading = false;
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -178,8 +189,8 @@ public class MessageFragment extends Fragment {
 
             }
         } catch (Exception e) {
-            // Any exception ends construction; the container built so far is still returned.
-            e.getStackTrace();
+            // Any exception is logged and ends construction; what was built is still returned.
+            SdkLog.logException(e);
         }
 
         return superContainer;

@@ -71,6 +71,7 @@ public class MultipartUploader {
             reader.close();
             connection.disconnect();
         } else {
+            connection.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
 
@@ -101,13 +102,15 @@ public class MultipartUploader {
         byte[] buf = new byte[4096];
         int h = 0;
         FileInputStream fin = new FileInputStream(f);
-        while ((h = fin.read(buf)) != -1) {
-            outputStream.write(buf, 0, h);
+        try {
+            while ((h = fin.read(buf)) != -1) {
+                outputStream.write(buf, 0, h);
+            }
+
+            outputStream.flush();
+        } finally {
+            fin.close();
         }
-
-        outputStream.flush();
-
-        fin.close();
 
         writer.append("\r\n");
         writer.flush();

@@ -46,7 +46,7 @@ public class NativeAlertPromotionView extends BasePromotionView {
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         contentLayoutParams.setMargins((int)(viewWidth*0.05), (int)(viewHeight*yPercent),
-                (int)(viewWidth*0.05), (int)(viewWidth*(1.0-yPercent-0.4)));
+                (int)(viewWidth*0.05), (int)(viewHeight*(1.0-yPercent-0.4)));
         View contentView = ViewGenerator.generateView(this.context, fragment, promotion, promotion.optJSONObject("widgets").optJSONObject("content"), contentLayoutParams, listener);
         // The generator gets WRAP_CONTENT params, but the view is then given MATCH_PARENT params
         // with the same margins. Only these later params govern placement once the view is
@@ -55,9 +55,9 @@ public class NativeAlertPromotionView extends BasePromotionView {
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         contentLayoutParams.setMargins((int)(viewWidth*0.05), (int)(viewHeight*yPercent),
-                (int)(viewWidth*0.05), (int)(viewWidth*(1.0-yPercent-0.4)));
-        contentView.setLayoutParams(contentLayoutParams);
+                (int)(viewWidth*0.05), (int)(viewHeight*(1.0-yPercent-0.4)));
         if (contentView != null) {
+            contentView.setLayoutParams(contentLayoutParams);
             addView(contentView);
         }
     }
@@ -134,9 +134,8 @@ public class NativeAlertPromotionView extends BasePromotionView {
                 (int)(viewHeight*0.75), (int)(viewWidth*0.5),
                 (int)(viewHeight*0)  );
 
-        ctaButton1.setLayoutParams(btnLayoutParams);
-
         if (ctaButton1 != null) {
+            ctaButton1.setLayoutParams(btnLayoutParams);
             addView(ctaButton1);
         }
     }
@@ -172,9 +171,8 @@ public class NativeAlertPromotionView extends BasePromotionView {
         btnLayoutParams.setMargins((int)(viewWidth*0.5),
                 (int)(viewHeight*0.75), (int)(viewWidth*0.0),
                 (int)(viewHeight*0));
-        ctaButton2.setLayoutParams(btnLayoutParams);
-
         if (ctaButton2 != null) {
+            ctaButton2.setLayoutParams(btnLayoutParams);
             addView(ctaButton2);
         }
     }

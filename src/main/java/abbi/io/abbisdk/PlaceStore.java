@@ -41,8 +41,9 @@ public class PlaceStore {
      */
     final RateTable loadPlace(Context context) {
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput("userPlace");
+            fis = context.openFileInput("userPlace");
             ObjectInputStream is = new ObjectInputStream(fis);
 
             RateTable rTable = (RateTable) is.readObject();
@@ -63,6 +64,12 @@ public class PlaceStore {
             SdkLog.logWithLevel("Failed to load place from file (Class)" + e.getLocalizedMessage(), getClass().getName(), LogLevel.INFO);
         } catch (Exception e) {
             SdkLog.logWithLevel("Failed to load place from file (Class)" + e.getLocalizedMessage(), getClass().getName(), LogLevel.INFO);
+        } finally {
+            // Also closes the file when reading it failed; a second close does nothing.
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+            }
         }
 
         return null;

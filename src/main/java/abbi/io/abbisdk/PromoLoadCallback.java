@@ -33,20 +33,19 @@ class PromoLoadCallback implements HttpResponseListener {
     @Override
     public void onResultWithHeaders(JSONObject data, Map headers) {
 
-        // A null payload is not counted. The batch then never reaches its total from this reply.
+        // A null payload is counted too, so the batch still reaches its total.
         if(data != null) {
             promotion.setContext(data);
             this.manager.addByType(promotion.getPriority(), promotion);
             // The key is the promotion id, despite the map's name.
             this.manager.statisticsByUri.put(promotion.getId(), promotion);
+        }
 
-            manager.loadedCount++;
+        manager.loadedCount++;
 
-            if (manager.loadedCount == total) {
+        if (manager.loadedCount == total) {
 
-                PromotionManager.getInstance().start();
-
-            }
+            PromotionManager.getInstance().start();
 
         }
 

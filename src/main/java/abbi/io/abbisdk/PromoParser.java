@@ -156,7 +156,7 @@ public class PromoParser {
 
                     String median = sensorInfo.optString("sd_median");
 
-                    if(median != null){
+                    if(!median.isEmpty()){
                         // A non-numeric sd_median throws and ends the parse.
                         double accuracy = Double.parseDouble(median);
                         // Only values above -1 are stored, so -1 and below leave the accuracy

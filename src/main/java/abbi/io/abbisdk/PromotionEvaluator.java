@@ -64,6 +64,7 @@ public class PromotionEvaluator {
         } catch (Exception e) {
             SdkLog.logException(e);
             SdkLog.logWithLevel("ERR Failed to evalFilter : " + e.getLocalizedMessage(), this.getClass().getName(), LogLevel.ERROR);
+            ret = false;
         }
         return ret;
     }

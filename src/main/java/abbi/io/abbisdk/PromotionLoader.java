@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 public class PromotionLoader 
 {
-	private static boolean loading = false;
+	static boolean loading = false;
 	private static int count = 0;
 	public static void loadPromotion(final JSONObject promotion,final PromotionMode mode) 
 	{
 		try 
 		{
-			// A preview always goes ahead. Other modes go ahead only while no load has started,
-			// and once the flag is set it blocks them.
+			// A preview always goes ahead. Other modes go ahead only while no promotion is shown;
+			// the flag is cleared when the shown one is hidden.
 			if (!PromotionLoader.loading || mode == PromotionMode.PREVIEW) 
 			{
 				PromotionLoader.loading = true;

@@ -239,7 +239,7 @@ public class PromotionManager
                         Notification notification = LocalNotificationMgr.getInstance(ABBI.getApp()).buildNotification("-1", content,PromotionMode.PREVIEW);
                         LocalNotificationMgr.getInstance(ABBI.getApp()).postNotification(Long.valueOf(-1L), notification);
                     }
-                    else if (preview.optLong("type",PromotionType.ADS.typeId) == PromotionType.ADS.typeId)
+                    else if (preview.optLong("type",PromotionType.POPUP.typeId) == PromotionType.ADS.typeId)
                     {
                     	JSONObject c = SdkUtils.decodeJsonObject(preview.optString("content"));
                     	JSONObject data = new JSONObject();

@@ -139,8 +139,8 @@ public class PromotionPicker {
                             int chanceMod = (int) (((1 - (duration / statData.getMaxDuration())) * 10) + 1);
                             int rand = new Random().nextInt(chanceMod);
 
-                            if (rand == chanceMod) {
-                                return pool.get((int) statData.getTargetIndex());
+                            if (rand == chanceMod - 1) {
+                                return pool.get(index);
                             }
 
                             return null;

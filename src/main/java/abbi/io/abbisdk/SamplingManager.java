@@ -79,9 +79,9 @@ public class SamplingManager {
     /**
      * && binds tighter than ||, so a zero lastImpressionTs passes regardless of the session cap.
      * Otherwise 30 s must have passed since the last impression and the count must be under the
-     * cap. The derived bound is avgSessionLength * 2 / sessionImps, e.g. 600 * 2 / 10 = 120. A cap
-     * of "0" with a positive median throws ArithmeticException, and a non-numeric cap throws
-     * NumberFormatException.
+     * cap. With a positive median, avgSessionLength * 2 / sessionImps seconds must have passed
+     * too, e.g. 600 * 2 / 10 = 120. A cap of "0" with a positive median throws
+     * ArithmeticException, and a non-numeric cap throws NumberFormatException.
      */
     final boolean isImpressionAllowed() {
         AppDefinitionModel app = SessionManager.getInstance().getListener();
@@ -91,7 +91,7 @@ public class SamplingManager {
         long impressionsCountInSession = SamplingManager.getInstance().impressionCount;
         return (lastImpressionTimestamp == 0)
                 || (lastImpressionTimestamp + 30L < SamplingManager.getInstance().currentTimeSeconds()
-                && (avgSessionLength <= 0 || lastImpressionTimestamp < ((avgSessionLength * 2 / sessionImps))))
+                && (avgSessionLength <= 0 || lastImpressionTimestamp + avgSessionLength * 2 / sessionImps < SamplingManager.getInstance().currentTimeSeconds()))
                 && impressionsCountInSession < sessionImps;
     }
 

@@ -40,7 +40,7 @@ public class SdkLog {
                     Log.d(logger, content);
                     break;
                 case ERROR:
-                    Log.i(logger, content);
+                    Log.e(logger, content);
                     break;
                 case VERBOSE:
                     Log.v(logger, content);

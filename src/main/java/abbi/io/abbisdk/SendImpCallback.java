@@ -20,7 +20,7 @@ class SendImpCallback implements HttpResponseListener {
 
     @Override
     public void onResult(JSONObject jObj) {
-        SdkLog.logWithLevel("sendImp FAILED", getClass().getName(), LogLevel.INFO);
+        SdkLog.logWithLevel("sendImp FAILED", getClass().getName(), LogLevel.ERROR);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Window;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
     private TouchTrackingCallback windowCallback;
 
     /**
-     * Resumed activities minus stopped ones. It never goes below zero, and 0 means no activity is
+     * Resumed activities minus paused ones. It never goes below zero, and 0 means no activity is
      * in front.
      */
     private static int sessionDepth = 0;
@@ -240,6 +241,8 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
 
     public void shutdown() {
         stopSession();
+        application.unregisterActivityLifecycleCallbacks(this);
+        Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
         this.initialized = false;
     }
 
@@ -262,6 +265,9 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityPaused(Activity activity) {
         SdkLog.logWithLevel("onActivityPaused : " + activity.getClass().getName(), this.getClass().getName(), LogLevel.INFO);
+        // The guard keeps a pause without a matching resume from making the depth negative.
+        if (this.sessionDepth > 0)
+            this.sessionDepth--;
     }
 
     @Override
@@ -280,8 +286,10 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
         if (!"com.google.android.gms.ads.AdActivity".equals(activity.getClass().getName())) {
             this.currentActivity = activity;
 
-            // Wraps the window's existing callback, so touch events still reach the original.
-            windowCallback = new TouchTrackingCallback(activity.getWindow().getCallback(), activity.getWindow().getDecorView().getRootView());
+            // Wraps the window's existing callback, so touch events still reach the original. A
+            // wrapper left from an earlier resume is replaced, not wrapped again.
+            Window.Callback callback = activity.getWindow().getCallback();
+            windowCallback = new TouchTrackingCallback(callback instanceof TouchTrackingCallback ? ((TouchTrackingCallback) callback).wrapped : callback, activity.getWindow().getDecorView().getRootView());
             activity.getWindow().setCallback(windowCallback);
             SdkLog.logWithLevel("onActivityResumed : " + activity.getClass().getName(), this.getClass().getName(), LogLevel.INFO);
             CaptureModeController.getInstance().refreshCaptureOverlay();
@@ -305,9 +313,6 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        // The guard keeps a stop without a matching resume from making the depth negative.
-        if (this.sessionDepth > 0)
-            this.sessionDepth--;
         // Background is entered only when the last stopped activity is the one StatsTracker holds
         // as current. The two are compared by their toString values.
         if (this.sessionDepth == 0 && activity != null && StatsTracker.getInstance().getCurrentActivity() != null &&

@@ -3,6 +3,7 @@ package abbi.io.abbisdk;
 import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +20,7 @@ public class SnapshotManager implements SnapshotListener, Runnable {
 
     private Bitmap lastBitmap = null;
 
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
 
     private boolean uiChanged = false;
 
@@ -82,10 +83,12 @@ public class SnapshotManager implements SnapshotListener, Runnable {
     @Override
     public synchronized void onBitmapCaptured(Bitmap bitmap) {
         if (lastBitmap != null) {
-            ByteBuffer ByteBuffer1 = ByteBuffer.allocate(bitmap.getHeight() * bitmap.getWidth());
-            ByteBuffer ByteBuffer2 = ByteBuffer.allocate(lastBitmap.getHeight() * lastBitmap.getWidth());
+            ByteBuffer ByteBuffer1 = ByteBuffer.allocate(bitmap.getByteCount());
+            ByteBuffer ByteBuffer2 = ByteBuffer.allocate(lastBitmap.getByteCount());
+            bitmap.copyPixelsToBuffer(ByteBuffer1);
+            lastBitmap.copyPixelsToBuffer(ByteBuffer2);
 
-            setUiChanged(ByteBuffer1.position() != ByteBuffer2.position());
+            setUiChanged(!Arrays.equals(ByteBuffer1.array(), ByteBuffer2.array()));
         }
         else {
             setUiChanged(true);
@@ -125,10 +128,10 @@ public class SnapshotManager implements SnapshotListener, Runnable {
                 // check in takeSnapshotLoop.
                 if (SamplingManager.getInstance().isReady("interaction") == false) {
                     instance.snapshotTaker.takeSnapshot();
-                    Thread.sleep(intervalSeconds);
+                    Thread.sleep(TimeUnit.SECONDS.toMillis(intervalSeconds));
                 }
                 else {
-                    Thread.sleep(intervalSeconds / 4);
+                    Thread.sleep(TimeUnit.SECONDS.toMillis(intervalSeconds) / 4);
                 }
             } catch (Exception e) {
                 SdkLog.logWithLevel("Failed takeSnapshotLoop " + e.getLocalizedMessage() , SnapshotManager.class.getName(), LogLevel.INFO);

@@ -60,7 +60,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
     private void addContentBlock(JSONObject config, double rel) {
         LayoutParams widgetParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // The content starts at the fraction rel of the height, with 10% side margins.
-        widgetParams.setMargins((int)(viewWidth*0.1),(int)(viewHeight*rel), (int)(viewWidth*0.1), (int)(viewWidth*(1-rel-0.4)));
+        widgetParams.setMargins((int)(viewWidth*0.1),(int)(viewHeight*rel), (int)(viewWidth*0.1), (int)(viewHeight*(1-rel-0.4)));
 
         JSONObject df = config.optJSONObject("widgets").optJSONObject("content");
         View renderedView = ViewGenerator.generateView(context, this.fragment, config, df, widgetParams, listener);
@@ -135,7 +135,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
 
     private void addDividers(JSONObject config) {
         LayoutParams BgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        BgParams.setMargins((int)(viewWidth*0), (int)(viewHeight*0.65),(int)(viewWidth*0),  (int)(viewHeight*0.35));
+        BgParams.setMargins((int)(viewWidth*0), (int)(viewHeight*0.65),(int)(viewWidth*0),  (int)(viewHeight*0.34));
 
         JSONObject st = config.optJSONObject("style");
         try {

@@ -59,7 +59,7 @@ public class StepDetector implements SensorEventListener {
 
     private double roundTo(double val, double _rnd) {
         double temp = Math.pow(10, _rnd);
-        return (Math.round(val * _rnd) / temp);
+        return (Math.round(val * temp) / temp);
     }
 
     /**

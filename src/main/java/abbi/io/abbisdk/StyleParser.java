@@ -6,7 +6,7 @@ public class StyleParser {
 
     /**
      * Reads a child's JSON into a PromotionStyle, and each value falls back to its StyleProperty
-     * default when absent.
+     * default when absent (showBackCover to the child's own top-level value first).
      */
     public static PromotionStyle parseStyle(JSONObject data) throws ViewStyleException {
 
@@ -23,14 +23,14 @@ public class StyleParser {
 
             // "style" must be present, since optJSONObject returns null otherwise and the
             // NullPointerException comes out as a ViewStyleException.
-            String hasFrontCover = style.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, (String) StyleProperty.SHOULD_SHOW_BACK_COVER.defaultValue);
+            String hasFrontCover = style.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, parentHasFrontCover);
 
             parsedStyle.setShowBackCover(hasFrontCover);
 
-            String mainColor = style.optString(StyleProperty.POSITION.key, (String) StyleProperty.POSITION.defaultValue);
+            String mainColor = style.optString(StyleProperty.MAIN_COLOR.key, (String) StyleProperty.MAIN_COLOR.defaultValue);
             parsedStyle.setMainColor(mainColor);
 
-            String position = style.optString(StyleProperty.TEXT_TRANSFORM.key, (String) StyleProperty.TEXT_TRANSFORM.defaultValue);
+            String position = style.optString(StyleProperty.POSITION.key, (String) StyleProperty.POSITION.defaultValue);
             parsedStyle.setPosition(position);
 
             String textTransform = style.optString(StyleProperty.HIDE_CLOSE_BTN.key, (String) StyleProperty.HIDE_CLOSE_BTN.defaultValue);

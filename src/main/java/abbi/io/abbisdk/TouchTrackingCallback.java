@@ -128,8 +128,8 @@ public class TouchTrackingCallback implements Window.Callback {
 
                     break;
                 case MotionEvent.ACTION_DOWN:
-                    downX = event.getX();
-                    downY = event.getY();
+                    downX = event.getRawX();
+                    downY = event.getRawY();
 
                     SamplingManager.getInstance().markInteraction();
                     break;
@@ -244,7 +244,7 @@ public class TouchTrackingCallback implements Window.Callback {
 
         // MOVE events are left out, so list selection is reported only for the other touch
         // actions.
-        if (listView != null && isPointInView(listView, event.getX(), event.getY()) && event.getAction() != MotionEvent.ACTION_MOVE) {
+        if (listView != null && isPointInView(listView, event.getRawX(), event.getRawY()) && event.getAction() != MotionEvent.ACTION_MOVE) {
             StatsTracker.getInstance().onListItemSelected(listView.getSelectedItemPosition());
         }
 
@@ -356,6 +356,7 @@ public class TouchTrackingCallback implements Window.Callback {
         if (hasFocus) {
             windowFocused = hasFocus;
         }
+        wrapped.onWindowFocusChanged(hasFocus);
     }
 
     @TargetApi(23)

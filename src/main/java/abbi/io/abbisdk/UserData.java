@@ -81,7 +81,7 @@ public class UserData {
             appVersion = "NO VERSION";
         }
 
-        appName = context.getString(context.getApplicationInfo().labelRes);
+        appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         locale = Locale.getDefault().toString();
         orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "PRT_REG" : "LSL";
 
@@ -146,7 +146,7 @@ public class UserData {
             WifiInfo info = manager.getConnectionInfo();
 
             ssid = info.getSSID();
-            if (Build.VERSION.SDK_INT > 17 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            if (Build.VERSION.SDK_INT >= 17 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
 

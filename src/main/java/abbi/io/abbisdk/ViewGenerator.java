@@ -202,17 +202,16 @@ public class ViewGenerator {
 
         ImageView imageView = new ImageView(ctx);
 
-        // May be null when the download fails, in which case the scaling branches throw and the
-        // last branch sets no image.
+        // May be null when the download fails, in which case the last branch sets no image.
         Bitmap b = loadBitmap(imgName);
 
         Bitmap resB;
 
         // With both sizes positive the bitmap is stretched to exactly that size, ignoring its
         // aspect ratio.
-        if (forceWidth > 0 && forceHeight > 0) {
+        if (b != null && forceWidth > 0 && forceHeight > 0) {
             resB = Bitmap.createScaledBitmap(b, forceWidth, forceHeight, true);
-        } else if (forceHeight > 0 && forceWidth == -1) { // force height only
+        } else if (b != null && forceHeight > 0 && forceWidth == -1) { // force height only
 
             // Height-only keeps the aspect ratio: a 400x200 bitmap with forceHeight 100 gives
             // factor 2 and width 200.
@@ -354,8 +353,8 @@ public class ViewGenerator {
             if(vl > 0){
                 vl = rlpMain.height - vl + style.getBottom();
             } else {
-                // Parent height 800, view height 100 and bottom 20 give vl 720.
-                vl = rlpMain.height - v_height + style.getBottom();
+                // Parent height 800, view height 100 and bottom 20 give vl 680.
+                vl = rlpMain.height - v_height - style.getBottom();
             }
         }
 
@@ -368,7 +367,7 @@ public class ViewGenerator {
         }
 
         if(style.getRight() >= 0){
-            vt = rlpMain.width - vt + style.getRight();
+            vt = rlpMain.width - v_width - style.getRight();
         }
 
         // hAlign values set the vertical offset, and only when the view is shorter than the
@@ -473,7 +472,7 @@ public class ViewGenerator {
                         border.setStroke(1, Color.parseColor(style.getColor()));
                     } catch (Exception e) {
                         // Try to use background-color
-                        if ("true".equals(style.getBackgroundColor())) {
+                        if (style.getBackgroundColor() != null) {
                             border.setStroke(1, Color.parseColor(style.getBackgroundColor()));
                         }
                     }

@@ -14,10 +14,12 @@ public class VolumeChangeReceiver extends BroadcastReceiver {
 
     boolean throttled = false;
 
+    // One timer, and with it one thread, for all the receiver's resets.
+    private final Timer timer = new Timer();
+
     private void onFinal() {
 
-        // Each call creates a new Timer, and with it a new thread.
-        new Timer().schedule(new ResetTask(this),1000);
+        timer.schedule(new ResetTask(this),1000);
 
     }
     @Override
@@ -29,9 +31,10 @@ public class VolumeChangeReceiver extends BroadcastReceiver {
 
                     throttled = true;
 
-                    CaptureModeController.getInstance().onScreenshotTaken("");
-
+                    // The reset is scheduled first, so a failing capture does not keep the flag set.
                     onFinal();
+
+                    CaptureModeController.getInstance().onScreenshotTaken("");
 
                 }
 

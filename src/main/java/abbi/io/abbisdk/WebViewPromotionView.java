@@ -147,7 +147,7 @@ public class WebViewPromotionView extends BasePromotionView {
     {
 
         WebView webview =  new WebView(ABBI.getContext());
-        webview.loadData(html,"text/html", "UTF-8");
+        webview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         webview.setWebViewClient(new WebViewClient());
         webview.setWebChromeClient(new WebChromeClient());
 

@@ -14,7 +14,10 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -96,15 +99,28 @@ public class ModesTest {
         return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
-    /** The preview state: base64 of {type, content: base64 of a served promotion's content}. */
-    private String preview(int type, long id) throws Exception {
+    private JSONObject promotion(long id) throws Exception {
         JSONArray all = backend.data().getJSONArray("promotions");
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getLong("_id") == id) {
-                return b64(new JSONObject().put("type", type).put("content", b64(all.getJSONObject(i).getJSONObject("content").toString())).toString());
-            }
+            if (all.getJSONObject(i).getLong("_id") == id) return all.getJSONObject(i);
         }
         throw new AssertionError(id);
+    }
+
+    /** The preview state: base64 of {type, content: base64 of a served promotion's content}. */
+    private String preview(int type, long id) throws Exception {
+        return b64(new JSONObject().put("type", type).put("content", b64(promotion(id).getJSONObject("content").toString())).toString());
+    }
+
+    private static long logCount(String part) {
+        return ShadowLog.getLogs().stream().filter(item -> item.msg.contains(part)).count();
+    }
+
+    /** Back out of the app and open it again, in the same process. */
+    private void relaunch(String started) throws Exception {
+        app.pause().stop().destroy();
+        launch();
+        SdkHost.await(started + " again", () -> logCount(started) == 2);
     }
 
     private ShadowAlarmManager alarms() {
@@ -132,12 +148,15 @@ public class ModesTest {
 
     @Test
     public void aLocalNotificationIsPostedInTheBackgroundAndItsTapOpensItsCta() throws Exception {
-        serve(201);
+        serve(201, 202);
+        JSONObject second = new JSONObject(promotion(201).toString()).put("_id", 202);
+        second.getJSONObject("content").getJSONObject("widgets").getJSONObject("content").put("cta", backend.url() + "tips/strings");
+        backend.data().getJSONArray("promotions").put(second);
         launch();
         runNotificationService();
         app.pause().stop();
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        SdkHost.await("the notification", () -> notification(201) != null);
+        SdkHost.await("the notifications", () -> notification(201) != null && notification(202) != null);
         Notification n = notification(201);
         assertEquals("Time to tune up", n.tickerText.toString());
         assertEquals("Your guitar misses you", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -151,6 +170,10 @@ public class ModesTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(backend.url() + "tips/tuning", opened.getDataString());
+        // Each notification's tap reports its own promotion and opens its own cta.
+        notification(202).contentIntent.send();
+        awaitRequest("/api/promo_click", "\"promotion_id\":202");
+        assertEquals(backend.url() + "tips/strings", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -178,6 +201,9 @@ public class ModesTest {
         serve(-1).setState("preview", preview(1, 102));
         launch();
         SdkHost.await("the preview", () -> texts("PREVIEW MODE - TAP TO REFRESH").size() == 1);
+        relaunch("=== Set Preview Promotion");
+        SdkHost.await("the preview on the new screen", () -> texts("PREVIEW MODE - TAP TO REFRESH").size() == 1);
+        assertEquals(1, shadowOf(sensors).getListeners().stream().filter(l -> l instanceof ShakeDetector).count());
         for (int i = 0; i < 10; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0})
                     .setTimestamp(i * 50000000L).build());
@@ -190,8 +216,13 @@ public class ModesTest {
 
     @Test
     public void aNotificationPreviewIsPostedAsMinusOne() throws Exception {
+        // Also a host app whose label is plain text rather than a string resource.
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Tuner";
         serve(-1).setState("preview", preview(3, 201));
         launch();
+        awaitRequest("/api/session_start", "\"appn\":\"Tuner\"");
         SdkHost.await("the preview notification", () -> notification(-1) != null);
         assertEquals("[PREVIEW] Your guitar misses you", notification(-1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(0, SdkHost.received("/api/promo_imp", ""));
@@ -227,6 +258,9 @@ public class ModesTest {
         Screen.views(dialog.getView(), EditText.class).get(0).setText("Tuning screen");
         texts("Add View").get(0).performClick();
         awaitRequest("/api/capture_view", "\"label\":\"Tuning screen\"");
+        // Started again on a relaunch, capture mode keeps its one volume receiver, on the application.
+        relaunch("=== Start Capture Mode");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.media.VOLUME_CHANGED_ACTION")).size());
     }
 
     @Test
@@ -248,6 +282,12 @@ public class ModesTest {
         BackendStub.Request upload = awaitRequest("/upload/snapshot", "screenshot.png");
         assertEquals("image/png", upload.contentType);
         assertTrue(upload.data.length > 0);
+        // The app icon, here an adaptive icon rather than a bitmap, uploads through the same path.
+        Application a = RuntimeEnvironment.getApplication();
+        shadowOf(a.getPackageManager()).setApplicationIcon(a.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), a.getDrawable(com.quavefen.tuner.R.drawable.ic_launcher)));
+        StatsTracker.getInstance().api.uploadIcon(backend.url() + "upload/icon");
+        assertTrue(awaitRequest("/upload/icon", "screenshot.png").data.length > 0);
     }
 
     @Test

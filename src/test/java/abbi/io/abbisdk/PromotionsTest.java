@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +152,7 @@ public class PromotionsTest {
             closeButton(view);
             if (id == 105) {
                 SdkHost.await("the ad HTML", () -> !Screen.views(view, WebView.class).isEmpty());
-                assertTrue(shadowOf(Screen.views(view, WebView.class).get(0)).getLastLoadData().data.contains("String Shop"));
+                assertTrue(shadowOf(Screen.views(view, WebView.class).get(0)).getLastLoadDataWithBaseURL().data.contains("String Shop"));
             }
             assertNotNull(backend.await("api/promo_imp", "\"promotion_id\":" + id, 5000));
         }
@@ -227,6 +229,9 @@ public class PromotionsTest {
         boolean[] result = new boolean[1];
         PromotionEvaluator.getInstance().evaluateExpression(resolved, r -> result[0] = r);
         assertTrue(result[0]);
+        // user data without a session count: the expression still resolves, and is false
+        PromotionEvaluator.getInstance().evaluateExpression(ExpressionParser.resolveExpression("ABBI(sessions_cnt) >= 0", new JSONObject()), r -> result[0] = r);
+        assertFalse(result[0]);
     }
 
     @Test
@@ -248,5 +253,48 @@ public class PromotionsTest {
         PromotionLoader.loadPromotion(content(102).getJSONObject("content").put("promotion_id", 102), PromotionMode.DEFAULT);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, promotionsShown());
+        closeButton(shown.getView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PromotionLoader.loadPromotion(content(102).getJSONObject("content").put("promotion_id", 102), PromotionMode.DEFAULT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, promotionsShown());
+
+        // the next session loads the same batch again and starts anew
+        ShadowLog.clear();
+        app.pause().stop();
+        app.restart().resume();
+        SdkHost.await("promotions loaded again", () -> SdkHost.logged("DEFAULT  MODE"));
+    }
+
+    @Test
+    public void aViewPathStatisticUnderItsMedianDurationTargetsItsPromotionAboutOnceInTen() throws Exception {
+        backend = SdkHost.start(101);
+        content(101).getJSONObject("stats").getJSONObject(TunerActivity.class.getName()).put("median", 3600);
+        launch();
+        int drawn = 0;
+        for (int i = 0; i < 1000; i++) {
+            if (PromotionManager.getInstance().getNextPromotion() != null) drawn++;
+        }
+        assertTrue("101 drawn " + drawn, drawn > 50 && drawn < 160);
+    }
+
+    @Test
+    public void anEmptyMedianSessionDurationOrNoCapsKeepPromotionsOn() throws Exception {
+        backend = SdkHost.start(102);
+        backend.data().put("sd_median", "");
+        assertEquals(List.of(102L), launch());
+        // an app definition without caps gets the default caps
+        SyncManager.getInstance().onResultWithHeaders(new JSONObject().put("enabled", true).put("__ctx__", new JSONObject()), new HashMap<>());
+        assertTrue(SamplingManager.getInstance().isImpressionAllowed());
+    }
+
+    @Test
+    public void aPreviewWithoutATypeShowsAsAPopup() throws Exception {
+        backend = SdkHost.start(-1);
+        String content = Base64.encodeToString(content(102).getJSONObject("content").toString().getBytes(), Base64.NO_WRAP);
+        backend.setState("preview", Base64.encodeToString(new JSONObject().put("content", content).toString().getBytes(), Base64.NO_WRAP));
+        app = Robolectric.buildActivity(TunerActivity.class).setup();
+        SdkHost.await("the preview", () -> promotion() != null && promotion().getView() != null);
+        text(promotion().getView(), "OK");
     }
 }

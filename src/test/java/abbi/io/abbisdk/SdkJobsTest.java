@@ -3,10 +3,16 @@ package abbi.io.abbisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.text.TextUtils;
+import android.view.View;
 
 import backend.BackendStub;
 
@@ -22,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The SDK started as the app starts it, against the backend stand-in on 127.0.0.1.
@@ -30,6 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 public class SdkJobsTest {
 
     public static class OtherActivity extends Activity {
+        boolean focused;
+
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+            focused = hasFocus;
+        }
     }
 
     private static final String TUNER = TunerActivity.class.getName();
@@ -65,6 +81,11 @@ public class SdkJobsTest {
         SdkHost.await("start", () -> SdkHost.received("/api/session_start", "") == 1 && SdkHost.received("/api/stats_event", "\"name\":\"app_entered_fg\"") == 1
                 && SdkHost.received("/rtapi/app_definition", "") == 1 && SdkHost.received("/rtapi/promotions", "") == 1 && SdkHost.logged("DEFAULT  MODE"));
 
+        // A dialog over the screen pauses and resumes it without a stop: a tap is still tracked once.
+        activity.pause().resume();
+        ShadowLog.clear();
+        SdkHost.touch(activity.get());
+        assertEquals(2, ShadowLog.getLogs().stream().filter(l -> l.msg.contains("handleTouch")).count());
         activity.pause().stop();
         SdkHost.await("background", () -> SdkHost.received("/api/stats_event", "\"name\":\"app_entered_bg\"") == 1);
         activity.restart().resume();
@@ -127,7 +148,7 @@ public class SdkJobsTest {
         ActivityController<TunerActivity> first = startApp();
         assertTrue(filter("VIEW(" + TUNER + ")"));
         first.pause();
-        Robolectric.buildActivity(OtherActivity.class).setup();
+        assertTrue(Robolectric.buildActivity(OtherActivity.class).setup().windowFocusChanged(true).get().focused);
         first.stop();
         assertFalse(filter("VIEW(" + TUNER + ")"));
         assertTrue(filter("VISITED_VIEW(" + TUNER + ")"));
@@ -150,5 +171,55 @@ public class SdkJobsTest {
         assertFalse(filter("VISITED_VIEW(" + TUNER + ")"));
         first.restart().resume();
         assertEquals(Collections.singletonList(TUNER), StatsTracker.getInstance().getViewPath());
+    }
+
+    @Test
+    public void shutdownLeavesTheActivitiesAndCrashesToTheApp() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        ActivityController<TunerActivity> activity = startApp();
+        SdkHost.await("session", () -> SdkHost.received("/api/session_start", "") == 1);
+        SessionManager.getInstance().shutdown();
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+        activity.pause().stop().restart().resume();
+        assertNull(StatsTracker.getInstance().getCurrentActivity());
+    }
+
+    @Test
+    public void anotherAdImpressionIsAllowedOnceTheMedianSessionSpacingHasPassed() throws Exception {
+        backend.data().put("sd_median", 600);
+        startApp();
+        SdkHost.await("the app definition", () -> SessionManager.getInstance().getListener() != null);
+        SamplingManager sampler = SamplingManager.getInstance();
+        // 600 * 2 / 10 (max_session_imps): 120 s between impressions
+        sampler.updateLastImpression(-60);
+        assertFalse(sampler.isImpressionAllowed());
+        sampler.updateLastImpression(-200);
+        assertTrue(sampler.isImpressionAllowed());
+    }
+
+    @Test
+    public void theSessionClassifiesTheUsersMotion() throws Exception {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor motion = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(motion);
+        startApp();
+        for (int i = 0; i <= 10; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(motion, new float[] {0.03f, 0, 0}).setTimestamp(i).build());
+        }
+        assertTrue(filter("ABBI(user_pdr) == 'SLOW_WALK'"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRestartedSessionSeesTheScreenChangeBetweenSnapshots() throws Exception {
+        ActivityController<TunerActivity> activity = startApp();
+        SdkHost.await("session", () -> SdkHost.received("/api/session_start", "") == 1);
+        // The restarted session takes a snapshot every second once the user is idle.
+        activity.pause().stop().restart().resume();
+        SdkHost.touch(activity.get());
+        SnapshotManager snapshots = SnapshotManager.getInstance();
+        SdkHost.await("a still screen", () -> snapshots.getLastBitmap() != null && !snapshots.isUiChanged());
+        activity.get().findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
+        SdkHost.await("the change", snapshots::isUiChanged);
     }
 }

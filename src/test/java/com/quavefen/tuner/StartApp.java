@@ -147,7 +147,7 @@ public class StartApp {
 						? ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth() + "px image" : "no image");
 			}
 			for (WebView w : Screen.views(view, WebView.class)) {
-				out.append("\n  WebView ").append(shadowOf(w).getLastLoadData() != null ? shadowOf(w).getLastLoadData().data : "empty");
+				out.append("\n  WebView ").append(shadowOf(w).getLastLoadDataWithBaseURL() != null ? shadowOf(w).getLastLoadDataWithBaseURL().data : "empty");
 			}
 		}
 		File png = new File(System.getProperty("build.dir", "target"), "promotion-" + id + ".png").getAbsoluteFile();
