@@ -99,17 +99,9 @@ public class ModesTest {
         return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
     }
 
-    private JSONObject promotion(long id) throws Exception {
-        JSONArray all = backend.data().getJSONArray("promotions");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getLong("_id") == id) return all.getJSONObject(i);
-        }
-        throw new AssertionError(id);
-    }
-
     /** The preview state: base64 of {type, content: base64 of a served promotion's content}. */
     private String preview(int type, long id) throws Exception {
-        return b64(new JSONObject().put("type", type).put("content", b64(promotion(id).getJSONObject("content").toString())).toString());
+        return b64(new JSONObject().put("type", type).put("content", b64(SdkHost.promotion(id).getJSONObject("content").toString())).toString());
     }
 
     private static long logCount(String part) {
@@ -149,7 +141,7 @@ public class ModesTest {
     @Test
     public void aLocalNotificationIsPostedInTheBackgroundAndItsTapOpensItsCta() throws Exception {
         serve(201, 202);
-        JSONObject second = new JSONObject(promotion(201).toString()).put("_id", 202);
+        JSONObject second = new JSONObject(SdkHost.promotion(201).toString()).put("_id", 202);
         second.getJSONObject("content").getJSONObject("widgets").getJSONObject("content").put("cta", backend.url() + "tips/strings");
         backend.data().getJSONArray("promotions").put(second);
         launch();

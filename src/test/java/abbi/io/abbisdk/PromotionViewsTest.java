@@ -20,7 +20,6 @@ import backend.BackendStub;
 import com.quavefen.tuner.TunerActivity;
 import com.quavefen.tunerlib.fragment.Screen;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,13 +55,7 @@ public class PromotionViewsTest {
 
     /** A copy of a served promotion's content. */
     private JSONObject content(long id) throws Exception {
-        JSONArray all = backend.data().getJSONArray("promotions");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getLong("_id") == id) {
-                return new JSONObject(all.getJSONObject(i).getJSONObject("content").toString()).put("promotion_id", id);
-            }
-        }
-        throw new AssertionError(id);
+        return new JSONObject(SdkHost.promotion(id).getJSONObject("content").toString()).put("promotion_id", id);
     }
 
     /** Shows the content as a preview; returns the MessageFragment's container. */

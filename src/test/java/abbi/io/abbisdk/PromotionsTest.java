@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -120,14 +119,6 @@ public class PromotionsTest {
         throw new AssertionError("no close button");
     }
 
-    private JSONObject content(long id) throws Exception {
-        JSONArray all = backend.data().getJSONArray("promotions");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getLong("_id") == id) return all.getJSONObject(i);
-        }
-        throw new AssertionError(id);
-    }
-
     @Test
     public void eachPromotionClassIsDrawnWithItsWidgets() throws Exception {
         String[] classes = {"SimpleRateAppView", "NativeAlertPromotionView", "SocialSimplePromotionView", "LikePromotionView",
@@ -138,7 +129,7 @@ public class PromotionsTest {
             View view = ((ViewGroup) show().getView()).getChildAt(0);
             assertEquals(classes[k], view.getClass().getSimpleName());
             assertTrue(((BasePromotionView) view).isValid());
-            JSONObject widgets = content(id).getJSONObject("content").getJSONObject("widgets");
+            JSONObject widgets = SdkHost.promotion(id).getJSONObject("content").getJSONObject("widgets");
             for (Iterator<String> keys = widgets.keys(); keys.hasNext(); ) {
                 JSONObject w = widgets.getJSONObject(keys.next());
                 if (w.has("text")) text(view, w.getString("text"));
@@ -212,7 +203,7 @@ public class PromotionsTest {
     @Test
     public void aFalseFilterShowsNothingAndTheFunctionsResolve() throws Exception {
         backend = SdkHost.start(102);
-        content(102).put("filter", "APP(level) > 9 && VIEW(" + TunerActivity.class.getName() + ")");
+        SdkHost.promotion(102).put("filter", "APP(level) > 9 && VIEW(" + TunerActivity.class.getName() + ")");
         launch();
         abbi.io.abbiadsdk.ABBI.setVariable("level", 7);
         SdkHost.touch(app.get());
@@ -250,12 +241,12 @@ public class PromotionsTest {
         assertTrue("101 drawn " + first, first > 5760 && first < 6240);
 
         MessageFragment shown = show();
-        PromotionLoader.loadPromotion(content(102).getJSONObject("content").put("promotion_id", 102), PromotionMode.DEFAULT);
+        PromotionLoader.loadPromotion(SdkHost.promotion(102).getJSONObject("content").put("promotion_id", 102), PromotionMode.DEFAULT);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, promotionsShown());
         closeButton(shown.getView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PromotionLoader.loadPromotion(content(102).getJSONObject("content").put("promotion_id", 102), PromotionMode.DEFAULT);
+        PromotionLoader.loadPromotion(SdkHost.promotion(102).getJSONObject("content").put("promotion_id", 102), PromotionMode.DEFAULT);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, promotionsShown());
 
@@ -269,7 +260,7 @@ public class PromotionsTest {
     @Test
     public void aViewPathStatisticUnderItsMedianDurationTargetsItsPromotionAboutOnceInTen() throws Exception {
         backend = SdkHost.start(101);
-        content(101).getJSONObject("stats").getJSONObject(TunerActivity.class.getName()).put("median", 3600);
+        SdkHost.promotion(101).getJSONObject("stats").getJSONObject(TunerActivity.class.getName()).put("median", 3600);
         launch();
         int drawn = 0;
         for (int i = 0; i < 1000; i++) {
@@ -291,7 +282,7 @@ public class PromotionsTest {
     @Test
     public void aPreviewWithoutATypeShowsAsAPopup() throws Exception {
         backend = SdkHost.start(-1);
-        String content = Base64.encodeToString(content(102).getJSONObject("content").toString().getBytes(), Base64.NO_WRAP);
+        String content = Base64.encodeToString(SdkHost.promotion(102).getJSONObject("content").toString().getBytes(), Base64.NO_WRAP);
         backend.setState("preview", Base64.encodeToString(new JSONObject().put("content", content).toString().getBytes(), Base64.NO_WRAP));
         app = Robolectric.buildActivity(TunerActivity.class).setup();
         SdkHost.await("the preview", () -> promotion() != null && promotion().getView() != null);

@@ -21,6 +21,9 @@ import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -127,6 +130,15 @@ public final class SdkHost {
             if (r.path.equals(path) && r.body.contains(part)) n++;
         }
         return n;
+    }
+
+    /** The stand-in's record of the served promotion with this id, its content included. */
+    public static JSONObject promotion(long id) throws Exception {
+        JSONArray all = backend.data().getJSONArray("promotions");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getLong("_id") == id) return all.getJSONObject(i);
+        }
+        throw new AssertionError(id);
     }
 
     public static boolean logged(String part) {
