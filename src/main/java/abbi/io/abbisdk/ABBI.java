@@ -39,7 +39,7 @@ public class ABBI {
      * Stored as a string in the multiprocess preferences, where APP(key) in a filter reads it.
      */
     public static void setVariable(String key, Object object) {
-        MultiprocessPerferencesProvider.createPreferenceHelper(getApp()).edit().put(key, String.valueOf(object)).apply2();
+        MultiprocessPerferencesProvider.createPreferenceHelper(getApp()).edit().put(key, String.valueOf(object)).apply();
     }
 
     public static void setFlag(int flag) {

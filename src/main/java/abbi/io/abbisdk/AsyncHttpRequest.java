@@ -30,7 +30,7 @@ public abstract class AsyncHttpRequest {
         return null;
     }
 
-    public void execute2() {
+    public void execute() {
         try {
             new HttpGetTask(this).execute();
         }

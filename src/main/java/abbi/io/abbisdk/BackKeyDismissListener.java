@@ -9,12 +9,12 @@ import android.view.View;
  */
 class BackKeyDismissListener implements View.OnKeyListener { 
 
-    final PromotionManager2 promotionManager;
+    final CtaManager ctaManager;
     final MessageFragment fragment;
     final PromotionMode mode;
 
-    BackKeyDismissListener(final PromotionManager2 promotionManager, final MessageFragment fragment, final PromotionMode mode) {
-        this.promotionManager = promotionManager;
+    BackKeyDismissListener(final CtaManager ctaManager, final MessageFragment fragment, final PromotionMode mode) {
+        this.ctaManager = ctaManager;
         this.fragment = fragment;
         this.mode = mode;
     }

@@ -7,15 +7,15 @@ import android.view.View;
  * The back key hides the fragment and, outside preview mode, records the CTA as a click.
  */
 class BackKeyTrackingListener implements View.OnKeyListener {
-    final PromotionManager2 promotionManager;
+    final CtaManager ctaManager;
     final MessageFragment fragment;
     final PromotionMode mode;
     final long promotionId;
     final long ctaId;
     final String ctaName;
 
-    BackKeyTrackingListener(final PromotionManager2 promotionManager, final MessageFragment fragment, final PromotionMode mode, final long promotionId, final long ctaId, final String ctaName) {
-        this.promotionManager = promotionManager;
+    BackKeyTrackingListener(final CtaManager ctaManager, final MessageFragment fragment, final PromotionMode mode, final long promotionId, final long ctaId, final String ctaName) {
+        this.ctaManager = ctaManager;
         this.fragment = fragment;
         this.mode = mode;
         this.promotionId = promotionId;
@@ -34,7 +34,7 @@ class BackKeyTrackingListener implements View.OnKeyListener {
                 CaptureModeController.getInstance().resetShakeCount();
                 return true;
             }
-            PromotionManager2.getInstance().trackClick(promotionId, ctaId, ctaName);
+            CtaManager.getInstance().trackClick(promotionId, ctaId, ctaName);
             return true;
         }
         return false;

@@ -25,7 +25,7 @@ public class CtaClickListener implements View.OnClickListener{
         String cta = "CLOSE";
         try {
 
-            JSONObject promo = PromotionManager2.getInstance().getPromotion((String)view.getTag(PromotionManager2.closeKey));
+            JSONObject promo = CtaManager.getInstance().getPromotion((String)view.getTag(CtaManager.closeKey));
             if (promo != null) {
                 cta = promo.optString("cta");
                 ctaId = promo.optLong("cta_id");
@@ -51,7 +51,7 @@ public class CtaClickListener implements View.OnClickListener{
 
             // Clicks are not tracked while preview data is present.
             if (! PromotionManager.getInstance().hasPreviewData()){
-                PromotionManager2.getInstance().trackClick(promotionId, ctaId, cta);
+                CtaManager.getInstance().trackClick(promotionId, ctaId, cta);
             }
         }
     }

@@ -162,7 +162,7 @@ public class MessageFragment extends Fragment {
                     // attach a CLOSE action to the container instead of a close button
                     JSONObject customEvent = new JSONObject();
                     customEvent.put("cta", "CLOSE");
-                    PromotionManager2.getInstance().attachListeners(this, this.payload, superContainer, customEvent, mode, true);
+                    CtaManager.getInstance().attachListeners(this, this.payload, superContainer, customEvent, mode, true);
                 }
             }
 

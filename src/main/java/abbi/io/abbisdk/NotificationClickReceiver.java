@@ -42,7 +42,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             Long ctaId = Long.valueOf(intentData.optString("ctaId"));
             Long promotionId = Long.valueOf(intentData.optString("promotionId"));
 
-            PromotionManager2.getInstance().trackClick(promotionId, ctaId, "notification");
+            CtaManager.getInstance().trackClick(promotionId, ctaId, "notification");
             openUrl(cta);
 
         } catch (Exception e) {

@@ -227,7 +227,7 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
         return rootCount;
     }
 
-    public Activity getCurrentActivity2() {
+    public Activity getCurrentActivity() {
         return currentActivity;
     }
 

@@ -44,8 +44,7 @@ public class SnapshotManager implements SnapshotListener, Runnable {
             // The taker gets this instance as its listener, so captures come back through
             // onBitmapCaptured.
             instance.snapshotTaker = new SnapshotTaker(instance);
-            SnapshotTask2 snapshotTask2 = new SnapshotTask2();
-            instance.scheduler.scheduleAtFixedRate(snapshotTask2, 0, intervalSeconds, TimeUnit.SECONDS);
+            instance.scheduler.scheduleAtFixedRate(new SnapshotLoopTask(), 0, intervalSeconds, TimeUnit.SECONDS);
         }
         return instance;
     }

@@ -45,7 +45,7 @@ public class StatsTracker {
      * Null until the first resume and again after the session stops.
      */
     public Activity getCurrentActivity() {
-        return SessionManager.getInstance().getCurrentActivity2();
+        return SessionManager.getInstance().getCurrentActivity();
     }
 
     public UserData getDeviceInfo() {

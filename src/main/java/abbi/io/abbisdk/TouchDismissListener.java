@@ -9,12 +9,12 @@ import android.view.View;
  */
 class TouchDismissListener implements View.OnTouchListener {
 
-    final PromotionManager2 promotionManager;
+    final CtaManager ctaManager;
     final MessageFragment fragment;
     final PromotionMode mode;
 
-    TouchDismissListener(final PromotionManager2 promotionManager, final MessageFragment fragment, final PromotionMode mode) {
-        this.promotionManager = promotionManager;
+    TouchDismissListener(final CtaManager ctaManager, final MessageFragment fragment, final PromotionMode mode) {
+        this.ctaManager = ctaManager;
         this.fragment = fragment;
         this.mode = mode;
     }

@@ -26,7 +26,7 @@ public class VariableWriter {
         return this;
     }
 
-    public void apply2() {
+    public void apply() {
 
         SdkLog.logWithLevel("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(), LogLevel.DEBUG);
         SdkLog.logWithLevel("ABBI setVariable apply() - ctx ["+context+"]", MultiprocessPerferencesProvider.class.getName(), LogLevel.DEBUG);

@@ -148,7 +148,7 @@ public class ViewGenerator {
                         applyButton.setBackgroundColor(0);
                     }
 
-                    PromotionManager2.getInstance().attachListeners(messageFragment, data, applyButton, child, pm);
+                    CtaManager.getInstance().attachListeners(messageFragment, data, applyButton, child, pm);
 
                     // Removes the theme's all-caps transformation so the text appears as written.
                     applyButton.setTransformationMethod(null);
@@ -162,7 +162,7 @@ public class ViewGenerator {
                     RelativeLayout viewBackColor = new RelativeLayout(ctx);
 
                     applyStyle(viewBackColor, actParams, data, parsedStyle, 0);
-                    PromotionManager2.getInstance().attachListeners(messageFragment, data, viewBackColor, child, pm);
+                    CtaManager.getInstance().attachListeners(messageFragment, data, viewBackColor, child, pm);
 
                     createdView = viewBackColor;
                     break;
@@ -281,7 +281,7 @@ public class ViewGenerator {
             close_rlp.setMargins(container.getW()-100,20,20,0);
             ImageView close_b = createImageView(ctx, close_rlp, buildAssetUrl("Xclose.png"),80,80);
             // A synthetic child holding only "cta":"CLOSE" drives the listener.
-            PromotionManager2.getInstance().attachListeners(messageFragment, data, close_b, new JSONObject().put("cta", "CLOSE"), pm, true);
+            CtaManager.getInstance().attachListeners(messageFragment, data, close_b, new JSONObject().put("cta", "CLOSE"), pm, true);
             container.addView(close_b);
         }catch (JSONException e){
             SdkLog.logWithLevel("Failed to apply close button : "+e.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);

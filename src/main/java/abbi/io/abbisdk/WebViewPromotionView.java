@@ -59,7 +59,7 @@ public class WebViewPromotionView extends BasePromotionView {
     {
         // The response goes to HtmlResponseCallback, which calls showHtml with the returned HTML.
         AsyncHttpRequest p = WebApiFactory.createWebApi(getApiServer(url), url, new JSONObject(), new HtmlResponseCallback(this));
-        p.execute2();
+        p.execute();
 
     }
 

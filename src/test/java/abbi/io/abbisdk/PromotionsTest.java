@@ -113,8 +113,8 @@ public class PromotionsTest {
 
     private static ImageView closeButton(View root) {
         for (ImageView i : Screen.views(root, ImageView.class)) {
-            Object tag = i.getTag(PromotionManager2.closeKey);
-            if (tag != null && "CLOSE".equals(PromotionManager2.getInstance().getPromotion((String) tag).optString("cta"))) return i;
+            Object tag = i.getTag(CtaManager.closeKey);
+            if (tag != null && "CLOSE".equals(CtaManager.getInstance().getPromotion((String) tag).optString("cta"))) return i;
         }
         throw new AssertionError("no close button");
     }

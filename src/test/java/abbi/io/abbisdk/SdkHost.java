@@ -105,7 +105,7 @@ public final class SdkHost {
     private static void clearSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {SessionManager.class, StatsTracker.class, SyncManager.class, ProfileManager.class,
                 PromotionManager.class, PromoManager.class, PromotionPicker.class, PromotionEvaluator.class, SdkPrefs.class, UserData.class,
-                SamplingManager.class, PromotionManager2.class, CaptureModeController.class, LocalNotificationMgr.class,
+                SamplingManager.class, CtaManager.class, CaptureModeController.class, LocalNotificationMgr.class,
                 SnapshotManager.class, abbi.io.abbiadsdk.intents.AdStore.class,
                 android.support.v4.content.LocalBroadcastManager.class}) {
             for (Field f : c.getDeclaredFields()) {

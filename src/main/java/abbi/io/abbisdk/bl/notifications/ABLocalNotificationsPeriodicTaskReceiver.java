@@ -42,7 +42,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
      * An empty promotion set stops the heartbeat. Otherwise the promotions go to the manager and
      * the next alarm is scheduled.
      */
-    private void doPeriodicTask2(Context context) {
+    private void doPeriodicTask(Context context) {
         try {
             SharedPreferences sp = context.getSharedPreferences(SdkPrefs.PREFS_NAME, Context.MODE_PRIVATE);
             // A missing key defaults to "{}", which cancels the heartbeat. Malformed JSON throws
@@ -116,7 +116,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                     sp.edit().putBoolean("BACKGROUND_SERVICE_BATTERY_CONTROL", true).apply();
                     restartHeartBeat(context);
                 } else if (intent.getAction().equals("abbi.io.app.PERIODIC_TASK_HEART_BEAT")) {
-                    doPeriodicTask2(context);
+                    doPeriodicTask(context);
                 }
             }
         } catch (Exception ex) {

@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * Process-wide singleton that wires CTA listeners onto promotion views and throttles repeated
  * click events.
  */
-public class PromotionManager2 {
+public class CtaManager {
 
-    private static volatile PromotionManager2 instance = null;
+    private static volatile CtaManager instance = null;
     private boolean enabled = true;
     private Set handledIds = new HashSet<>();
 
@@ -36,9 +36,9 @@ public class PromotionManager2 {
      */
     private Map sentEvent_TS = new HashMap();
 
-    public static synchronized PromotionManager2 getInstance() {
+    public static synchronized CtaManager getInstance() {
         if (instance == null)
-            instance = new PromotionManager2();
+            instance = new CtaManager();
         return instance;
     }
 
@@ -117,11 +117,11 @@ public class PromotionManager2 {
                 SamplingManager.getInstance().recordClick(ctaKey, promotionID);
                 StatsTracker.getInstance().sendPromoClick(promotionID, ctaId, ctaKey);
             } else {
-                SdkLog.logWithLevel(String.format("== SEND Event CANCELED --> Already Processed : [%d][%d][%s]", promotionID, ctaId, ctaKey), PromotionManager2.class.getName(), LogLevel.INFO);
+                SdkLog.logWithLevel(String.format("== SEND Event CANCELED --> Already Processed : [%d][%d][%s]", promotionID, ctaId, ctaKey), CtaManager.class.getName(), LogLevel.INFO);
             }
 
         } catch (Exception e) {
-            SdkLog.logWithLevel("Could not process clk : " + e.getLocalizedMessage(), PromotionManager2.class.getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel("Could not process clk : " + e.getLocalizedMessage(), CtaManager.class.getName(), LogLevel.ERROR);
         }
     }
 

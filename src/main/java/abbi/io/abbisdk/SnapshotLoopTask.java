@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 /**
  * Body of the scheduled task. Each run goes through getInstance() and performs one snapshot tick.
  */
-final class SnapshotTask2 implements Runnable {
+final class SnapshotLoopTask implements Runnable {
 
     @Override
     public void run() {
