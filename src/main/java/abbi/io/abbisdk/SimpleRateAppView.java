@@ -183,7 +183,7 @@ public class SimpleRateAppView extends BasePromotionView {
             SdkLog.logWithLevel("==ERR Failed process ABSimpleRateApp draw"+e.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
 
-        View ctaButton2 = ViewGenerator.generateView(this.context, fragment, config,
+        View ctaButton1 = ViewGenerator.generateView(this.context, fragment, config,
                 config.optJSONObject("widgets").optJSONObject("btn1"), btnLayoutParams, listener);
 
         btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -192,10 +192,10 @@ public class SimpleRateAppView extends BasePromotionView {
         btnLayoutParams.setMargins((int)(viewWidth*0.1),
                 (int)(viewHeight*0.65), (int)(viewWidth*0.1),
                 (int)(viewHeight*0.25));
-        ctaButton2.setLayoutParams(btnLayoutParams);
+        ctaButton1.setLayoutParams(btnLayoutParams);
 
-        if (ctaButton2 != null) {
-            addView(ctaButton2);
+        if (ctaButton1 != null) {
+            addView(ctaButton1);
         }
 
 
@@ -266,7 +266,7 @@ public class SimpleRateAppView extends BasePromotionView {
             SdkLog.logWithLevel("==ERR Failed process ABSimpleRateApp draw"+e.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
 
-        View ctaButton2 = ViewGenerator.generateView(this.context, fragment, config,
+        View ctaButton3 = ViewGenerator.generateView(this.context, fragment, config,
                 config.optJSONObject("widgets").optJSONObject("btn3"), btnLayoutParams, listener);
 
         btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -275,10 +275,10 @@ public class SimpleRateAppView extends BasePromotionView {
         btnLayoutParams.setMargins((int)(viewWidth*0.1),
                 (int)(viewHeight*0.88), (int)(viewWidth*0.1),
                 (int)(viewHeight*0.02));
-        ctaButton2.setLayoutParams(btnLayoutParams);
+        ctaButton3.setLayoutParams(btnLayoutParams);
 
-        if (ctaButton2 != null) {
-            addView(ctaButton2);
+        if (ctaButton3 != null) {
+            addView(ctaButton3);
         }
 
 

@@ -82,12 +82,12 @@ public class SnapshotManager implements SnapshotListener, Runnable {
     @Override
     public synchronized void onBitmapCaptured(Bitmap bitmap) {
         if (lastBitmap != null) {
-            ByteBuffer ByteBuffer1 = ByteBuffer.allocate(bitmap.getByteCount());
-            ByteBuffer ByteBuffer2 = ByteBuffer.allocate(lastBitmap.getByteCount());
-            bitmap.copyPixelsToBuffer(ByteBuffer1);
-            lastBitmap.copyPixelsToBuffer(ByteBuffer2);
+            ByteBuffer newPixels = ByteBuffer.allocate(bitmap.getByteCount());
+            ByteBuffer lastPixels = ByteBuffer.allocate(lastBitmap.getByteCount());
+            bitmap.copyPixelsToBuffer(newPixels);
+            lastBitmap.copyPixelsToBuffer(lastPixels);
 
-            setUiChanged(!Arrays.equals(ByteBuffer1.array(), ByteBuffer2.array()));
+            setUiChanged(!Arrays.equals(newPixels.array(), lastPixels.array()));
         }
         else {
             setUiChanged(true);

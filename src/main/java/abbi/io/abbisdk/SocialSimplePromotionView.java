@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class SocialSimplePromotionView extends BasePromotionView {
 
     public SocialSimplePromotionView(Context context, JSONObject config, MessageFragment fragment,
-                                     int width, int height, PromotionMode listener) {
-        super(context, config, fragment, width, height, true, false,  false, listener);
+                                     int width, int height, PromotionMode mode) {
+        super(context, config, fragment, width, height, true, false,  false, mode);
 
         this.context = context;
 
@@ -41,9 +41,9 @@ public class SocialSimplePromotionView extends BasePromotionView {
     }
 
     private void addBackground(JSONObject config) {
-        LayoutParams BgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams bgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The background fills the whole view and is always white, whatever main_color holds.
-        BgParams.setMargins((int)(viewHeight*0),  (int)(viewHeight*0), (int)(viewHeight*0),  (int)(viewHeight*0));
+        bgParams.setMargins((int)(viewHeight*0),  (int)(viewHeight*0), (int)(viewHeight*0),  (int)(viewHeight*0));
 
         JSONObject st = config.optJSONObject("style");
         try {
@@ -53,7 +53,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
             SdkLog.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
 
-        View renderedView = ViewGenerator.createColorView(context, BgParams, Color.WHITE);
+        View renderedView = ViewGenerator.createColorView(context, bgParams, Color.WHITE);
         addView(renderedView);
     }
 
@@ -62,8 +62,8 @@ public class SocialSimplePromotionView extends BasePromotionView {
         // The content starts at the fraction rel of the height, with 10% side margins.
         widgetParams.setMargins((int)(viewWidth*0.1),(int)(viewHeight*rel), (int)(viewWidth*0.1), (int)(viewHeight*(1-rel-0.4)));
 
-        JSONObject df = config.optJSONObject("widgets").optJSONObject("content");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, df, widgetParams, listener);
+        JSONObject widget = config.optJSONObject("widgets").optJSONObject("content");
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
 
         if (renderedView != null) {
             addView(renderedView);
@@ -71,16 +71,16 @@ public class SocialSimplePromotionView extends BasePromotionView {
     }
 
     private void addTitleBlock(JSONObject config) {
-        JSONObject df = config.optJSONObject("widgets").optJSONObject("title");
+        JSONObject widget = config.optJSONObject("widgets").optJSONObject("title");
 
         // With a title, the divider goes at 30% and the content at 35%. Without a "title" widget
         // they go at 20% and 25%. If the title renders as null, neither the divider nor the
         // content is added.
-        if (df != null) {
+        if (widget != null) {
             LayoutParams widgetParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             widgetParams.setMargins((int)(viewWidth*0.1),(int)(viewHeight*0.1), (int)(viewWidth*0.2),(int)(viewHeight*0.7) );
 
-            View renderedView = ViewGenerator.generateView(context, this.fragment, config, df, widgetParams, listener);
+            View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
 
             if (renderedView != null) {
                 addView(renderedView);
@@ -96,10 +96,10 @@ public class SocialSimplePromotionView extends BasePromotionView {
     }
 
     private void addDivider(JSONObject config, double  rel) {
-        LayoutParams BgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams bgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The line is 2% of the height. For rel 0.3 on a 500 px view the top margin is 150 and the
         // bottom margin 340, giving a 10 px line.
-        BgParams.setMargins((int)(viewWidth*0),(int)(viewHeight*rel), (int)(viewWidth*0), (int)(viewHeight*(1-rel-0.02)));
+        bgParams.setMargins((int)(viewWidth*0),(int)(viewHeight*rel), (int)(viewWidth*0), (int)(viewHeight*(1-rel-0.02)));
 
         JSONObject st = config.optJSONObject("style");
         int color = Color.WHITE;
@@ -112,10 +112,10 @@ public class SocialSimplePromotionView extends BasePromotionView {
             SdkLog.logWithLevel("==ERR Failed process ABFBSocialSimpleView draw" + ex.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
 
-        View addView = ViewGenerator.createColorView(context, BgParams, color);
+        View divider = ViewGenerator.createColorView(context, bgParams, color);
 
-        if (addView != null) {
-            addView(addView);
+        if (divider != null) {
+            addView(divider);
         }
     }
 
@@ -124,8 +124,8 @@ public class SocialSimplePromotionView extends BasePromotionView {
         // The first button takes the left half of the bottom 35%.
         widgetParams.setMargins((int)(viewWidth*0),(int)(viewHeight*0.65),(int)(viewWidth*0.5),(int)(viewHeight*0));
 
-        JSONObject df = config.optJSONObject("widgets").optJSONObject("btn1");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, df, widgetParams, listener);
+        JSONObject widget = config.optJSONObject("widgets").optJSONObject("btn1");
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
 
         if (renderedView != null) {
             addView(renderedView);
@@ -134,8 +134,8 @@ public class SocialSimplePromotionView extends BasePromotionView {
     }
 
     private void addDividers(JSONObject config) {
-        LayoutParams BgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        BgParams.setMargins((int)(viewWidth*0), (int)(viewHeight*0.65),(int)(viewWidth*0),  (int)(viewHeight*0.34));
+        LayoutParams bgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        bgParams.setMargins((int)(viewWidth*0), (int)(viewHeight*0.65),(int)(viewWidth*0),  (int)(viewHeight*0.34));
 
         JSONObject st = config.optJSONObject("style");
         try {
@@ -146,14 +146,14 @@ public class SocialSimplePromotionView extends BasePromotionView {
         }
         int color = Color.GRAY;
 
-        View renderedView = ViewGenerator.createColorView(context, BgParams, color);
+        View renderedView = ViewGenerator.createColorView(context, bgParams, color);
         addView(renderedView);
 
-        BgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        BgParams.setMargins((int)(viewWidth*0.5), (int)(viewHeight*0.65),(int)(viewWidth*0.49),  (int)(viewHeight*0));
+        bgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        bgParams.setMargins((int)(viewWidth*0.5), (int)(viewHeight*0.65),(int)(viewWidth*0.49),  (int)(viewHeight*0));
 
         color = Color.LTGRAY;
-        renderedView = ViewGenerator.createColorView(context, BgParams, color);
+        renderedView = ViewGenerator.createColorView(context, bgParams, color);
         addView(renderedView);
     }
 
@@ -162,8 +162,8 @@ public class SocialSimplePromotionView extends BasePromotionView {
         // The second button takes the right half of the bottom 35%.
         widgetParams.setMargins((int)(viewWidth*0.5),(int)(viewHeight*0.65),(int)(viewWidth*0),(int)(viewHeight*0));
 
-        JSONObject df = config.optJSONObject("widgets").optJSONObject("btn2");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, df, widgetParams, listener);
+        JSONObject widget = config.optJSONObject("widgets").optJSONObject("btn2");
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
 
         if (renderedView != null) {
             addView(renderedView);

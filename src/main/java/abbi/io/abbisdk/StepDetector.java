@@ -22,7 +22,7 @@ public class StepDetector implements SensorEventListener {
     private static SensorManager sensorManager;
 
     private Sensor gyroSensor;
-    private float[] gravity = new float[3];
+    private float[] lastGyro = new float[3];
     private double lastMagnitude = -1;
 
     private ArrayList samples;
@@ -57,9 +57,9 @@ public class StepDetector implements SensorEventListener {
 
     }
 
-    private double roundTo(double val, double _rnd) {
-        double temp = Math.pow(10, _rnd);
-        return (Math.round(val * temp) / temp);
+    private double roundTo(double val, double places) {
+        double factor = Math.pow(10, places);
+        return (Math.round(val * factor) / factor);
     }
 
     /**
@@ -165,7 +165,7 @@ public class StepDetector implements SensorEventListener {
                 }
 
                 lastMagnitude = magnitude;
-                gravity = gy;
+                lastGyro = gy;
                 break;
         }
     }

@@ -14,18 +14,18 @@ public class StyleParser {
 
         try {
 
-            String parentHasFrontCover = data.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, (String) StyleProperty.SHOULD_SHOW_BACK_COVER.defaultValue);
+            String parentShowBackCover = data.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, (String) StyleProperty.SHOULD_SHOW_BACK_COVER.defaultValue);
 
-            parsedStyle.setShowBackCover(parentHasFrontCover);
+            parsedStyle.setShowBackCover(parentShowBackCover);
 
             // Get default style
             JSONObject style = data.optJSONObject("style");
 
             // "style" must be present, since optJSONObject returns null otherwise and the
             // NullPointerException comes out as a ViewStyleException.
-            String hasFrontCover = style.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, parentHasFrontCover);
+            String showBackCover = style.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, parentShowBackCover);
 
-            parsedStyle.setShowBackCover(hasFrontCover);
+            parsedStyle.setShowBackCover(showBackCover);
 
             String mainColor = style.optString(StyleProperty.MAIN_COLOR.key, (String) StyleProperty.MAIN_COLOR.defaultValue);
             parsedStyle.setMainColor(mainColor);

@@ -161,10 +161,10 @@ public class TouchTrackingCallback implements Window.Callback {
 
         int leftBoundary = screenCoords[0];
         int topBoundary = screenCoords[1];
-        int belowRightBoundary = leftBoundary + v.getWidth();
-        int belowLowestBoundary = topBoundary + v.getHeight();
+        int rightBoundary = leftBoundary + v.getWidth();
+        int bottomBoundary = topBoundary + v.getHeight();
 
-        return !(x < leftBoundary || x > belowRightBoundary || y < topBoundary || y > belowLowestBoundary);
+        return !(x < leftBoundary || x > rightBoundary || y < topBoundary || y > bottomBoundary);
     }
 
     private float horizontalDistance(MotionEvent event) {

@@ -56,7 +56,7 @@ public class UserData {
     private UserData(Context context) {
         sessionStartTime = System.currentTimeMillis();
         uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        SharedPreferences pref = context.getSharedPreferences("abbi.io.app." + uid, 0);
+        SharedPreferences pref = context.getSharedPreferences("abbi.io.app." + uid, Context.MODE_PRIVATE);
 
         sessionId = UUID.randomUUID().toString();
         if (!pref.contains("first_session_id") && !sessionId.equals(pref.getString("first_session_id", "blat"))) {
@@ -106,7 +106,7 @@ public class UserData {
 
     private String computePushEnabled(Context context) {
         String pushEnabled = "unknown";
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             pushEnabled = NotificationPermissionChecker.isNotificationAllowed(context) ? "true" : "false";
         }
         return pushEnabled;
@@ -146,7 +146,7 @@ public class UserData {
             WifiInfo info = manager.getConnectionInfo();
 
             ssid = info.getSSID();
-            if (Build.VERSION.SDK_INT >= 17 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
 
@@ -180,7 +180,7 @@ public class UserData {
     }
 
     public String refreshSessionId(Context context, boolean force) {
-        SharedPreferences pref = context.getSharedPreferences("abbi.io.app." + uid, 0);
+        SharedPreferences pref = context.getSharedPreferences("abbi.io.app." + uid, Context.MODE_PRIVATE);
         if (force) {
             sessionId = UUID.randomUUID().toString();
             sessionStartTime = System.currentTimeMillis();

@@ -23,8 +23,7 @@ import org.json.JSONException;
 public class VariablesTestFragment extends Fragment {
 
     public static VariablesTestFragment newInstance() {
-        VariablesTestFragment fragment = new VariablesTestFragment();
-        return fragment;
+        return new VariablesTestFragment();
     }
 
     public VariablesTestFragment(){
@@ -49,12 +48,12 @@ public class VariablesTestFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
 
-        int blackenedColor = Color.parseColor("#2196f3");
+        int backgroundColor = Color.parseColor("#2196f3");
 
         LinearLayout dialogView = new LinearLayout(ABBI.getApp().getApplicationContext());
         dialogView.setPadding(50, 150, 0, 0);
         dialogView.setOrientation(LinearLayout.VERTICAL);
-        dialogView.setBackgroundColor(blackenedColor);
+        dialogView.setBackgroundColor(backgroundColor);
 
         dialogView.setOnTouchListener(new VariablesTouchListener(this));
         TextView dialogText = new TextView(StatsTracker.getInstance().getCurrentActivity());
@@ -78,11 +77,11 @@ public class VariablesTestFragment extends Fragment {
 
                     String result = String.format("%s : %s", expression, (validated ? "OK" : "FAILED"));
 
-                    TextView mTestText = new TextView(StatsTracker.getInstance().getCurrentActivity());
-                    mTestText.setTextColor(Color.WHITE);
-                    mTestText.setText(result);
+                    TextView testText = new TextView(StatsTracker.getInstance().getCurrentActivity());
+                    testText.setTextColor(Color.WHITE);
+                    testText.setText(result);
 
-                    dialogView.addView(mTestText);
+                    dialogView.addView(testText);
                 } catch (JSONException ex) {
                     SdkLog.logException(ex);
                     SdkLog.logWithLevel("==ERR Failed process ABVariablesTestFragment"+ex.getLocalizedMessage(), this.getClass().getName(), LogLevel.ERROR);

@@ -30,7 +30,7 @@ public class ViewGenerator {
      */
     public static int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density);
+        return (int) (dp * density);
     }
 
     /**
@@ -46,11 +46,11 @@ public class ViewGenerator {
             PromotionStyle parsedStyle = StyleParser.parseStyle(child);
             // May be null, and switching on a null String throws NullPointerException, which is
             // caught below and gives null.
-            String strUI = child.optString("type", null);
+            String type = child.optString("type", null);
 
             int uiClass;
 
-            switch (strUI) {
+            switch (type) {
                 case "text":
                     uiClass = 1;
                     break;
@@ -112,7 +112,7 @@ public class ViewGenerator {
                     // With no border color, the drawable from applyStyle is swapped for a
                     // transparent color, which also drops any stroke.
                     if (parsedStyle.getBorderColor() == null) {
-                        applyLabel.setBackgroundColor(0);
+                        applyLabel.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     createdView = applyLabel;
@@ -145,7 +145,7 @@ public class ViewGenerator {
                     applyStyle(applyButton, actParams, data, parsedStyle, 0);
 
                     if (parsedStyle.getBorderColor() == null) {
-                        applyButton.setBackgroundColor(0);
+                        applyButton.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     CtaManager.getInstance().attachListeners(messageFragment, data, applyButton, child, pm);
@@ -215,9 +215,9 @@ public class ViewGenerator {
 
             // Height-only keeps the aspect ratio: a 400x200 bitmap with forceHeight 100 gives
             // factor 2 and width 200.
-            double scale_factor = (double) b.getHeight() / forceHeight;
+            double scaleFactor = (double) b.getHeight() / forceHeight;
             resB = Bitmap.createScaledBitmap(b,
-                    (int) ((double) b.getWidth() / scale_factor), forceHeight,
+                    (int) (b.getWidth() / scaleFactor), forceHeight,
                     true);
         } else {
             // Any other combination, including width-only and MATCH_PARENT values, keeps the
@@ -275,14 +275,14 @@ public class ViewGenerator {
     public static void addCloseButton(MessageFragment messageFragment, JSONObject data, Context ctx, BasePromotionView container, PromotionStyle style, PromotionMode pm){
 
         try {
-            RelativeLayout.LayoutParams close_rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // Puts the 80x80 button at the top right: with container width 600 the left margin is
             // 500, so the button ends 20 px from the right edge.
-            close_rlp.setMargins(container.getW()-100,20,20,0);
-            ImageView close_b = createImageView(ctx, close_rlp, buildAssetUrl("Xclose.png"),80,80);
+            closeParams.setMargins(container.getW()-100,20,20,0);
+            ImageView closeButton = createImageView(ctx, closeParams, buildAssetUrl("Xclose.png"),80,80);
             // A synthetic child holding only "cta":"CLOSE" drives the listener.
-            CtaManager.getInstance().attachListeners(messageFragment, data, close_b, new JSONObject().put("cta", "CLOSE"), pm, true);
-            container.addView(close_b);
+            CtaManager.getInstance().attachListeners(messageFragment, data, closeButton, new JSONObject().put("cta", "CLOSE"), pm, true);
+            container.addView(closeButton);
         }catch (JSONException e){
             SdkLog.logWithLevel("Failed to apply close button : "+e.getLocalizedMessage(), ViewGenerator.class.getName(), LogLevel.ERROR);
         }
@@ -308,9 +308,9 @@ public class ViewGenerator {
      */
     public static void applyPosition(View v, RelativeLayout.LayoutParams rlp, RelativeLayout.LayoutParams rlpMain , PromotionStyle style, float fix){
 
-        // vt is the horizontal offset, seeded from posX, and vl the vertical one, seeded from
+        // left is the horizontal offset, seeded from posX, and top the vertical one, seeded from
         // posY.
-        int v_width, v_height, vt = 0 , vl = 0 , mr = 0, ml = 0, mb = 0, mt = 0;
+        int v_width, v_height, left = 0 , top = 0 , mr = 0, ml = 0, mb = 0, mt = 0;
 
         try {
             // Both specs 0 mean UNSPECIFIED, so this gives the content's natural size.
@@ -342,32 +342,32 @@ public class ViewGenerator {
             rlp.height = v_height;
         }
 
-        // Edge values below zero mean unset. The last match wins: top over bottom for vl, right
-        // over left for vt, and an alignment over both when the view fits inside the parent.
-        vt = style.getPosX();
-        vl = style.getPosY();
+        // Edge values below zero mean unset. The last match wins: top over bottom, right over
+        // left, and an alignment over both when the view fits inside the parent.
+        left = style.getPosX();
+        top = style.getPosY();
 
         // Calculate position
 
         if(style.getBottom() >= 0){
-            if(vl > 0){
-                vl = rlpMain.height - vl + style.getBottom();
+            if(top > 0){
+                top = rlpMain.height - top + style.getBottom();
             } else {
-                // Parent height 800, view height 100 and bottom 20 give vl 680.
-                vl = rlpMain.height - v_height - style.getBottom();
+                // Parent height 800, view height 100 and bottom 20 give top 680.
+                top = rlpMain.height - v_height - style.getBottom();
             }
         }
 
         if(style.getTop() >= 0){
-            vl = style.getTop();
+            top = style.getTop();
         }
 
         if(style.getLeft() >= 0){
-            vt = style.getLeft();
+            left = style.getLeft();
         }
 
         if(style.getRight() >= 0){
-            vt = rlpMain.width - v_width - style.getRight();
+            left = rlpMain.width - v_width - style.getRight();
         }
 
         // hAlign values set the vertical offset, and only when the view is shorter than the
@@ -377,15 +377,15 @@ public class ViewGenerator {
             switch (style.getHAlign()) {
 
                 case "middle":
-                    vl = rlpMain.height / 2 - v_height / 2;
+                    top = rlpMain.height / 2 - v_height / 2;
                     break;
 
                 case "top":
-                    vl = 0;
+                    top = 0;
                     break;
 
                 case "bottom":
-                    vl = rlpMain.height - v_height;
+                    top = rlpMain.height - v_height;
                     break;
             }
         }
@@ -395,34 +395,34 @@ public class ViewGenerator {
         if(style.getVAlign() != null && v_width < rlpMain.width){
             switch (style.getVAlign()) {
                 case "center":
-                    vt = rlpMain.width / 2 - v_width / 2;
+                    left = rlpMain.width / 2 - v_width / 2;
                     break;
 
                 case "left":
-                    vt = 0;
+                    left = 0;
                     break;
 
                 case "right":
-                    vt = rlpMain.width - v_width;
+                    left = rlpMain.width - v_width;
                     break;
             }
         }
 
-        // Parent 600x800 and view 200x100, centered both ways, give vt 200 and vl 350, so the
+        // Parent 600x800 and view 200x100, centered both ways, give left 200 and top 350, so the
         // margins are left 200, top 350, right 200 and bottom 350.
         if (rlp != null) {
-            ml = vt > 0 ? vt : 0;
-            // fix is added to the top margin even when vl is zero or negative.
-            mt = (int) (vl > 0 ? vl + fix : fix);
+            ml = left > 0 ? left : 0;
+            // fix is added to the top margin even when top is zero or negative.
+            mt = (int) (top > 0 ? top + fix : fix);
 
             if (rlpMain.width > rlp.width) {
                 mr = rlpMain.width - rlp.width;
 
-                mr -= vt > 0 ? vt : 0;
+                mr -= left > 0 ? left : 0;
             }
 
             // Goes negative when the view reaches past the parent's bottom.
-            mb = (int) (rlpMain.height - rlp.height - (vl + fix));
+            mb = (int) (rlpMain.height - rlp.height - (top + fix));
 
             rlp.setMargins(ml, mt, mr, mb);
         }

@@ -17,7 +17,7 @@ public class VolumeChangeReceiver extends BroadcastReceiver {
     // One timer, and with it one thread, for all the receiver's resets.
     private final Timer timer = new Timer();
 
-    private void onFinal() {
+    private void scheduleReset() {
 
         timer.schedule(new ResetTask(this),1000);
 
@@ -32,7 +32,7 @@ public class VolumeChangeReceiver extends BroadcastReceiver {
                     throttled = true;
 
                     // The reset is scheduled first, so a failing capture does not keep the flag set.
-                    onFinal();
+                    scheduleReset();
 
                     CaptureModeController.getInstance().onScreenshotTaken("");
 

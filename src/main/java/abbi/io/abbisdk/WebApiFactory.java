@@ -14,12 +14,11 @@ public class WebApiFactory {
      */
     public static AsyncHttpRequest createWebApi(String cls, String url, JSONObject child, HttpResponseListener listener) {
 
-        String apiClass = cls;
         AsyncHttpRequest webApi = null;
 
         try {
 
-            switch (apiClass) {
+            switch (cls) {
 
                 case "my.mobfox.com":
                     return new MobfoxHtmlRequest(url, child, listener);

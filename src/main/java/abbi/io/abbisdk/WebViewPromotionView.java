@@ -17,19 +17,19 @@ import org.json.JSONObject;
 public class WebViewPromotionView extends BasePromotionView {
 
 
-    private Context context2;
+    private Context viewContext;
     private int adspaceWidth;
     private int adspaceHeight;
     JSONObject promotion;
 
     /**
-     * promotion and context2 must be set before layoutCentered, which runs inside the constructor
+     * promotion and viewContext must be set before layoutCentered, which runs inside the constructor
      * and uses both.
      */
     public WebViewPromotionView(Context context, JSONObject promotionJson,  MessageFragment iam, int width, int height, PromotionMode mode) {
         super(context, promotionJson, iam,  width, height, true, false, false, mode);
         this.promotion = promotionJson;
-        this.context2 = context;
+        this.viewContext = context;
         layoutCentered();
     }
 
@@ -42,7 +42,7 @@ public class WebViewPromotionView extends BasePromotionView {
             // getUrl.
             String url = getUrl();
 
-            super.setSize(ViewGenerator.dpToPx(this.context2,adspaceWidth), ViewGenerator.dpToPx(this.context2,adspaceHeight));
+            super.setSize(ViewGenerator.dpToPx(this.viewContext,adspaceWidth), ViewGenerator.dpToPx(this.viewContext,adspaceHeight));
 
             fetchHtml(url);
 
@@ -58,8 +58,8 @@ public class WebViewPromotionView extends BasePromotionView {
     private void fetchHtml(String url)
     {
         // The response goes to HtmlResponseCallback, which calls showHtml with the returned HTML.
-        AsyncHttpRequest p = WebApiFactory.createWebApi(getApiServer(url), url, new JSONObject(), new HtmlResponseCallback(this));
-        p.execute();
+        AsyncHttpRequest request = WebApiFactory.createWebApi(getApiServer(url), url, new JSONObject(), new HtmlResponseCallback(this));
+        request.execute();
 
     }
 
