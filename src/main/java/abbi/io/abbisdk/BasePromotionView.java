@@ -27,15 +27,15 @@ public class BasePromotionView extends RelativeLayout {
 
     protected JSONObject config;
 
-    protected PromotionMode listener;
+    protected PromotionMode mode;
 
     public boolean backCover;
 
     private final boolean centered;
 
-    public BasePromotionView(Context context, JSONObject config, MessageFragment fragment, int width, int height, boolean centered, boolean swapAxis, boolean backCover, PromotionMode listener) {
+    public BasePromotionView(Context context, JSONObject config, MessageFragment fragment, int width, int height, boolean centered, boolean swapAxis, boolean backCover, PromotionMode mode) {
         super(context);
-        this.listener = listener;
+        this.mode = mode;
         this.centered = centered;
         this.context = context;
         this.size =  fragment.getScreenSize();

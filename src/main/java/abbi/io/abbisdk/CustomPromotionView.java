@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public class CustomPromotionView extends BasePromotionView {
 
-    public CustomPromotionView(Context context, JSONObject config, MessageFragment fragment, int width, int height, PromotionMode listener) {
-        super(context, config, fragment, width, height, true, false, true, listener);
+    public CustomPromotionView(Context context, JSONObject config, MessageFragment fragment, int width, int height, PromotionMode mode) {
+        super(context, config, fragment, width, height, true, false, true, mode);
 
         drawPromotion();
     }
@@ -50,9 +50,9 @@ public class CustomPromotionView extends BasePromotionView {
         }
     }
 
-    private void addWidget(JSONObject config) {
+    private void addWidget(JSONObject widgetConfig) {
         // Both the whole promotion config and this widget's own config are passed on.
-        View widget = ViewGenerator.generateView(context, fragment, this.config, config, (LayoutParams) getLayoutParams(), listener);
+        View widget = ViewGenerator.generateView(context, fragment, this.config, widgetConfig, (LayoutParams) getLayoutParams(), mode);
 
         if (widget != null) {
             addView(widget);

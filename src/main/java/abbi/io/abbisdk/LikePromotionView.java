@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class LikePromotionView extends BasePromotionView {
 
     public LikePromotionView(Context context, JSONObject config, MessageFragment fragment,
-                             int width, int height, PromotionMode listener) {
-        super(context, config, fragment, width, height, true, false,  false, listener);
+                             int width, int height, PromotionMode mode) {
+        super(context, config, fragment, width, height, true, false,  false, mode);
 
         this.context = context;
 
@@ -41,35 +41,35 @@ public class LikePromotionView extends BasePromotionView {
     }
 
     private void addLikeIcons(JSONObject config) {
-        LayoutParams BgParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams circleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // For a 400x500 px view this gives side margins of 48, a top margin of 50 and an icon
         // height of 300, so the circle spans 50 to 350.
-        BgParams.setMargins((int)(viewWidth*0.12), (int)(viewHeight*0.1), (int)(viewWidth*0.12), 0);
+        circleParams.setMargins((int)(viewWidth*0.12), (int)(viewHeight*0.1), (int)(viewWidth*0.12), 0);
 
         int widthIcon = -1;
         int heightIcon = (int)(viewHeight*0.6);
         String image = ViewGenerator.buildAssetUrl("like_circle.png");
-        View imageView = ViewGenerator.createImageView(context, BgParams, image, widthIcon, heightIcon);
+        View imageView = ViewGenerator.createImageView(context, circleParams, image, widthIcon, heightIcon);
         addView(imageView);
 
-        LayoutParams BgParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams likeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // For a height of 500 this gives a top of 165 and a height of 120, which keeps the inner
         // icon inside the circle.
-        BgParams2.setMargins((int)(viewWidth*0.31), (int)(viewHeight*0.33), (int)(viewWidth*0.31), 0);
+        likeParams.setMargins((int)(viewWidth*0.31), (int)(viewHeight*0.33), (int)(viewWidth*0.31), 0);
 
         int widthIcon2 = -1;
         int heightIcon2 = (int)(viewHeight*0.24);
 
         String image2 = ViewGenerator.buildAssetUrl("like.png");
-        View imageView2 = ViewGenerator.createImageView(context, BgParams2, image2, widthIcon2, heightIcon2);
+        View imageView2 = ViewGenerator.createImageView(context, likeParams, image2, widthIcon2, heightIcon2);
         addView(imageView2);
     }
 
     private void addContent(JSONObject config) {
         LayoutParams widgetParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        JSONObject df = config.optJSONObject("widgets").optJSONObject("content");
+        JSONObject widget = config.optJSONObject("widgets").optJSONObject("content");
 
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, df, widgetParams, listener);
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, mode);
 
         LayoutParams margins = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The content fills the band from 20% to 40% of the height, with 20% side margins.
@@ -91,13 +91,13 @@ public class LikePromotionView extends BasePromotionView {
     private void addFirstButton(JSONObject config) {
         LayoutParams widgetParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        JSONObject df = config.optJSONObject("widgets").optJSONObject("btn1");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, df,  widgetParams, listener);
+        JSONObject widget = config.optJSONObject("widgets").optJSONObject("btn1");
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget,  widgetParams, mode);
 
-        LayoutParams BgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The first button fills the band from 74% to 84% of the height, on a white rectangle with
         // a 20 px corner radius.
-        BgParams.setMargins((int)(viewWidth*0.1), (int)(viewHeight*0.74), (int)(viewWidth*0.1), (int)(viewHeight*0.16));
+        buttonParams.setMargins((int)(viewWidth*0.1), (int)(viewHeight*0.74), (int)(viewWidth*0.1), (int)(viewHeight*0.16));
 
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.RECTANGLE);
@@ -107,7 +107,7 @@ public class LikePromotionView extends BasePromotionView {
         ViewGenerator.setViewBackground(renderedView, gd);
 
         if (renderedView != null) {
-            renderedView.setLayoutParams(BgParams);
+            renderedView.setLayoutParams(buttonParams);
 
             addView(renderedView);
         }
@@ -116,12 +116,12 @@ public class LikePromotionView extends BasePromotionView {
     private void addSecondButton(JSONObject config) {
         LayoutParams widgetParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        JSONObject df = config.optJSONObject("widgets").optJSONObject("btn2");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, df, widgetParams, listener);
+        JSONObject widget = config.optJSONObject("widgets").optJSONObject("btn2");
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, mode);
 
-        LayoutParams BgParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The second button fills the band from 85% to 95% of the height, just below the first.
-        BgParams.setMargins((int)(viewWidth*0.1), (int)(viewHeight*0.85), (int)(viewWidth*0.1), (int)(viewHeight*0.05));
+        buttonParams.setMargins((int)(viewWidth*0.1), (int)(viewHeight*0.85), (int)(viewWidth*0.1), (int)(viewHeight*0.05));
 
         GradientDrawable gd = new GradientDrawable();
         gd.setShape(GradientDrawable.RECTANGLE);
@@ -131,7 +131,7 @@ public class LikePromotionView extends BasePromotionView {
         ViewGenerator.setViewBackground(renderedView, gd);
 
         if (renderedView != null) {
-            renderedView.setLayoutParams(BgParams);
+            renderedView.setLayoutParams(buttonParams);
 
             addView(renderedView);
         }

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * bottom quarter of the view side by side.
  */
 public class NativeAlertPromotionView extends BasePromotionView {
-    public NativeAlertPromotionView(Context context, JSONObject promotion, MessageFragment fragment, int ViewWidth, int ViewHeight, PromotionMode mode) {
-        super(context, promotion, fragment, ViewWidth, ViewHeight, true, false, true, mode);
+    public NativeAlertPromotionView(Context context, JSONObject promotion, MessageFragment fragment, int width, int height, PromotionMode mode) {
+        super(context, promotion, fragment, width, height, true, false, true, mode);
         this.context = context;
         buildViews(promotion);
     }
@@ -47,7 +47,7 @@ public class NativeAlertPromotionView extends BasePromotionView {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         contentLayoutParams.setMargins((int)(viewWidth*0.05), (int)(viewHeight*yPercent),
                 (int)(viewWidth*0.05), (int)(viewHeight*(1.0-yPercent-0.4)));
-        View contentView = ViewGenerator.generateView(this.context, fragment, promotion, promotion.optJSONObject("widgets").optJSONObject("content"), contentLayoutParams, listener);
+        View contentView = ViewGenerator.generateView(this.context, fragment, promotion, promotion.optJSONObject("widgets").optJSONObject("content"), contentLayoutParams, mode);
         // The generator gets WRAP_CONTENT params, but the view is then given MATCH_PARENT params
         // with the same margins. Only these later params govern placement once the view is
         // attached.
@@ -78,13 +78,13 @@ public class NativeAlertPromotionView extends BasePromotionView {
         // below.
         JSONObject contentStyleOb=  promotion.optJSONObject("style");
 
-        GradientDrawable drawable11 = new GradientDrawable();
+        GradientDrawable background = new GradientDrawable();
         try {
             int fillComp=Color.parseColor(contentStyleOb.optString("main_color", "white"));
-            drawable11.setShape(GradientDrawable.RECTANGLE);
-            drawable11.setStroke(1, Color.WHITE);
-            drawable11.setColor(Color.WHITE);
-            drawable11.setCornerRadius(0.0f);
+            background.setShape(GradientDrawable.RECTANGLE);
+            background.setStroke(1, Color.WHITE);
+            background.setColor(Color.WHITE);
+            background.setCornerRadius(0.0f);
 
 
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class NativeAlertPromotionView extends BasePromotionView {
         }
 
         View colorView = ViewGenerator.createColorView(this.context, colorLayoutParams, Color.WHITE);
-        colorView.setBackground(drawable11);
+        colorView.setBackground(background);
         addView(colorView);
     }
 
@@ -125,7 +125,7 @@ public class NativeAlertPromotionView extends BasePromotionView {
             SdkLog.logWithLevel("==ERR Failed process ABNativeAlertView draw"+e.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
         View ctaButton1 = ViewGenerator.generateView(context, fragment, promotion,
-                promotion.optJSONObject("widgets").optJSONObject("btn1"), btnLayoutParams, listener);
+                promotion.optJSONObject("widgets").optJSONObject("btn1"), btnLayoutParams, mode);
 
         btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -163,7 +163,7 @@ public class NativeAlertPromotionView extends BasePromotionView {
             SdkLog.logWithLevel("==ERR Failed process ABNativeAlertView draw"+e.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
         View ctaButton2 = ViewGenerator.generateView(this.context, fragment, promotion,
-                promotion.optJSONObject("widgets").optJSONObject("btn2"), btnLayoutParams, listener);
+                promotion.optJSONObject("widgets").optJSONObject("btn2"), btnLayoutParams, mode);
 
         btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -16,13 +16,13 @@ public class NotificationBarPromotionView extends BasePromotionView {
 
 
     /**
-     * addProperties must run before layoutCentered so the y overrides are in place when the
+     * addProperties must run before drawPromotion so the y overrides are in place when the
      * widgets are generated.
      */
-    public NotificationBarPromotionView(Context context, JSONObject promotionJson,  MessageFragment iam, int width, int height, PromotionMode mode) {
-        super(context, promotionJson, iam,  width, height,   true, false, false, mode);
+    public NotificationBarPromotionView(Context context, JSONObject promotionJson,  MessageFragment fragment, int width, int height, PromotionMode mode) {
+        super(context, promotionJson, fragment,  width, height,   true, false, false, mode);
         addProperties();
-        layoutCentered();
+        drawPromotion();
     }
 
     /**
@@ -31,18 +31,18 @@ public class NotificationBarPromotionView extends BasePromotionView {
      */
     private void addWidget(JSONObject widgetJSON) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)super.getLayoutParams();
-        View widgetView = ViewGenerator.generateView(this.context, fragment, this.config, widgetJSON, lp,listener);
+        View widgetView = ViewGenerator.generateView(this.context, fragment, this.config, widgetJSON, lp,mode);
         if (widgetView != null)
             addView(widgetView);
     }
 
-    private void layoutCentered() {
+    private void drawPromotion() {
 
         try {
             PromotionStyle promotionViewStyle = StyleParser.parseStyle(this.config);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) super.getLayoutParams();
             ViewGenerator.applyStyle(this, layoutParams, this.config, promotionViewStyle,fragment.getCode());
-            layoutWithTopMargin();
+            drawAllWidgets();
 
         } catch (ViewStyleException e) {
             SdkLog.logException(e);
@@ -52,7 +52,7 @@ public class NotificationBarPromotionView extends BasePromotionView {
 
 
     }
-    private void layoutWithTopMargin()
+    private void drawAllWidgets()
     {
         JSONObject widgetsJSON = this.config.optJSONObject("widgets");
         // Widgets are added in the key order JSONObject returns, which need not match the JSON

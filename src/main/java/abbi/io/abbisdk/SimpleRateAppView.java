@@ -14,18 +14,18 @@ import org.json.JSONObject;
  */
 public class SimpleRateAppView extends BasePromotionView {
 
-    public SimpleRateAppView(Context context, JSONObject promotionJson,  MessageFragment iam, int width, int height, PromotionMode mode) {
-        super(context, promotionJson, iam,  width, height, true, false, false, mode);
-        layoutCentered();
+    public SimpleRateAppView(Context context, JSONObject promotionJson,  MessageFragment fragment, int width, int height, PromotionMode mode) {
+        super(context, promotionJson, fragment,  width, height, true, false, false, mode);
+        drawPromotion();
     }
 
     /**
      * Order sets the stacking: the background comes first so every widget draws above it. Any
      * exception marks the promotion invalid, and views already added stay.
      */
-    private void layoutCentered() {
+    private void drawPromotion() {
             try {
-                layoutWithTopMargin();
+                addBackground();
                 addTitleWidget();
                 addContentWidget();
                 addButton1Widget();
@@ -42,7 +42,7 @@ public class SimpleRateAppView extends BasePromotionView {
          * The top band covers the upper 60% and the bottom band the rest. Example: viewHeight 1000
          * gives the top view a bottom margin of 400 and the bottom view a top margin of 600.
          */
-        private void layoutWithTopMargin() {
+        private void addBackground() {
 
         RelativeLayout.LayoutParams colorLayoutParamsTop = new
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -86,7 +86,7 @@ public class SimpleRateAppView extends BasePromotionView {
                 config.optJSONObject("widgets").optJSONObject("content");
         try {
             // A missing widget or "style" object throws a NullPointerException, not a
-            // JSONException. It escapes to layoutCentered and marks the promotion invalid; the
+            // JSONException. It escapes to drawPromotion and marks the promotion invalid; the
             // same holds in the other widget methods.
             contentWidgetOb.optJSONObject("style").put("font_size", "16px");
         } catch (JSONException e) {
@@ -103,7 +103,7 @@ public class SimpleRateAppView extends BasePromotionView {
                 (int)(viewHeight*0.35), (int)(viewWidth*0.15),
                 (int)(viewHeight*0.45));
         View contentElementView = ViewGenerator.generateView(context, fragment, config,
-                config.optJSONObject("widgets").optJSONObject("content"), paramsToUseWrap, listener);
+                config.optJSONObject("widgets").optJSONObject("content"), paramsToUseWrap, mode);
         final RelativeLayout.LayoutParams paramsToUse = new
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -144,7 +144,7 @@ public class SimpleRateAppView extends BasePromotionView {
                 (int)(viewHeight*0.05), (int)(viewWidth*0.2),
                 (int)(viewHeight*0.8));
         View titleElementView = ViewGenerator.generateView(context, fragment, config,
-                config.optJSONObject("widgets").optJSONObject("title"), paramsToUseWrap, listener);
+                config.optJSONObject("widgets").optJSONObject("title"), paramsToUseWrap, mode);
         final RelativeLayout.LayoutParams paramsToUse = new
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -184,7 +184,7 @@ public class SimpleRateAppView extends BasePromotionView {
         }
 
         View ctaButton1 = ViewGenerator.generateView(this.context, fragment, config,
-                config.optJSONObject("widgets").optJSONObject("btn1"), btnLayoutParams, listener);
+                config.optJSONObject("widgets").optJSONObject("btn1"), btnLayoutParams, mode);
 
         btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -227,7 +227,7 @@ public class SimpleRateAppView extends BasePromotionView {
         }
 
         View ctaButton2 = ViewGenerator.generateView(this.context, fragment, config,
-                config.optJSONObject("widgets").optJSONObject("btn2"), btnLayoutParams, listener);
+                config.optJSONObject("widgets").optJSONObject("btn2"), btnLayoutParams, mode);
 
         btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -267,7 +267,7 @@ public class SimpleRateAppView extends BasePromotionView {
         }
 
         View ctaButton3 = ViewGenerator.generateView(this.context, fragment, config,
-                config.optJSONObject("widgets").optJSONObject("btn3"), btnLayoutParams, listener);
+                config.optJSONObject("widgets").optJSONObject("btn3"), btnLayoutParams, mode);
 
         btnLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);

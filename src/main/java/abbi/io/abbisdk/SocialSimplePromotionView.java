@@ -63,7 +63,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
         widgetParams.setMargins((int)(viewWidth*0.1),(int)(viewHeight*rel), (int)(viewWidth*0.1), (int)(viewHeight*(1-rel-0.4)));
 
         JSONObject widget = config.optJSONObject("widgets").optJSONObject("content");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, mode);
 
         if (renderedView != null) {
             addView(renderedView);
@@ -80,7 +80,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
             LayoutParams widgetParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             widgetParams.setMargins((int)(viewWidth*0.1),(int)(viewHeight*0.1), (int)(viewWidth*0.2),(int)(viewHeight*0.7) );
 
-            View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
+            View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, mode);
 
             if (renderedView != null) {
                 addView(renderedView);
@@ -125,7 +125,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
         widgetParams.setMargins((int)(viewWidth*0),(int)(viewHeight*0.65),(int)(viewWidth*0.5),(int)(viewHeight*0));
 
         JSONObject widget = config.optJSONObject("widgets").optJSONObject("btn1");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, mode);
 
         if (renderedView != null) {
             addView(renderedView);
@@ -163,7 +163,7 @@ public class SocialSimplePromotionView extends BasePromotionView {
         widgetParams.setMargins((int)(viewWidth*0.5),(int)(viewHeight*0.65),(int)(viewWidth*0),(int)(viewHeight*0));
 
         JSONObject widget = config.optJSONObject("widgets").optJSONObject("btn2");
-        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, listener);
+        View renderedView = ViewGenerator.generateView(context, this.fragment, config, widget, widgetParams, mode);
 
         if (renderedView != null) {
             addView(renderedView);

@@ -23,17 +23,17 @@ public class WebViewPromotionView extends BasePromotionView {
     JSONObject promotion;
 
     /**
-     * promotion and viewContext must be set before layoutCentered, which runs inside the constructor
+     * promotion and viewContext must be set before drawPromotion, which runs inside the constructor
      * and uses both.
      */
-    public WebViewPromotionView(Context context, JSONObject promotionJson,  MessageFragment iam, int width, int height, PromotionMode mode) {
-        super(context, promotionJson, iam,  width, height, true, false, false, mode);
+    public WebViewPromotionView(Context context, JSONObject promotionJson,  MessageFragment fragment, int width, int height, PromotionMode mode) {
+        super(context, promotionJson, fragment,  width, height, true, false, false, mode);
         this.promotion = promotionJson;
         this.viewContext = context;
-        layoutCentered();
+        drawPromotion();
     }
 
-    private void layoutCentered() {
+    private void drawPromotion() {
 
         try {
 
