@@ -70,7 +70,7 @@ class AdEventListener extends AdListener {
             // Only a positive preview_id triggers an immediate show; a missing one reads as -1.
             // handleHappyMoment then shows each preview id once.
             if (jsonData.optLong("preview_id", -1) > 0) {
-                task.outer.handleHappyMoment(jsonData);
+                task.receiver.handleHappyMoment(jsonData);
             }
 
 

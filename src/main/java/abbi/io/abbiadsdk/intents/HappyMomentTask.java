@@ -10,12 +10,12 @@ import com.google.android.gms.ads.InterstitialAd;
 import org.json.JSONObject;
 
 class HappyMomentTask implements Runnable {
-    final AbbiAdsIntentsReciver outer;
+    final AbbiAdsIntentsReciver receiver;
     final String adUnitId;
     final JSONObject data;
 
-    HappyMomentTask(AbbiAdsIntentsReciver outer, String adUnitId, JSONObject data) {
-        this.outer = outer;
+    HappyMomentTask(AbbiAdsIntentsReciver receiver, String adUnitId, JSONObject data) {
+        this.receiver = receiver;
         this.adUnitId = adUnitId;
         this.data = data;
     }
@@ -33,7 +33,7 @@ class HappyMomentTask implements Runnable {
                 interstitialAd.show();
                 // put returns the same object, so data itself becomes a register request and is
                 // re-sent for this unit.
-                outer.sendRegisterAd(data.put("action", "abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD"));
+                receiver.sendRegisterAd(data.put("action", "abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD"));
             }
         } catch (Exception ex) {
             Logger.log("===ERR Failed ABBI_ADS_INTENT_HAPPY_MOMENT ad , err " + ex.getLocalizedMessage(), ABBI.class.getName(), LogLevel.ERROR);

@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * is requested.
  */
 class RegisterAdTask implements Runnable {
-    final AbbiAdsIntentsReciver outer;
+    final AbbiAdsIntentsReciver receiver;
     final String adUnitId;
     final JSONObject data;
 
-    RegisterAdTask(AbbiAdsIntentsReciver outer, String adUnitId, JSONObject data) {
-        this.outer = outer;
+    RegisterAdTask(AbbiAdsIntentsReciver receiver, String adUnitId, JSONObject data) {
+        this.receiver = receiver;
         this.adUnitId = adUnitId;
         this.data = data;
     }
