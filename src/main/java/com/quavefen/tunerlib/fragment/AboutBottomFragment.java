@@ -20,10 +20,10 @@ public class AboutBottomFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		LinearLayout l = (LinearLayout) inflater.inflate(
+		LinearLayout layout = (LinearLayout) inflater.inflate(
 				R.layout.fragment_about_bottom, container, false);
 		
-		TextView v = (TextView) l.findViewById(R.id.about_version_view);
+		TextView versionView = (TextView) layout.findViewById(R.id.about_version_view);
 		String versionName = "";
 		try {
 			// versionName comes from the manifest of this same package, looked up by its own name.
@@ -31,9 +31,9 @@ public class AboutBottomFragment extends Fragment {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		v.setText("Version " + versionName);
+		versionView.setText("Version " + versionName);
 
-		return l;
+		return layout;
 	}
 
 }

@@ -21,7 +21,7 @@ class PegAnimationRunnable implements Runnable {
     String message = fragment.getString(messageID);
     String pad = "";
     // Only on API levels 12 to 15 is the message wrapped in one ideographic space on each side.
-    if (Build.VERSION.SDK_INT >= 12 && Build.VERSION.SDK_INT <= 15) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       pad = "\u3000";
     }
     fragment.noteText.setText(pad + message + pad);

@@ -235,21 +235,21 @@ public class RightFragment extends Fragment implements OffsetListener,
 		// grab a couple positions for relative placement
 		float rightX = 0;
 		float yPos = 0;
-		float ygap = 0;
+		float lowerY = 0;
 		int found = 0;
 		float leftX = 0;
 
 		// Reads peg positions from pegViews, so addPegs must run first.
 		for (PegPosition p : PegPosition.values()) {
 			if (p.equals(PegPosition.UPPER_LEFT)) {
-				leftX = ((ImageView) pegViews.get(p.getIndex())).getX();
-				yPos = ((ImageView) pegViews.get(p.getIndex())).getY();
+				leftX = pegViews.get(p.getIndex()).getX();
+				yPos = pegViews.get(p.getIndex()).getY();
 				found++;
 			} else if (p.equals(PegPosition.UPPER_RIGHT)) {
-				rightX = ((ImageView) pegViews.get(p.getIndex())).getX();
+				rightX = pegViews.get(p.getIndex()).getX();
 				found++;
 			} else if (p.equals(PegPosition.LOWER_LEFT)) {
-				ygap = ((ImageView) pegViews.get(p.getIndex())).getY();
+				lowerY = pegViews.get(p.getIndex()).getY();
 				found++;
 			}
 			// stop once all three positions are known
@@ -281,7 +281,7 @@ public class RightFragment extends Fragment implements OffsetListener,
 
 		// these values adjust the postion of the arrow relative to the shape
 		arrowTopY = yPos - triH - h - (arrowHeight * .2f);
-		arrowBottomY = ygap + arrowHeight + triH + (arrowHeight * .3f);
+		arrowBottomY = lowerY + arrowHeight + triH + (arrowHeight * .3f);
 	}
 
 	/**
@@ -336,8 +336,7 @@ public class RightFragment extends Fragment implements OffsetListener,
 		this.forwardPegAnim.stop();
 		this.reversePegAnim.stop();
 
-		// pegViews only ever holds ImageViews, so this unchecked cast holds.
-		for (ImageView peg : (List<ImageView>) pegViews) {
+		for (ImageView peg : pegViews) {
 			peg.setImageResource(R.drawable.tuningpeg_01);
 			peg.setBackgroundDrawable(null);
 		}

@@ -81,7 +81,7 @@ public class RulerFragment extends Fragment implements TuningListener {
   }
 
   private void clearCanvas(Canvas canvas) {
-    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
   }
 
   /**
@@ -164,19 +164,19 @@ public class RulerFragment extends Fragment implements TuningListener {
   }
 
   private void addGreenPick() {
-    Bitmap redPickBitmap =
+    Bitmap greenPickBitmap =
         BitmapFactory.decodeResource(rootLayout.getResources(), R.drawable.green_pick);
     greenPick = new ImageView(rootLayout.getContext());
-    greenPick.setImageBitmap(redPickBitmap);
+    greenPick.setImageBitmap(greenPickBitmap);
     int pickWidth =
-        (int) (pickHeight * ((double) redPickBitmap.getWidth() / redPickBitmap
+        (int) (pickHeight * ((double) greenPickBitmap.getWidth() / greenPickBitmap
             .getHeight()));
     float x = (float) ((viewWidth - pickWidth) / 2.0);
     greenPick.setY((float) (-viewHeight * 0.45));
     greenPick.setX(x);
     greenPick.setScaleType(ImageView.ScaleType.FIT_XY);
     ViewGroup.LayoutParams l =
-        new ViewGroup.LayoutParams(redPickBitmap.getWidth(), redPickBitmap.getHeight());
+        new ViewGroup.LayoutParams(greenPickBitmap.getWidth(), greenPickBitmap.getHeight());
     greenPick.setLayoutParams(l);
     rootLayout.addView(greenPick);
     greenPick.getLayoutParams().width = pickWidth;

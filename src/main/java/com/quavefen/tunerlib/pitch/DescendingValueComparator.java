@@ -9,10 +9,10 @@ import java.util.Map;
 final class DescendingValueComparator implements Comparator
 {
   @Override
-  public int compare(Object obj, Object obj1)
+  public int compare(Object first, Object second)
   {
-    return ((Comparable)((Map.Entry)obj).getValue())
-      .compareTo(((Map.Entry)obj1).getValue()) * -1;
+    return ((Comparable)((Map.Entry)first).getValue())
+      .compareTo(((Map.Entry)second).getValue()) * -1;
   }
   
   DescendingValueComparator()

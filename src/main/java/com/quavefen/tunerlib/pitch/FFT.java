@@ -23,55 +23,55 @@ public class FFT
         // bitReverse[i] reverses the low bits of i. With bits 3, i = 1 (001) maps to 4 (100).
         for (int i = (1 << bits) - 1; i >= 0; i--)
         {
-            int l = 0;
+            int reversed = 0;
             for (int j = 0; j < bits; j++)
             {
-                l *= 2;
+                reversed *= 2;
                 if ((1 << j & i) != 0)
-                    l++;
+                    reversed++;
             }
 
-            bitReverse[i] = l;
+            bitReverse[i] = reversed;
         }
     }
     
     /**
-     * Works in place on the real part (dArray) and imaginary part (dArray1), each at least 2^bits
+     * Works in place on the real part (real) and imaginary part (imag), each at least 2^bits
      * long. A true flag negates the sine; a false flag scales by 1/n.
      */
-    public void transform(double dArray[], double dArray1[], boolean flag)
+    public void transform(double real[], double imag[], boolean flag)
     {
         int n = 1 << bits;
-        int l3 = n / 2;
+        int span = n / 2;
 
         for (int i = 0; i < bits; i++)
         {
             int k = 0;
             while (k < n)
             {
-                for (int i1 = 0; i1 < l3; i1++)
+                for (int i1 = 0; i1 < span; i1++)
                 {
                     // The twiddle angle uses the bit-reversed block index, so results come out in
                     // bit-reversed order until the swap loop below.
-                    double d = (bitReverse[k / l3] * 6.2831853071795862D) / (double)n;
-                    double d1 = Math.cos(d);
-                    double d2 = Math.sin(d);
+                    double angle = (bitReverse[k / span] * 6.2831853071795862D) / (double)n;
+                    double cos = Math.cos(angle);
+                    double sin = Math.sin(angle);
                     if (flag)
-                        d2 = -d2;
-                    double d3 = d1 * dArray[k + l3] + d2 * dArray1[k + l3];
-                    double d4 = d1
-                        * dArray1[k + l3] - d2 * dArray[k + l3];
-                    dArray[k + l3] = dArray[k] - d3;
-                    dArray1[k + l3] = dArray1[k] - d4;
-                    dArray[k] += d3;
-                    dArray1[k] += d4;
+                        sin = -sin;
+                    double productReal = cos * real[k + span] + sin * imag[k + span];
+                    double productImag = cos
+                        * imag[k + span] - sin * real[k + span];
+                    real[k + span] = real[k] - productReal;
+                    imag[k + span] = imag[k] - productImag;
+                    real[k] += productReal;
+                    imag[k] += productImag;
                     k++;
                 }
 
-                k += l3;
+                k += span;
             }
 
-            l3 /= 2;
+            span /= 2;
         }
 
         for (int l = 0; l < n; l++)
@@ -80,21 +80,21 @@ public class FFT
             // Swapping only when j > l exchanges each pair once.
             if ((j = bitReverse[l]) <= l) continue;
             
-            double d5 = dArray[l];
-            double d6 = dArray1[l];
-            dArray[l] = dArray[j];
-            dArray1[l] = dArray1[j];
-            dArray[j] = d5;
-            dArray1[j] = d6;
+            double swapReal = real[l];
+            double swapImag = imag[l];
+            real[l] = real[j];
+            imag[l] = imag[j];
+            real[j] = swapReal;
+            imag[j] = swapImag;
         }
 
         if (!flag)
         {
-            double d7 = 1.0D / (double)n;
+            double scale = 1.0D / (double)n;
             for (int i1 = 0; i1 < n; i1++)
             {
-                dArray[i1] *= d7;
-                dArray1[i1] *= d7;
+                real[i1] *= scale;
+                imag[i1] *= scale;
             }
         }
     }

@@ -10,9 +10,9 @@ class MelFilter
     int end;
     final MelFilterBank owner;
 
-    public MelFilter(MelFilterBank melfilterbank, int start, int center, int end)
+    public MelFilter(MelFilterBank owner, int start, int center, int end)
     {
-      owner = melfilterbank;
+      this.owner = owner;
       this.start = start;
       this.center = center;
       this.end = end;

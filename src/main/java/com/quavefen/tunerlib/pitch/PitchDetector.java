@@ -5,9 +5,9 @@ public class PitchDetector
   private static FFT fft = null;
   private static MelFilterBank melFilterBank = null;
 
-  private static double magnitude(double[] spectrum, double[] fft, int i)
+  private static double magnitude(double[] real, double[] imag, int i)
   {
-    return Math.sqrt(spectrum[i] * spectrum[i] + fft[i] * fft[i]);
+    return Math.sqrt(real[i] * real[i] + imag[i] * imag[i]);
   }
 
   /**
@@ -22,9 +22,7 @@ public class PitchDetector
     
     // ret[2] holds the boxed maxValue.
     double ratio = new Double(ret[2].toString()).doubleValue();
-    PitchProfile pc = new PitchProfile(pcp, spectrum, ratio);
-    
-    return pc;
+    return new PitchProfile(pcp, spectrum, ratio);
   }
   
   public static void init()
@@ -60,7 +58,7 @@ public class PitchDetector
     {
       // With binWidth about 0.673 and decimation 4, each bin is about 0.168 Hz, so bin 1000 is
       // about 168 Hz.
-      double freq = ((i * PolyphonicDetector.getBinWidth()) / (double) PolyphonicDetector.getDecimation());
+      double freq = ((i * PolyphonicDetector.getBinWidth()) / PolyphonicDetector.getDecimation());
       
       freqs[i] = freq;
       

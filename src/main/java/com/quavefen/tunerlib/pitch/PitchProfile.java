@@ -80,15 +80,15 @@ public class PitchProfile
     {
       List list = new LinkedList(map.entrySet());
       Collections.sort(list, new DescendingValueComparator());
-      Map rm = new LinkedHashMap();
+      Map sorted = new LinkedHashMap();
       
       for (Iterator iterator = list.iterator(); iterator.hasNext();)
       {
         Map.Entry entry = (Map.Entry) iterator.next();
-        rm.put(entry.getKey(), entry.getValue());
+        sorted.put(entry.getKey(), entry.getValue());
       }
 
-      return rm;
+      return sorted;
     }
     
     private void loadSpectrum(double buffer[])
@@ -123,9 +123,9 @@ public class PitchProfile
     private int findPeakIndex()
     {
       double highest;
-      int l;
+      int peakIndex;
       
-      l = -1;
+      peakIndex = -1;
       highest = Double.MIN_VALUE;
       
       for (int i = 0; i < pcp.length; i++)
@@ -134,11 +134,11 @@ public class PitchProfile
         if (mag > highest)
         {
           highest = mag;
-          l = i;
+          peakIndex = i;
         }
       }
 
-      return l;
+      return peakIndex;
     }
     
     /**
@@ -163,9 +163,9 @@ public class PitchProfile
       if (-1D != overridePitch)
         return overridePitch;
         
-      int l = findPeakIndex();
+      int peakIndex = findPeakIndex();
       
-      return l != -1 ? getCorrectedValue(l) : 0.0D;
+      return peakIndex != -1 ? getCorrectedValue(peakIndex) : 0.0D;
     }
     
     protected Map toSortedMap(double[] array)
@@ -182,39 +182,39 @@ public class PitchProfile
      * pcp is created with 36 slots on first use. An out-of-range index is ignored. maxMagnitude
      * never drops below 0.
      */
-    public void setValue(int receiverSpectrumArrayIndex, double d)
+    public void setValue(int index, double value)
     {
       try
       {
         if(null == pcp)
           pcp = new double[NOTE_NAMES.length];
         
-        pcp[receiverSpectrumArrayIndex] = d;
-        maxMagnitude = Math.max(d, maxMagnitude);
+        pcp[index] = value;
+        maxMagnitude = Math.max(value, maxMagnitude);
       } catch (ArrayIndexOutOfBoundsException e) { }
     }
 
     /**
      * Keys are values, so equal values keep only the last index. When there are fewer distinct
-     * values than i, the remaining results are 0.
+     * values than count, the remaining results are 0.
      */
-    public int[] topIndices(int i)
+    public int[] topIndices(int count)
     {
-      HashMap complexx = new HashMap();
+      HashMap indexByValue = new HashMap();
     
       for(int j = 0; j < pcp.length; j++)
-        complexx.put(Double.valueOf(pcp[j]), Integer.valueOf(j));
+        indexByValue.put(Double.valueOf(pcp[j]), Integer.valueOf(j));
     
-      TreeMap treeComplex = new TreeMap(complexx);
-      int results[] = new int[i];
+      TreeMap sortedByValue = new TreeMap(indexByValue);
+      int results[] = new int[count];
       
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < count; j++)
       {
         int result = 0;
         
         try
         {
-          result = ((Integer) treeComplex.pollLastEntry().getValue()).intValue();
+          result = ((Integer) sortedByValue.pollLastEntry().getValue()).intValue();
         } catch (Exception e) { }
         results[j] = result;
       }
@@ -251,9 +251,9 @@ public class PitchProfile
     
     public double[] getStringStrengths()
     {
-      // Sorted ascending, so ret[11]/ret[10] is the strongest folded class over the runner-up.
-      double ret[] = foldModulo(12);
-      Arrays.sort(ret);
+      // Sorted ascending, so folded[11]/folded[10] is the strongest folded class over the runner-up.
+      double folded[] = foldModulo(12);
+      Arrays.sort(folded);
       
       Map map = toSortedMap(pcp);
       
@@ -265,7 +265,7 @@ public class PitchProfile
       // Unfilled slots stay 0, and 0 matches no case below.
       notes = new int[10];
       
-      double diff = ret[11]/ret[10];
+      double diff = folded[11]/folded[10];
       Log.i("", "dif = " + diff);
       // Takes up to 10 classes, strongest first. When diff exceeds 20, only the strongest is
       // taken.

@@ -38,9 +38,9 @@ public class PolyphonicDetector
    * Gain multiplies cumulatively, and 0 leaves it unchanged. This also builds PitchDetector's FFT,
    * which must exist before processBuffer runs.
    */
-  public static void setGain(double d)
+  public static void setGain(double factor)
   {
-    double multiplier = d == 0 ? 1 : d;
+    double multiplier = factor == 0 ? 1 : factor;
 	  
     gain *= multiplier;
 	  

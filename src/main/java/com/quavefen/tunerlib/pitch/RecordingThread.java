@@ -1,6 +1,7 @@
 package com.quavefen.tunerlib.pitch;
 
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 class RecordingThread extends Thread
@@ -8,36 +9,35 @@ class RecordingThread extends Thread
 
     final PolyphonicDetector owner;
 
-    RecordingThread(PolyphonicDetector polyphonicdetector)
+    RecordingThread(PolyphonicDetector owner)
     {
         super();
-        owner = polyphonicdetector;
+        this.owner = owner;
     }
 
     @Override
     public void run()
     {
-        AudioRecord audiorecord;
-        audiorecord = null;
+        AudioRecord recorder = null;
         try
         {
              // -19 is Android's urgent-audio priority.
-             android.os.Process.setThreadPriority(-19);
+             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             
             int bufferSize =  AudioRecord.getMinBufferSize(PolyphonicDetector.sampleRate, owner.channelConfig, owner.audioFormat);
             // Source 1 is the microphone. The buffer is four times the minimum to absorb
             // processing delays.
-            audiorecord =  new AudioRecord(1, PolyphonicDetector.sampleRate, owner.channelConfig, owner.audioFormat, bufferSize * 4);
+            recorder =  new AudioRecord(MediaRecorder.AudioSource.MIC, PolyphonicDetector.sampleRate, owner.channelConfig, owner.audioFormat, bufferSize * 4);
             
             short recordedShorts[] = new short[PolyphonicDetector.readSize];
             // running is set by start(), so a stop() that comes before this point still ends the
             // loop; a recorder that fails to start throws before the loop begins.
-            audiorecord.startRecording();
+            recorder.startRecording();
             
             while (owner.running) 
               try
               {
-                int n = audiorecord.read(recordedShorts, 0, PolyphonicDetector.readSize);
+                int n = recorder.read(recordedShorts, 0, PolyphonicDetector.readSize);
                 // Keeps every decimation-th sample, so 4096 samples read give 1024 written.
                 for(int i = 0; i < PolyphonicDetector.readSize && i < n; i += PolyphonicDetector.decimation)
                 {
@@ -65,11 +65,11 @@ class RecordingThread extends Thread
         {
           // thread is cleared only when a recorder was created. An uninitialized recorder
           // (no microphone) can't be stopped, only released.
-          if(null != audiorecord)
+          if(null != recorder)
           {
-            if(audiorecord.getState() == AudioRecord.STATE_INITIALIZED)
-              audiorecord.stop();
-            audiorecord.release();
+            if(recorder.getState() == AudioRecord.STATE_INITIALIZED)
+              recorder.stop();
+            recorder.release();
             owner.thread = null;
           }
         }

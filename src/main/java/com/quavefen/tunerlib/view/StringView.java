@@ -266,9 +266,8 @@ public class StringView extends FrameLayout implements View.OnTouchListener {
             }
 
             //map abs(offset) to green opacity
-            final double finalOffset = offset;
             // Runs on every call, even when the pick does not move.
-            post(new GreenFadeTask(this, finalOffset));
+            post(new GreenFadeTask(this, offset));
 
             // While a move runs, a new target is taken only if it reverses direction; targets in
             // the same direction wait until the animation ends.
