@@ -24,8 +24,7 @@ import android.widget.TextView;
 public class AddViewFragment extends Fragment {
 
     public static AddViewFragment newInstance() {
-        AddViewFragment fragment = new AddViewFragment();
-        return fragment;
+        return new AddViewFragment();
     }
 
     public AddViewFragment(){
@@ -44,7 +43,7 @@ public class AddViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
-        WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -70,7 +69,7 @@ public class AddViewFragment extends Fragment {
         dialogView.setLayoutParams(dialogParams);
         dialogView.setBackgroundColor(Color.WHITE);
 
-        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // For a 600x400 px dialog this gives margins of left 180, top 20, right 120 and bottom 340
         // px.
         textParams.setMargins((int) (dialogParams.width * 0.3), (int) (dialogParams.height * .05), (int) (dialogParams.width * 0.2), (int) (dialogParams.height * .85));
@@ -83,7 +82,7 @@ public class AddViewFragment extends Fragment {
         dialogText.setTextColor(Color.parseColor("#0288D1"));
         dialogView.addView(dialogText);
 
-        RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // 20% at each side and 40% top and bottom leave the input 20% of the height, e.g. 80 px of
         // 400.
         inputParams.setMargins((int) (dialogParams.width * 0.2), (int) (dialogParams.height * .4), (int) (dialogParams.width * 0.2), (int) (dialogParams.height * .4));
@@ -101,7 +100,7 @@ public class AddViewFragment extends Fragment {
         dialogView.addView(dialogInput);
 
         // button that captures the view with the entered label
-        RelativeLayout.LayoutParams dialogButtonParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams dialogButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Places the button between 65% and 90% of the dialog height.
         dialogButtonParams.setMargins((int) (dialogParams.width * 0.2), (int) (dialogParams.height * .65), (int) (dialogParams.width * 0.2), (int) (dialogParams.height * .1));
 

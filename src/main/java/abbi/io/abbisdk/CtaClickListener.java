@@ -11,11 +11,11 @@ public class CtaClickListener implements View.OnClickListener{
 
     MessageFragment fragment;
 
-    PromotionMode callback;
+    PromotionMode mode;
 
-    public CtaClickListener(MessageFragment fragment, PromotionMode callback) {
+    public CtaClickListener(MessageFragment fragment, PromotionMode mode) {
         this.fragment = fragment;
-        this.callback = callback;
+        this.mode = mode;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class CtaClickListener implements View.OnClickListener{
         String cta = "CLOSE";
         try {
 
-            JSONObject promo = CtaManager.getInstance().getPromotion((String)view.getTag(CtaManager.closeKey));
+            JSONObject promo = CtaManager.getInstance().getPromotion((String)view.getTag(CtaManager.eventCodeKey));
             if (promo != null) {
                 cta = promo.optString("cta");
                 ctaId = promo.optLong("cta_id");

@@ -23,18 +23,18 @@ public class CtaManager {
     private Set handledIds = new HashSet<>();
 
     /**
-     * Maps a random event code, also stored as the view's tag under closeKey, to the CTA data.
+     * Maps a random event code, also stored as the view's tag under eventCodeKey, to the CTA data.
      * This class only adds entries.
      */
     private Map pendingPromotions=new Hashtable();
 
 
-    public static int closeKey = 1440029076;
+    public static int eventCodeKey = 1440029076;
 
     /**
      * Maps the key "promotionId_eventName" to the time in milliseconds of the last accepted send.
      */
-    private Map sentEvent_TS = new HashMap();
+    private Map lastSentTimes = new HashMap();
 
     public static synchronized CtaManager getInstance() {
         if (instance == null)
@@ -49,9 +49,9 @@ public class CtaManager {
 
         // The window counts from the last accepted event. Example: a send at t=1000 blocks the
         // same key through t=1300, and t=1301 passes.
-        if (sentEvent_TS.get(key)==null || (((Long)sentEvent_TS.get(key)) + 300) < System.currentTimeMillis()) {
+        if (lastSentTimes.get(key)==null || (((Long)lastSentTimes.get(key)) + 300) < System.currentTimeMillis()) {
             ret = true;
-            sentEvent_TS.put(key, System.currentTimeMillis());
+            lastSentTimes.put(key, System.currentTimeMillis());
         }
 
         return ret;
@@ -67,11 +67,11 @@ public class CtaManager {
     /**
      * Same as the full overload, without back-key handling.
      */
-    public synchronized void attachListeners(final MessageFragment fragment, final JSONObject promotion, View view2, final JSONObject ctaJSON, final PromotionMode mode) throws JSONException {
-        attachListeners(fragment, promotion, view2, ctaJSON, mode, false);
+    public synchronized void attachListeners(final MessageFragment fragment, final JSONObject promotion, View view, final JSONObject ctaJSON, final PromotionMode mode) throws JSONException {
+        attachListeners(fragment, promotion, view, ctaJSON, mode, false);
     }
 
-    public synchronized void attachListeners(final MessageFragment fragment, final JSONObject promotion, View view2, final JSONObject ctaJSON, final PromotionMode mode, boolean isKeyEnabled) throws JSONException {
+    public synchronized void attachListeners(final MessageFragment fragment, final JSONObject promotion, View view, final JSONObject ctaJSON, final PromotionMode mode, boolean isKeyEnabled) throws JSONException {
 
         String eventCode = UUID.randomUUID().toString();
         String ctaKey = ctaJSON.optString("cta", "CLOSE");
@@ -83,26 +83,26 @@ public class CtaManager {
         // CtaClickListener.
         boolean isAsapCloseKey = ((ctaKey == null) || (promotionId <= 0));
         if (!enabled && isAsapCloseKey) {
-            view2.setOnTouchListener(new TouchDismissListener(this,fragment, mode));
+            view.setOnTouchListener(new TouchDismissListener(this,fragment, mode));
             if (isKeyEnabled) {
-                view2.setFocusableInTouchMode(true);
-                view2.requestFocus();
-                view2.setOnKeyListener(new BackKeyDismissListener(this, fragment, mode));
+                view.setFocusableInTouchMode(true);
+                view.requestFocus();
+                view.setOnKeyListener(new BackKeyDismissListener(this, fragment, mode));
             }
 
         } else {
             // A fresh UUID per call keeps CTAs on different views apart, and the tag lets the CTA
             // be found later with getPromotion.
             pendingPromotions.put(eventCode, new JSONObject().put("cta_id",ctaId).put("cta",ctaKey).put("promotionID",promotionId));
-            view2.setTag(closeKey, eventCode);
+            view.setTag(eventCodeKey, eventCode);
 
-            view2.setClickable(true);
-            view2.setOnClickListener(new CtaClickListener(fragment,  mode));
+            view.setClickable(true);
+            view.setOnClickListener(new CtaClickListener(fragment,  mode));
             // Focus in touch mode is needed for the view to receive the back key.
             if (isKeyEnabled) {
-                view2.setFocusableInTouchMode(true);
-                view2.requestFocus();
-                view2.setOnKeyListener(new BackKeyTrackingListener(this, fragment, mode, promotionId, ctaId, ctaKey));
+                view.setFocusableInTouchMode(true);
+                view.requestFocus();
+                view.setOnKeyListener(new BackKeyTrackingListener(this, fragment, mode, promotionId, ctaId, ctaKey));
             }
         }
     }

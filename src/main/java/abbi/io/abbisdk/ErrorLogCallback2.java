@@ -13,8 +13,8 @@ class ErrorLogCallback2 implements HttpResponseListener {
 
     final StatsTracker owner;
 
-    ErrorLogCallback2(StatsTracker t) {
-        owner = t;
+    ErrorLogCallback2(StatsTracker owner) {
+        this.owner = owner;
     }
 
     @Override

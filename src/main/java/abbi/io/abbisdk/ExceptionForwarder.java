@@ -8,9 +8,9 @@ class ExceptionForwarder implements Thread.UncaughtExceptionHandler {
 
     final SessionManager owner;
 
-    ExceptionForwarder(SessionManager outer) {
+    ExceptionForwarder(SessionManager owner) {
 
-        this.owner = outer;
+        this.owner = owner;
 
     }
 

@@ -23,14 +23,14 @@ public class ExpressionEvaluator {
                 try {
                     ExpressionEngine engine = new ExpressionEngine(jsExpression);
                     boolean isTrue = engine.evaluate().toBigInteger().intValue() >= 1;
-                    ret = "" + (isTrue ? "true" : "false");
+                    ret = isTrue ? "true" : "false";
                     SdkLog.logWithLevel("JS Eval Result : [exp : [" + jsExpression + " , res : " + isTrue + "]", getClass().getName(), LogLevel.INFO);
 
                 } catch (Exception ex) {
                     SdkLog.logWithLevel("Failed to evalJS : " + ex.getLocalizedMessage(), ExpressionEvaluator.class.getName(), LogLevel.DEBUG);
                     ret = "false";
                 } finally {
-                    callback.onResult("" + ret);
+                    callback.onResult(ret);
                 }
             }
         } catch (Exception e) {

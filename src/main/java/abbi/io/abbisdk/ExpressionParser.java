@@ -82,11 +82,11 @@ public class ExpressionParser {
         try {
             String expVal = path;
             if (path.startsWith("getSharedPreferences")) {
-                int end1 = path.indexOf(44);
-                int startFileIndex = path.indexOf(40);
-                String fileName = path.substring(startFileIndex + 1, end1);
+                int commaIndex = path.indexOf(',');
+                int startFileIndex = path.indexOf('(');
+                String fileName = path.substring(startFileIndex + 1, commaIndex);
                 String file = fileName.substring(fileName.indexOf('"') + 1, fileName.lastIndexOf('"'));
-                String key = path.substring(end1, path.indexOf(41));
+                String key = path.substring(commaIndex, path.indexOf(')'));
                 key = key.substring(key.indexOf('"') + 1, key.lastIndexOf('"'));
                 expVal = file + "." + key;
             }
@@ -126,7 +126,7 @@ public class ExpressionParser {
     }
 
     private static String resolveAbbiValue(String exp, JSONObject userOpts) {
-        String prefVal = "";
+        String value = "";
         try {
 
             String arg = extractArgument("ABBI", exp);
@@ -134,22 +134,22 @@ public class ExpressionParser {
                 case "sessions_cnt":
                     try {
                         String sessionCnt = (String) userOpts.get("SESSION_CNT");
-                        prefVal = replaceWithValue(sessionCnt, exp);
+                        value = replaceWithValue(sessionCnt, exp);
                     } catch (JSONException e) {
-                        prefVal = "";
+                        value = "";
                     }
                     break;
 
                 case "session_duration":
-                    prefVal = replaceWithValue(String.valueOf(StatsTracker.getInstance().getDeviceInfo().getSessionDurationSeconds()), exp);
+                    value = replaceWithValue(String.valueOf(StatsTracker.getInstance().getDeviceInfo().getSessionDurationSeconds()), exp);
                     break;
 
                 case "user_pdr":
-                    prefVal = replaceWithValue(UserData.getInstance().getQuotedUserPdr(), exp);
+                    value = replaceWithValue(UserData.getInstance().getQuotedUserPdr(), exp);
                     break;
 
                 case "place": {
-                    prefVal = replaceWithValue(UserData.getInstance().getQuotedPlace(), exp);
+                    value = replaceWithValue(UserData.getInstance().getQuotedPlace(), exp);
                     break;
                 }
 
@@ -163,6 +163,6 @@ public class ExpressionParser {
             return "";
         }
 
-        return prefVal;
+        return value;
     }
 }

@@ -29,8 +29,8 @@ class HttpGetTask extends AsyncTask<Void, Void, Void> {
     HttpURLConnection urlConnection = null;
 
 
-    HttpGetTask(AsyncHttpRequest req) {
-        request = req;
+    HttpGetTask(AsyncHttpRequest request) {
+        this.request = request;
     }
 
 
@@ -48,7 +48,7 @@ class HttpGetTask extends AsyncTask<Void, Void, Void> {
      */
     protected void fetchResponse() {
         try {
-            URL url_i = new URL(request.url);
+            URL url = new URL(request.url);
 
             StringBuffer queryParams = new StringBuffer();
 
@@ -77,13 +77,13 @@ class HttpGetTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
-                String fullUrl = url_i.toString() + queryParams.toString();
+                String fullUrl = url.toString() + queryParams.toString();
 
-                url_i = new URL(fullUrl);
-                urlConnection = (HttpURLConnection) url_i.openConnection();
+                url = new URL(fullUrl);
+                urlConnection = (HttpURLConnection) url.openConnection();
             }
             else {
-                urlConnection = (HttpURLConnection) url_i.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setDoOutput(true);
             }

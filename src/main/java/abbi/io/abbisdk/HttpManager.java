@@ -179,17 +179,17 @@ public class HttpManager {
         try {
             SdkLog.logWithLevel(String.format("HTTP Get from url: %s, with JSON : %s", url, jsonObject.toString()), this.getClass().getName(), LogLevel.INFO);
 
-            URL url_i = new URL(url);
+            URL requestUrl = new URL(url);
 
             // bound and httpService are written by HttpServiceConnection when the binding changes.
             if (bound == false) {
                 SdkLog.logWithLevel("==ABHTTPMgr is not bound to a service ==> EXECUTE on main thread", this.getClass().getName(), LogLevel.INFO);
 
-                httpClient.getAsync(url_i, jsonObject, new GetMainThreadCallback(this, callback));
+                httpClient.getAsync(requestUrl, jsonObject, new GetMainThreadCallback(this, callback));
             }
             else {
                 // The service path uses send for GET, while post uses sendRequest.
-                httpService.send(url_i, jsonObject, new GetServiceCallback(this, callback));
+                httpService.send(requestUrl, jsonObject, new GetServiceCallback(this, callback));
             }
         } catch (Exception e) {
             SdkLog.logException(e);
@@ -204,7 +204,7 @@ public class HttpManager {
      */
     public void post(JSONObject jsonObject, String url, HttpResponseListener callback) {
         try {
-            final URL url_i = new URL(url);
+            final URL requestUrl = new URL(url);
 
 
 
@@ -212,10 +212,10 @@ public class HttpManager {
                 SdkLog.logWithLevel("==ABHTTPMgr is not bound to a service ==> EXECUTE on main thread", this.getClass().getName(), LogLevel.INFO);
 
 
-                httpClient.postAsync(url_i, jsonObject, new PostMainThreadCallback(this, callback));
+                httpClient.postAsync(requestUrl, jsonObject, new PostMainThreadCallback(this, callback));
             }
             else {
-                httpService.sendRequest(url_i, jsonObject, new PostServiceCallback(this, callback));
+                httpService.sendRequest(requestUrl, jsonObject, new PostServiceCallback(this, callback));
             }
         } catch (Exception e) {
             SdkLog.logException(e);

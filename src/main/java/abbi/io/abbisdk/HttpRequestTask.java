@@ -75,8 +75,7 @@ public class HttpRequestTask implements Runnable {
 
                 String fullUrl = this.url.toString() + queryParams.toString();
 
-                URL url_i = new URL(fullUrl);
-                urlConnection = (HttpURLConnection) url_i.openConnection();
+                urlConnection = (HttpURLConnection) new URL(fullUrl).openConnection();
             }
             else {
                 urlConnection = (HttpURLConnection) this.url.openConnection();

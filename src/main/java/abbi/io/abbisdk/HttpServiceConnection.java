@@ -25,7 +25,7 @@ class HttpServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         manager.httpService = null;
         manager.bound = false;
     }

@@ -43,16 +43,16 @@ public class LocalNotificationMgr implements Runnable {
 
     private void scheduleNotification(final String promotionId, final JSONObject promotion) {
         if (promotion != null && SdkPrefs.getInstance().getPromoStatus(Long.valueOf(promotionId)) == null) {
-            final Notification nt = buildNotification(promotionId, promotion, PromotionMode.DEFAULT);
-            if (nt != null) {
-                PromotionEvaluator.getInstance().evaluatePromotion("" + promotionId, new NotificationCallback(this, promotionId, nt));
+            final Notification notification = buildNotification(promotionId, promotion, PromotionMode.DEFAULT);
+            if (notification != null) {
+                PromotionEvaluator.getInstance().evaluatePromotion("" + promotionId, new NotificationCallback(this, promotionId, notification));
             }
         }
     }
 
     public Notification buildNotification(String promotionId, JSONObject promotion, PromotionMode mode) {
 
-        Notification n = null;
+        Notification notification = null;
         try {
             if (promotion != null) {
                 if (promotion != null) {
@@ -73,7 +73,7 @@ public class LocalNotificationMgr implements Runnable {
                     Intent deleteIntent = new Intent(broadcastAction);
                     deleteIntent.putExtra("abbi.notification.data", intentData.toString());
                     deleteIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    PendingIntent deleteIntent2 = PendingIntent.getBroadcast(this.context, Long.valueOf(promotionId).intValue(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this.context, Long.valueOf(promotionId).intValue(), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String packageName = instance.context.getPackageName();
                     String iconStr = widgets.optJSONObject("icon").optString("text");
@@ -97,9 +97,9 @@ public class LocalNotificationMgr implements Runnable {
                             .setContentTitle(modeTag + widgets.optJSONObject("title").optString("text"))
                             .setContentText(widgets.optJSONObject("content").optString("text"))
                             .setContentIntent(pendingIntent)
-                            .setDeleteIntent(deleteIntent2)
+                            .setDeleteIntent(deletePendingIntent)
                             .setAutoCancel(true);
-                    n = notificationBuilder.build();
+                    notification = notificationBuilder.build();
 
                     SdkLog.logWithLevel("Local Notification created : " + promotion.opt("_id"), LocalNotificationMgr.class.getName(), LogLevel.ERROR);
 
@@ -114,7 +114,7 @@ public class LocalNotificationMgr implements Runnable {
             SdkLog.logException(e);
             SdkLog.logWithLevel("==ERR Failed to initparseNotification " + e.getLocalizedMessage(), getClass().getName(), LogLevel.ERROR);
         }
-        return n;
+        return notification;
     }
 
     public void postNotification(Long promotionId, Notification notification) {

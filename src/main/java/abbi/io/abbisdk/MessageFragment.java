@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -104,7 +105,7 @@ public class MessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        WindowManager wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 
         Point size = SdkUtils.getScreenSize(wm);
 
@@ -180,7 +181,7 @@ public class MessageFragment extends Fragment {
                 previewText.setClickable(true);
                 previewText.setOnClickListener(new CloseClickListener(this));
 
-                RelativeLayout.LayoutParams refreshTextParams = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams refreshTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The bottom margin size.y - 200 with top 40 leaves the label a 160 px tall strip.
                 refreshTextParams.setMargins(0,40,0,size.y - 200);
                 previewText.setLayoutParams(refreshTextParams);

@@ -32,8 +32,7 @@ public class MultipartUploader {
         // Boundary taken from the current milliseconds, for example "===123===". It must not occur
         // inside the file bytes.
         boundary = "===" + System.currentTimeMillis() + "===";
-        URL url_i = new URL(url);
-        connection = (HttpURLConnection) url_i.openConnection();
+        connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setUseCaches(false);
         connection.setDoOutput(true);
         connection.setDoInput(true);
@@ -78,9 +77,9 @@ public class MultipartUploader {
         return response;
     }
 
-    public void addFile(String fieldName, File f) throws IOException {
+    public void addFile(String fieldName, File file) throws IOException {
 
-        // Filename and content type stay fixed regardless of f; guessContentTypeFromName gives
+        // Filename and content type stay fixed regardless of file; guessContentTypeFromName gives
         // image/png for this name.
         String fileName = "screenshot.png";
 
@@ -100,11 +99,11 @@ public class MultipartUploader {
         // Raw bytes go straight to outputStream after the writer's headers were flushed, which
         // keeps headers and data in order.
         byte[] buf = new byte[4096];
-        int h = 0;
-        FileInputStream fin = new FileInputStream(f);
+        int bytesRead = 0;
+        FileInputStream fin = new FileInputStream(file);
         try {
-            while ((h = fin.read(buf)) != -1) {
-                outputStream.write(buf, 0, h);
+            while ((bytesRead = fin.read(buf)) != -1) {
+                outputStream.write(buf, 0, bytesRead);
             }
 
             outputStream.flush();

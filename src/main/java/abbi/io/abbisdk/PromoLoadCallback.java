@@ -36,9 +36,9 @@ class PromoLoadCallback implements HttpResponseListener {
         // A null payload is counted too, so the batch still reaches its total.
         if(data != null) {
             promotion.setContext(data);
-            this.manager.addByType(promotion.getPriority(), promotion);
+            this.manager.addByPriority(promotion.getPriority(), promotion);
             // The key is the promotion id, despite the map's name.
-            this.manager.statisticsByUri.put(promotion.getId(), promotion);
+            this.manager.promotionsById.put(promotion.getId(), promotion);
         }
 
         manager.loadedCount++;

@@ -16,9 +16,9 @@ public class PromoManager {
     private List activePromos;
     private List localNotifications;
     private List adPromos;
-    private HashMap promosByType;
+    private HashMap promosByPriority;
     private HashMap statisticsById;
-    HashMap statisticsByUri;
+    HashMap promotionsById;
     int loadedCount;
 
     private JSONObject context;
@@ -42,10 +42,9 @@ public class PromoManager {
     /**
      * Each callback carries the full batch size, so it can tell when the last fetch has finished.
      */
-    private synchronized void fetchPromotion(String key, Promotion promo,int size){
+    private synchronized void fetchPromotion(String url, Promotion promo,int size){
 
-        PromotionFetcher task = new PromotionFetcher();
-        task.fetchPromotion(key,new PromoLoadCallback(this, promo, size));
+        new PromotionFetcher().fetchPromotion(url,new PromoLoadCallback(this, promo, size));
 
     }
 
@@ -111,15 +110,15 @@ public class PromoManager {
     /**
      * Add a promotion to the list.
      */
-    public synchronized void addByType(Integer type, Promotion promo){
+    public synchronized void addByPriority(Integer priority, Promotion promo){
 
         // Groups promotions by priority value, not by type. The contains check skips duplicates.
-        List match = (List)promosByType.get(type);
+        List match = (List)promosByPriority.get(priority);
 
         if(match==null){
             List byType = new ArrayList();
             byType.add(promo);
-            promosByType.put(type,byType);
+            promosByPriority.put(priority,byType);
         }else {
             if(!match.contains(promo)){
                 match.add(promo);
@@ -133,8 +132,8 @@ public class PromoManager {
      */
     public void load(JSONObject data,String uri){
 
-        promosByType = new HashMap();
-        statisticsByUri = new HashMap();
+        promosByPriority = new HashMap();
+        promotionsById = new HashMap();
         statisticsById = new HashMap();
         loadedCount = 0;
 

@@ -77,7 +77,7 @@ public class PromoParser {
 
                             case MAYBE:
                                 // A deferred promotion becomes eligible again once it is due
-                                if (!this.hasBeenSeen(promo.getId())) {
+                                if (!this.isDue(promo.getId())) {
 
                                     SdkLog.logWithLevel(String.format("(**) Promo %s was seeing..", promo.getId()), this.getClass().getName(), LogLevel.INFO);
 
@@ -150,11 +150,11 @@ public class PromoParser {
 
                 this.context = ctx;
 
-                JSONObject sensorInfo = ctx.getJSONObject("app");
+                JSONObject appInfo = ctx.getJSONObject("app");
 
-                if(sensorInfo != null){
+                if(appInfo != null){
 
-                    String median = sensorInfo.optString("sd_median");
+                    String median = appInfo.optString("sd_median");
 
                     if(!median.isEmpty()){
                         // A non-numeric sd_median throws and ends the parse.
@@ -184,14 +184,13 @@ public class PromoParser {
                     // _id is required, and a missing one throws. type and priority default to 1.
                     long id = p.getLong("_id");
                     int type = p.optInt("type", 1);
-                    String file = p.optString("url");
+                    String url = p.optString("url");
                     String cta = p.optString("cta");
                     int priority = p.optInt("priority", 1);
 
-                    PromotionBuilder builder = new PromotionBuilder(id);
-                    Promotion promo = builder
+                    Promotion promo = new PromotionBuilder(id)
                             .setType(type)
-                            .setUrl(file)
+                            .setUrl(url)
                             .setCta(cta)
                             .setPriority(priority)
                             .setEnabled(true)
@@ -262,7 +261,7 @@ public class PromoParser {
     /**
      * Returns whether the stored MAYBE promotion is due again.
      */
-    private boolean hasBeenSeen(long id) {
+    private boolean isDue(long id) {
 
         return SdkPrefs.getInstance().isPromoDue(id);
 

@@ -22,12 +22,12 @@ public class Promotion {
     private JSONObject context;
     private int type;
 
-    Promotion(long id, boolean enabled, String url, ArrayList items, String ctaText, int priority, int type){
+    Promotion(long id, boolean enabled, String url, ArrayList images, String ctaText, int priority, int type){
 
         this.id = id;
         this.enabled = enabled;
         this.url = url;
-        this.images = items;
+        this.images = images;
         this.ctaText = ctaText;
         this.priority = priority;
         this.type = type;

@@ -32,8 +32,7 @@ public class PromotionBuilder {
     }
 
     public Promotion build(){
-        Promotion promotion = new Promotion(id,enabled,url,items,cta,priority,type);
-        return promotion;
+        return new Promotion(id,enabled,url,items,cta,priority,type);
     }
 
     public PromotionBuilder setPriority(int level){

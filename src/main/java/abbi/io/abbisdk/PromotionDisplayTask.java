@@ -22,15 +22,15 @@ final class PromotionDisplayTask implements Runnable {
         try {
             SdkLog.log("=== loadPromotion [" + this.promotion.toString() + "] , msg : ", PromotionLoader.class.getName());
             try {
-                MessageFragment createMessageFragment = MessageFragment.create(this.promotion, this.mode);
+                MessageFragment fragment = MessageFragment.create(this.promotion, this.mode);
                 FragmentManager fragmentManager = StatsTracker.getInstance().getCurrentActivity().getFragmentManager();
                 // A preview uses commitAllowingStateLoss, so it still shows after the activity has
                 // saved its state. Other modes use commit, which throws in that case; the inner
                 // catch logs it.
                 if (this.mode != PromotionMode.PREVIEW) {
-                    fragmentManager.beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).add(16908290, createMessageFragment).commit();
+                    fragmentManager.beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).add(android.R.id.content, fragment).commit();
                 } else {
-                    fragmentManager.beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).add(16908290, createMessageFragment).commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).add(android.R.id.content, fragment).commitAllowingStateLoss();
                 }
             } catch (Exception exception) {
                 SdkLog.log("===ERR Failed loadPromotion [" + this.promotion.toString() + "] , msg : " + exception.getLocalizedMessage(), PromotionLoader.class.getName());
@@ -42,13 +42,13 @@ final class PromotionDisplayTask implements Runnable {
             }
             // Previews are never counted. A missing promotion_id reads as 0.
             if (this.mode != PromotionMode.PREVIEW) {
-                long optLong = this.promotion.optLong("promotion_id");
+                long promotionId = this.promotion.optLong("promotion_id");
                 SamplingManager.getInstance().updateLastImpression(0);
-                PromotionManager.getInstance().setPromotionId(Long.valueOf(optLong));
-                StatsTracker.getInstance().sendPromoImpression(Long.valueOf(optLong));
+                PromotionManager.getInstance().markPromotionShown(promotionId);
+                StatsTracker.getInstance().sendPromoImpression(promotionId);
             }
-        } catch (Exception exception2) {
-            SdkLog.log("===ERR Failed loadPromotion inner [" + this.promotion.toString() + "] , msg : " + exception2.getLocalizedMessage(), PromotionLoader.class.getName());
+        } catch (Exception e) {
+            SdkLog.log("===ERR Failed loadPromotion inner [" + this.promotion.toString() + "] , msg : " + e.getLocalizedMessage(), PromotionLoader.class.getName());
         }
     }
 }

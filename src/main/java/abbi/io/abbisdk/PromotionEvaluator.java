@@ -48,15 +48,15 @@ public class PromotionEvaluator {
             evaluateExpression(parsedExpression, callback);
             SdkLog.logWithLevel(String.format("Eval promotion expression: %s, parsed expression: %s", expression, parsedExpression), this.getClass().getName(), LogLevel.VERBOSE);
             return;
-        } catch (Exception data) {
-            SdkLog.logWithLevel("Failed to eval promotion ,err " + data.getLocalizedMessage(), this.getClass().getName(), LogLevel.ERROR);
+        } catch (Exception e) {
+            SdkLog.logWithLevel("Failed to eval promotion ,err " + e.getLocalizedMessage(), this.getClass().getName(), LogLevel.ERROR);
         }
     }
 
     public boolean evaluateFilter(String filterExp) {
         boolean ret = true;
         try {
-            String parsedFiler = ExpressionParser.resolveExpression(filterExp, (JSONObject) null);
+            String parsedFiler = ExpressionParser.resolveExpression(filterExp, null);
             if (parsedFiler == null || parsedFiler.isEmpty()) {
                 ret = false;
             }

@@ -22,7 +22,7 @@ class PromotionFetchCallback implements HttpResponseListener {
     }
 
     @Override
-    public void onResultWithHeaders(JSONObject response, Map map) {
-        this.promotionCallback.onResultWithHeaders(response, map);
+    public void onResultWithHeaders(JSONObject response, Map headers) {
+        this.promotionCallback.onResultWithHeaders(response, headers);
     }
 }

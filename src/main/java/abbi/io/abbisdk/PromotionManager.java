@@ -23,8 +23,8 @@ public class PromotionManager
 	private static volatile PromotionManager     instance                     = null;
 	private        PromoManager                  promotionStore               = null;
 	private        PromotionFetcher              fetcher                      = null;
-	private        PromotionEvaluator            dynamicPromotion             = null;
-	private        SamplingManager               loader                       = null;
+	private        PromotionEvaluator            evaluator                    = null;
+	private        SamplingManager               sampler                      = null;
     private        JSONObject                    dataJson                     = null;
     private        JSONObject                    previewPromotion             = null;
     private        String                        snapshotData                 = null;
@@ -33,7 +33,7 @@ public class PromotionManager
     private        String                        previewData                  = null;
     private        String                        appSnapshotMode              = null;
     private        JSONObject                    localNotificationPromotions  = new JSONObject();
-    private        PromotionPicker              promotionsList                = PromotionPicker.getInstance();
+    private        PromotionPicker              picker                        = PromotionPicker.getInstance();
     private PromotionManager(){}
     
     /**
@@ -51,7 +51,7 @@ public class PromotionManager
     /**
      * Needs loadPromotions to have run first, since promotionStore stays null until then.
      */
-    public void setPromotionId(long promotionId) 
+    public void markPromotionShown(long promotionId) 
     {
         promotionStore.markShown(promotionId);
     }
@@ -80,10 +80,10 @@ public class PromotionManager
      */
     public void handleNotifications()
     {
-    	List<Promotion> mNotificationPromotions = promotionStore.getLocalNotifications();
-    	if (mNotificationPromotions != null)
+    	List<Promotion> notificationPromotions = promotionStore.getLocalNotifications();
+    	if (notificationPromotions != null)
     	{
-    		for (Promotion promotion : mNotificationPromotions)
+    		for (Promotion promotion : notificationPromotions)
     		{
     			try 
     			{
@@ -174,7 +174,7 @@ public class PromotionManager
     
     public synchronized Promotion getNextPromotion()
     {
-    	return (promotionsList != null) ? promotionsList.pickPromotion() : null;
+    	return (picker != null) ? picker.pickPromotion() : null;
     }
     
     /**
@@ -182,13 +182,13 @@ public class PromotionManager
      */
     public synchronized void updatePromotionsList()
     {
-    	if (promotionsList != null && promotionStore != null)
+    	if (picker != null && promotionStore != null)
     	{
-    		promotionsList.loadPromotions(promotionStore);
+    		picker.loadPromotions(promotionStore);
     	}
     	else
     	{
-    		SdkLog.logWithLevel("==WARN setmDynamicPromotionsList  : " + promotionsList + " , " + promotionStore, SamplingManager.class.getName(),LogLevel.VERBOSE);
+    		SdkLog.logWithLevel("==WARN setmDynamicPromotionsList  : " + picker + " , " + promotionStore, SamplingManager.class.getName(),LogLevel.VERBOSE);
     	}
     }
     
@@ -207,7 +207,7 @@ public class PromotionManager
         if( dataJson != null ) 
         {
             // Initialize the promotion controller 
-            dynamicPromotion = PromotionEvaluator.getInstance().storePromotionData(dataJson );
+            evaluator = PromotionEvaluator.getInstance().storePromotionData(dataJson );
             
             
             // The modes are exclusive and checked in this order; an empty string counts as unset.
@@ -241,11 +241,11 @@ public class PromotionManager
                     }
                     else if (preview.optLong("type",PromotionType.POPUP.typeId) == PromotionType.ADS.typeId)
                     {
-                    	JSONObject c = SdkUtils.decodeJsonObject(preview.optString("content"));
+                    	JSONObject content = SdkUtils.decodeJsonObject(preview.optString("content"));
                     	JSONObject data = new JSONObject();
                     	try 
                     	{
-							JSONObject adData = c.optJSONObject("widgets");
+							JSONObject adData = content.optJSONObject("widgets");
 							String ctaUrl = adData.optJSONObject("content").optString("cta");
 							data.put("action", "abbi.io.intent.ABBI_ADS_INTENT_REGISTER_AD");
 	    					data.put("ad_unit_id",ctaUrl);
@@ -290,8 +290,8 @@ public class PromotionManager
                     SnapshotManager.getInstance().setEnabled(true);
                 }
                 
-                loader = SamplingManager.getInstance();
-                loader.startSampling();
+                sampler = SamplingManager.getInstance();
+                sampler.startSampling();
                 // A non-empty set is stored as a JSON string and the background service is
                 // started. An empty set cancels the heartbeat instead.
                 if (localNotificationPromotions != null && localNotificationPromotions.length() >= 1)

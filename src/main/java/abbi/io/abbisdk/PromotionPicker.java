@@ -13,7 +13,7 @@ import java.util.Random;
 public class PromotionPicker {
 
     private PromoManager promotions;
-    private StatsTracker profile;
+    private StatsTracker tracker;
 
     private ArrayList<Promotion> pool = new ArrayList<>();
 
@@ -29,7 +29,7 @@ public class PromotionPicker {
 
     private PromotionPicker() {
 
-        profile = StatsTracker.getInstance();
+        tracker = StatsTracker.getInstance();
     }
 
     /**
@@ -48,7 +48,7 @@ public class PromotionPicker {
 
             promotions = aPromotions;
 
-            String viewPath = TextUtils.join("|", profile.getViewPath());
+            String viewPath = TextUtils.join("|", tracker.getViewPath());
 
             for (Promotion promo : (List<Promotion>) promotions.getActivePromotions()) {
 
@@ -60,14 +60,14 @@ public class PromotionPicker {
 
                         for (int i = 0; i < stats.size(); i++) {
 
-                            final PromotionWeight data = stats.get(i);
+                            final PromotionWeight stat = stats.get(i);
 
-                            if (viewPath.contentEquals(data.getPath())) {
+                            if (viewPath.contentEquals(stat.getPath())) {
 
                                 // Each stat for the current view path adds (weight - 0.1) × 10,
                                 // truncated, when positive. A weight of 0.35 adds 2, giving a bias
                                 // of 3.
-                                int extra = (int) ((data.getWeight() - 0.1) * 10);
+                                int extra = (int) ((stat.getWeight() - 0.1) * 10);
                                 if (extra > 0) {
                                     bias += extra;
                                 }
@@ -124,7 +124,7 @@ public class PromotionPicker {
 
                 long promoId = pool.get(index).getId();
 
-                String viewPath = TextUtils.join("|", profile.getViewPath());
+                String viewPath = TextUtils.join("|", tracker.getViewPath());
 
                 List<PromotionWeight> stats = (List<PromotionWeight>) promotions.getStatistics().get(promoId);
 

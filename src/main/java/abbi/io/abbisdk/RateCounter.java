@@ -12,10 +12,10 @@ public class RateCounter implements Serializable {
 
     final RateTable table;
 
-    public RateCounter(RateTable table, int impress, int clicks){
+    public RateCounter(RateTable table, int impressions, int clicks){
 
         this.table = table;
-        this.impressions = impress;
+        this.impressions = impressions;
         this.clicks = clicks;
 
     }

@@ -9,8 +9,8 @@ class ResetTask extends TimerTask {
 
     final VolumeChangeReceiver receiver;
 
-    ResetTask(VolumeChangeReceiver outer){
-        this.receiver = outer;
+    ResetTask(VolumeChangeReceiver receiver){
+        this.receiver = receiver;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class SamplingManager {
      * ArithmeticException, and a non-numeric cap throws NumberFormatException.
      */
     final boolean isImpressionAllowed() {
-        AppDefinitionModel app = SessionManager.getInstance().getListener();
+        AppDefinitionModel app = SessionManager.getInstance().getAppDefinition();
         long sessionImps = Long.valueOf(app.getCaps().optString("max_session_imps", "10"));
         long avgSessionLength = app.getMedianSessionDuration();
         long lastImpressionTimestamp = SamplingManager.getInstance().lastImpressionTs;

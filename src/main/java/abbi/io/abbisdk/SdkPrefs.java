@@ -4,6 +4,7 @@ import abbi.io.abbisdk.providers.MultiprocessPerferencesProvider;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 
@@ -68,9 +69,9 @@ public class SdkPrefs {
             byteOut.close();
             // Get the Base64 string using Android's Base64 class:
             ByteArrayOutputStream base64Out = new ByteArrayOutputStream();
-            // Flag 0 is Base64.DEFAULT; loadPromos decodes with the same flag, so both must change
+            // loadPromos decodes with the same Base64.DEFAULT flag, so both must change
             // together.
-            Base64OutputStream out64 = new Base64OutputStream(base64Out, 0);
+            Base64OutputStream out64 = new Base64OutputStream(base64Out, Base64.DEFAULT);
             out64.write(buf);
             out64.close();
             base64Out.close();
@@ -154,18 +155,18 @@ public class SdkPrefs {
      * Returns the raw stored value of any type from the named file, or null when it is absent or
      * the read fails.
      */
-    public Object getPreferenceIn(String prefsKey, String key) {
+    public Object getPreferenceIn(String prefsName, String key) {
 
         Object val = null;
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
             if (prefs.contains(key)) {
                 val = prefs.getAll().get(key);
             }
         } catch (Exception ex) {
-            SdkLog.logWithLevel(String.format("Failed to get object : %s : %s , %s ", prefsKey, key, ex.getMessage()), getClass().getName(), LogLevel.ERROR);
+            SdkLog.logWithLevel(String.format("Failed to get object : %s : %s , %s ", prefsName, key, ex.getMessage()), getClass().getName(), LogLevel.ERROR);
         }
 
         return val;
@@ -205,14 +206,14 @@ public class SdkPrefs {
      * and putPromo always sets showAfter for MAYBE.
      */
     public boolean isPromoDue(Long promoId) {
-        boolean status = false;
+        boolean due = false;
         Long dueDate = ((PromoRecord) promos.get(promoId)).getShowAfter();
         PromoStatus promoStatus = ((PromoRecord) promos.get(promoId)).getStatus();
         Long curDate = (new Date()).getTime();
         if (promoStatus.equals(PromoStatus.MAYBE) && curDate >= dueDate) {
-            status = true;
+            due = true;
         }
-        return status;
+        return due;
     }
 
     public PromoStatus getPromoStatus(Long promoId) {
@@ -231,10 +232,10 @@ public class SdkPrefs {
         try {
             String promosString = prefs.getString("ABBI_SDK_PROMOS", "");
             if (!promosString.isEmpty()) {
-                byte[] base64String = promosString.getBytes();
+                byte[] base64Bytes = promosString.getBytes();
                 // Convert from Base64 to object
-                ByteArrayInputStream byteIn = new ByteArrayInputStream(base64String);
-                Base64InputStream base64In = new Base64InputStream(byteIn, 0);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(base64Bytes);
+                Base64InputStream base64In = new Base64InputStream(byteIn, Base64.DEFAULT);
                 ObjectInputStream objIn = new ObjectInputStream(base64In);
                 promos = (HashMap) objIn.readObject();
             }

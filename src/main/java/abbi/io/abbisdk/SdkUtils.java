@@ -67,7 +67,7 @@ public class SdkUtils
         int height;
         Point size = new Point();
         // Below API 11 it falls back to the Display width and height getters.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             wm.getDefaultDisplay().getSize(size);
             width = size.x;
@@ -278,8 +278,8 @@ public class SdkUtils
     	String jsonString = null;
     	try 
     	{
-    		 byte[] chars = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
-    		 jsonString = new String(chars, "UTF-8");
+    		 byte[] bytes = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
+    		 jsonString = new String(bytes, "UTF-8");
     		 decoded = (jsonString != null) ? new JSONObject(jsonString) : null;
 		} 
     	catch (JSONException e) 
@@ -301,8 +301,8 @@ public class SdkUtils
     	String jsonString = null;
     	try 
     	{
-    		 byte[] chars = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
-    		 jsonString = new String(chars, "UTF-8");
+    		 byte[] bytes = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
+    		 jsonString = new String(bytes, "UTF-8");
     		 decoded = (jsonString != null) ? new JSONArray(jsonString) : null;
 		} 
     	catch (JSONException e) 
@@ -323,8 +323,8 @@ public class SdkUtils
     	String jsonString = null;
     	try 
     	{
-    		 byte[] chars = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
-    		 jsonString = new String(chars, "UTF-8");
+    		 byte[] bytes = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
+    		 jsonString = new String(bytes, "UTF-8");
     		 jsonString = (jsonString != null) ? jsonString :  null;
 		} 
     	catch(Exception ex)
@@ -343,8 +343,8 @@ public class SdkUtils
 		boolean has = false;
 		try 
 		{
-			int hasStoragePermission = ctx.getPackageManager().checkPermission(permission, ctx.getPackageName());
-			if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) 
+			int permissionCheck = ctx.getPackageManager().checkPermission(permission, ctx.getPackageName());
+			if (permissionCheck == PackageManager.PERMISSION_GRANTED) 
 			{
 				// permission is granted.
 				has = true;

@@ -8,9 +8,9 @@ class SessionDataListener implements HttpResponseListener {
 
     final SessionManager owner;
 
-    SessionDataListener(SessionManager outer) {
+    SessionDataListener(SessionManager owner) {
 
-        this.owner = outer;
+        this.owner = owner;
 
     }
 

@@ -26,15 +26,15 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
     private Activity currentActivity;
     private boolean sessionStarted = false;
 
-    private StepDetector sessionTimer = null;
+    private StepDetector stepDetector = null;
     private EmptyHolder appStateHelper = null;
     private static String appSecret = null;
     private static String appKey = null;
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
-    private SnapshotManager sessionHandler = null;
+    private SnapshotManager snapshotManager = null;
     private Application application;
-    private SdkSettings probeTracker = null;
-    private AppDefinitionModel listener;
+    private SdkSettings settings = null;
+    private AppDefinitionModel appDefinition;
     PromotionManager promoController = null;
     private boolean ready = false;
     private TouchTrackingCallback windowCallback;
@@ -101,9 +101,9 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
         // can pass the crash on to it.
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionForwarder(this));
-        // sessionTimer is created only here. startSession and stopSession call it without a null
+        // stepDetector is created only here. startSession and stopSession call it without a null
         // check, so they need start() to have run first.
-        sessionTimer = new StepDetector();
+        stepDetector = new StepDetector();
         StatsTracker.getInstance();
         context.registerActivityLifecycleCallbacks(this);
         SessionManager.appKey = key;
@@ -122,11 +122,11 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
     private void stopSession() {
         SdkLog.logWithLevel("stopSession", this.getClass().getName(), LogLevel.INFO);
 
-        if (sessionHandler != null) sessionHandler.setEnabled(false);
-        if (probeTracker != null) probeTracker.setEnabled(false);
+        if (snapshotManager != null) snapshotManager.setEnabled(false);
+        if (settings != null) settings.setEnabled(false);
         SamplingManager.getInstance().stopSampling();
         SyncManager.getInstance().stopSync();
-        sessionTimer.stop();
+        stepDetector.stop();
         this.currentActivity = null;
         StatsTracker.getInstance().reset();
     }
@@ -135,22 +135,22 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
         SdkLog.logWithLevel("startSession", this.getClass().getName(), LogLevel.INFO);
         // The first start creates SnapshotManager disabled. Only later restarts, after a stop,
         // enable it.
-        if (sessionHandler != null) {
-            sessionHandler.setEnabled(true);
+        if (snapshotManager != null) {
+            snapshotManager.setEnabled(true);
         } else {
-            sessionHandler = SnapshotManager.getInstance();
-            sessionHandler.setEnabled(false);
+            snapshotManager = SnapshotManager.getInstance();
+            snapshotManager.setEnabled(false);
         }
         UserData.getInstance().resetSessionStart();
         StatsTracker.getInstance().sendSessionStart(true);
         SamplingManager.getInstance().startSampling();
-        sessionTimer.start();
+        stepDetector.start();
         ProfileManager.getInstance().syncProfileIfDue();
         SyncManager.getInstance().syncOnResume();
     }
 
-    public void setListener(AppDefinitionModel listener) {
-        this.listener = listener;
+    public void setAppDefinition(AppDefinitionModel appDefinition) {
+        this.appDefinition = appDefinition;
 
         StatsTracker.getInstance().sendPromotions(new SessionDataListener(this));
     }
@@ -189,8 +189,8 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
         ready = true;
     }
 
-    public AppDefinitionModel getListener() {
-        return this.listener;
+    public AppDefinitionModel getAppDefinition() {
+        return this.appDefinition;
     }
 
     /**
@@ -322,9 +322,9 @@ public class SessionManager implements Application.ActivityLifecycleCallbacks {
         }
 
         SdkLog.logWithLevel("onActivityStopped : " + activity.getClass().getName(), this.getClass().getName(), LogLevel.INFO);
-        // The timer stops on every activity stop, even while other activities remain.
-        if (sessionTimer != null)
-            sessionTimer.stop();
+        // The detector stops on every activity stop, even while other activities remain.
+        if (stepDetector != null)
+            stepDetector.stop();
     }
 
 }

@@ -87,7 +87,7 @@ public class SyncManager implements HttpResponseListener {
         promotionManager.setAppSnapshotMode(states.optString("app_snapshot", null));
         SdkLog.logWithLevel("app definition enabled : " + definition.isEnabled(), getClass().getName(), LogLevel.INFO);
         if (definition.isEnabled()) {
-            SessionManager.getInstance().setListener(definition);
+            SessionManager.getInstance().setAppDefinition(definition);
             SessionManager.getInstance().markReady(true);
         }
     }

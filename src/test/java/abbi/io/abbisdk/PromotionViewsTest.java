@@ -71,7 +71,7 @@ public class PromotionViewsTest {
 
     private static boolean hasCloseButton(ViewGroup promotion) {
         for (ImageView i : Screen.views(promotion, ImageView.class)) {
-            if (i.getTag(CtaManager.closeKey) != null) return true;
+            if (i.getTag(CtaManager.eventCodeKey) != null) return true;
         }
         return false;
     }

@@ -113,7 +113,7 @@ public class PromotionsTest {
 
     private static ImageView closeButton(View root) {
         for (ImageView i : Screen.views(root, ImageView.class)) {
-            Object tag = i.getTag(CtaManager.closeKey);
+            Object tag = i.getTag(CtaManager.eventCodeKey);
             if (tag != null && "CLOSE".equals(CtaManager.getInstance().getPromotion((String) tag).optString("cta"))) return i;
         }
         throw new AssertionError("no close button");

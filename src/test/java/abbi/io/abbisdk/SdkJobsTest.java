@@ -188,7 +188,7 @@ public class SdkJobsTest {
     public void anotherAdImpressionIsAllowedOnceTheMedianSessionSpacingHasPassed() throws Exception {
         backend.data().put("sd_median", 600);
         startApp();
-        SdkHost.await("the app definition", () -> SessionManager.getInstance().getListener() != null);
+        SdkHost.await("the app definition", () -> SessionManager.getInstance().getAppDefinition() != null);
         SamplingManager sampler = SamplingManager.getInstance();
         // 600 * 2 / 10 (max_session_imps): 120 s between impressions
         sampler.updateLastImpression(-60);

@@ -24,14 +24,14 @@ public class ABHttpService extends Service {
         httpSender = new ThreadHttpSender();
     }
 
-    public void send(URL url,JSONObject data,HttpResponseListener OnCompletion)
+    public void send(URL url,JSONObject data,HttpResponseListener onCompletion)
     {
-        httpSender.getAsync(url,data,OnCompletion);
+        httpSender.getAsync(url,data,onCompletion);
     }
 
-    public void sendRequest(URL url,JSONObject data,HttpResponseListener OnCompletion)
+    public void sendRequest(URL url,JSONObject data,HttpResponseListener onCompletion)
     {
-        httpSender.postAsync(url,data,OnCompletion);
+        httpSender.postAsync(url,data,onCompletion);
     }
 
     @Override

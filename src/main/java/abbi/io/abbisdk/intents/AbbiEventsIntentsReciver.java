@@ -28,15 +28,15 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
            JSONObject json = new JSONObject(data);
             SdkLog.logWithLevel("===onReceive external intent event  : " + json , ABBI.class.getName(), LogLevel.DEBUG);
 
-           String t = json.getString("type");
-           switch (t)
+           String type = json.getString("type");
+           switch (type)
            {
                case "promo_imp":
                case "promo_clk":
                case "promo_req":
                case "promo_req_failed":
 
-                   StatsTracker.getInstance().sendStatsEvent("events",t,false,json);
+                   StatsTracker.getInstance().sendStatsEvent("events",type,false,json);
                    break;
            }
         }

@@ -57,8 +57,8 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
         return pathUri;
     }
 
-    private static String getStringOrDefault(Cursor cursor, String val) {
-        String stringVal = val;
+    private static String getStringOrDefault(Cursor cursor, String defaultVal) {
+        String stringVal = defaultVal;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 stringVal = cursor.getString(0);
@@ -157,22 +157,22 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case MultiprocessPerferencesProvider.MULTI_PROC_PREFERENCE:
                 Object value;
-                String k = uri.getPathSegments().get(MultiprocessPerferencesProvider.PREFERENCE_KEY_PATH_POSITION);
-                String t = uri.getPathSegments().get(MultiprocessPerferencesProvider.PREFERENCE_TYPE_PATH_POSITION);
-                cursor = new MatrixCursor(new String[]{k});
+                String key = uri.getPathSegments().get(MultiprocessPerferencesProvider.PREFERENCE_KEY_PATH_POSITION);
+                String type = uri.getPathSegments().get(MultiprocessPerferencesProvider.PREFERENCE_TYPE_PATH_POSITION);
+                cursor = new MatrixCursor(new String[]{key});
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-                if (pref.contains(k)) {
+                if (pref.contains(key)) {
                     MatrixCursor.RowBuilder builder = ((MatrixCursor) cursor).newRow();
-                    if ("string".equals(t)) {
-                        value = pref.getString(k, null);
-                    } else if ("boolean".equals(t)) {
-                        value = pref.getBoolean(k, false) ? 1 : 0;
-                    } else if ("long".equals(t)) {
-                        value = pref.getLong(k, 0L);
-                    } else if ("integer".equals(t)) {
-                        value = pref.getInt(k, 0);
-                    } else if ("float".equals(t)) {
-                        value = pref.getFloat(k, 0F);
+                    if ("string".equals(type)) {
+                        value = pref.getString(key, null);
+                    } else if ("boolean".equals(type)) {
+                        value = pref.getBoolean(key, false) ? 1 : 0;
+                    } else if ("long".equals(type)) {
+                        value = pref.getLong(key, 0L);
+                    } else if ("integer".equals(type)) {
+                        value = pref.getInt(key, 0);
+                    } else if ("float".equals(type)) {
+                        value = pref.getFloat(key, 0F);
                     } else {
                         throw new IllegalArgumentException("Unsupported type " + uri);
                     }
